@@ -21,6 +21,14 @@ public class DataProcessingModule implements Module, ConfiguratorStrings {
 
     // end of instance variables
     // ---------------------------------------------------------------------------------------------------
+    public int getProcessorCount() {
+        return processors.length;
+    }
+
+    public DataProcessor getProcessorAt(int processorIndex) {
+        return processors[processorIndex];
+    }
+
     /** check if given data is linked to given radar
      * @param radarIndex radar to search for
      * @param dataType of data to search for

@@ -207,6 +207,16 @@ public abstract class DataProcessor implements MeasurementListener, Configurator
      */
     protected abstract void handleIncommingMeasurement(StorableData theData);
 
+    /** @return the stored data types, none when nothing is stored */
+    public int[] getStoredParameterTypes() {
+        return storedData != null ? storedData : new int[0];
+    }
+
+    /** @return the index of the primary radar, the first one configured */
+    public int getMainRadar() {
+        return radars[0];
+    }
+
 //------------------------------------------------------------------------------------------------------
 
      public void getAvailableParameterNames(Vector result ) {

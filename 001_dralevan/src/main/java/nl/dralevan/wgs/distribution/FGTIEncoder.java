@@ -1,5 +1,9 @@
 package nl.dralevan.wgs.distribution;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import nl.dralevan.wgs.core.Logger;
 import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.SpectralValue;
 import nl.dralevan.wgs.data.StorableData;
@@ -69,6 +73,58 @@ public class FGTIEncoder implements Encoder {
 		appendData(result, data);
 		result.append("\n");
 		return result.toString();
+	}
+
+	/**
+	 * Reads a line made by encode back into its data, keyed by type, in the order of the line.
+	 * Fields that can't be read are left out; a line without time and sensor gives an empty map.
+	 */
+	public static Map<Integer, StorableData> decode(String message) {
+		Map<Integer, StorableData> result = new LinkedHashMap<Integer, StorableData>();
+		if (message == null)
+			return result;
+		String[] tokens = message.trim().split(";");
+		if (tokens.length < 2 || !tokens[0].startsWith("time=") || !tokens[1].startsWith("sensor=")) {
+			Logger.log("FGTIEncoder: cannot decode " + message, Logger.VERBOSE);
+			return result;
+		}
+		long time;
+		try {
+			time = Long.parseLong(tokens[0].substring(5));
+		} catch (NumberFormatException e) {
+			Logger.log("FGTIEncoder: bad time in " + message, Logger.VERBOSE);
+			return result;
+		}
+		int radarIndex = ModuleManager.getRadarModule().getRadarIndexByName(tokens[1].substring(7));
+		for (int i = 2; i < tokens.length; i++) {
+			int equals = tokens[i].indexOf('=');
+			if (equals < 0)
+				continue;
+			try {
+				int type = StorableData.getTypeFromName(tokens[i].substring(0, equals).trim());
+				String value = tokens[i].substring(equals + 1);
+				String unit = StorableData.getRangeUnit(type);
+				if (!unit.isEmpty() && value.endsWith(unit))
+					value = value.substring(0, value.length() - unit.length());
+				int size = StorableData.getDataTypeSize(type);
+				if (size == 1) {
+					result.put(type, new StorableValue(type, decodeValue(value), radarIndex, time));
+				} else {
+					String[] elements = value.equals("-9999") ? new String[size] : value.split(",");
+					float[] values = new float[elements.length];
+					for (int j = 0; j < elements.length; j++)
+						values[j] = elements[j] == null ? StorableData.INVALID_VALUE : decodeValue(elements[j]);
+					result.put(type, new SpectralValue(type, radarIndex, values, time));
+				}
+			} catch (RuntimeException e) {
+				Logger.log("FGTIEncoder: skipped field " + tokens[i] + ": " + e.getMessage(), Logger.VERBOSE);
+			}
+		}
+		return result;
+	}
+
+	private static float decodeValue(String value) {
+		return value.equals("-9999") ? StorableData.INVALID_VALUE : Float.parseFloat(value);
 	}
 
 	public String getEncoderName() {

@@ -213,6 +213,8 @@ public class RadCan873 extends Driver implements HeartbeatListener {
      */
     private BooleanLock serialPortBusy = new BooleanLock();
 
+    protected SerialDriver serialDriver;
+
     @Override
     public void start() {
         heartbeat.addHeartbeatListener(this);

@@ -20,7 +20,7 @@ import nl.dralevan.wgs.radar.Driver;
  * Properties are the UDP receiver port and the name of the remote host
  */
 public class UDPRadar extends Driver implements UDPListener {
-	UDPReceiver receiver;
+	UDPReceiver r;
 	protected int port;
 	String remoteName = null;
 	private int[] defaultMeasurementTypes = { 0, 1010 };
@@ -119,17 +119,17 @@ public class UDPRadar extends Driver implements UDPListener {
 	public void start() {
 		// The receiver comes from the pool, so drivers on the same port share one socket and one
 		// set of threads.
-		receiver = UDPReceiverPool.getInstance().getReceiver(port);
+		r = UDPReceiverPool.getInstance().getReceiver(port);
 		Logger.log("Starting radar: " + port + "," + radarIndex);
-		Logger.log("              : " + receiver);
-		receiver.addUDPListener(this);
+		Logger.log("              : " + r);
+		r.addUDPListener(this);
 	}
 
 	@Override
 	public void stop() {
 		Logger.log("Stopping radar: " + port + "," + radarIndex);
 		// Removing the last listener also stops the shared receiver and drops it from the pool.
-		receiver.removeUDPListener(this);
+		r.removeUDPListener(this);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class UDPRadar extends Driver implements UDPListener {
 		}
 		Logger.log("Getting UDPRecever on port: " + port);
 		// This registers the port in the pool early; start() fetches the same receiver again.
-		receiver = UDPReceiverPool.getInstance().getReceiver(port);
+		r = UDPReceiverPool.getInstance().getReceiver(port);
 
 	}
 

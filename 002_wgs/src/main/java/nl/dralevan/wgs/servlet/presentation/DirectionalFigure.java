@@ -91,7 +91,7 @@ public class DirectionalFigure extends HttpServlet {
 		}
 		response.setContentType("image/png");
 		ServletOutputStream ops = response.getOutputStream();
-		Utils.copyStream(input, ops);
+		Utils.copyStream(input, ops, -1);
 		input.close();
 		ops.flush();
 		ops.close();

@@ -214,7 +214,7 @@ public abstract class GraphForm extends HttpServlet
       out = res.getOutputStream();
 
       // Serve it all
-      Utils.copyStream(in, out);
+      Utils.copyStream(in, out, -1);
 
       in.close();
       out.flush();

@@ -327,7 +327,7 @@ public class ReflectionForm extends HttpServlet
 		
 		// The graph file is streamed as PNG and left on disk. The next request from the same
 		// session overwrites it.
-		Utils.copyStream( in, out );
+		Utils.copyStream( in, out, -1 );
 		in.close();
 		out.flush();
 		out.close();

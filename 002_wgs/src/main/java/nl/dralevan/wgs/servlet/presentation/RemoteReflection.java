@@ -117,7 +117,7 @@ public class RemoteReflection extends HttpServlet {
 		// stream to browser
 		response.setContentType("image/png");
 		ServletOutputStream out = response.getOutputStream();
-		Utils.copyStream(is, out);
+		Utils.copyStream(is, out, -1);
 		is.close();
 		out.flush();
 		out.close();

@@ -82,7 +82,7 @@ public class SpectrumServlet extends HttpServlet {
         response.setContentType("image/png");
         JWSWebServer.graphsServed++;
         ServletOutputStream outgoing = response.getOutputStream();
-        Utils.copyStream(in, outgoing);
+        Utils.copyStream(in, outgoing, -1);
         in.close();
         outgoing.flush();
         outgoing.close();
