@@ -1,0 +1,74 @@
+package nl.dralevan.wgs;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import com.google.gson.JsonObject;
+
+import standin.ConfiguratorService;
+
+/**
+ * Runs the program as its start does, against the configurator stand-in: writes the stand-in's
+ * file from the shipped settings plus the test's own, serves it, and points the program at it.
+ */
+public final class TestProgram {
+  /** The shipped data-type catalogue. */
+  public static final String DATA_TYPES = new File("config/DataTypes").getAbsolutePath();
+
+  private TestProgram() {
+  }
+
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /**
+   * Serves the given wgs properties (over a base that loads no module) with the given system type
+   * and publishers; returns the installation folder, a new temporary one holding the stand-in's
+   * file as config.json.
+   */
+  public static File configure(Map<String, String> properties, String systemType, JsonObject publishers) throws IOException {
+    File installDir = Files.createTempDirectory("wgs").toFile();
+    JsonObject wgs = new JsonObject();
+    wgs.addProperty("TimeZone", "GMT");
+    wgs.addProperty("DataTypes", DATA_TYPES);
+    wgs.addProperty("LoggerEnabled", "true");
+    wgs.addProperty("LogLevel", "1");
+    wgs.addProperty("LoggerToFileEnabled", "false");
+    wgs.addProperty("LoggerToUDPEnabled", "false");
+    wgs.addProperty("WebserverPort", String.valueOf(freePort()));
+    wgs.addProperty("WebserverRoot", "www");
+    properties.forEach(wgs::addProperty);
+    JsonObject config = new JsonObject();
+    JsonObject props = new JsonObject();
+    props.add("properties", wgs);
+    config.add("wgs", props);
+    JsonObject dashboard = new JsonObject();
+    dashboard.addProperty("systemType", systemType);
+    config.add("initializationDashboard", dashboard);
+    for (String publisher : new String[] {"radcan", "radcan-dir", "hslope-corrector"}) {
+      JsonObject holder = new JsonObject();
+      holder.add("publishers", publishers);
+      config.add(publisher, holder);
+    }
+    File file = new File(installDir, "config.json");
+    Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+    int port = freePort();
+    ConfiguratorService.start(file.getPath(), port);
+    System.setProperty("configurator_port", String.valueOf(port));
+    System.setProperty("installdir", installDir.getPath());
+    new File(installDir, "www/data").mkdirs();
+    return installDir;
+  }
+
+  /** configure with system type wwl and no publishers. */
+  public static File configure(Map<String, String> properties) throws IOException {
+    return configure(properties, "wwl", new JsonObject());
+  }
+}
