@@ -1,3 +1,7 @@
 #!/usr/bin/env bash
 # Puts the plain stand-ins of the appliance's own files and programs in place under /opt/dralevan.
 set -e
+cd "$(dirname "$0")"
+mkdir -p /opt/dralevan/usersettings
+cp -r opt/dralevan/. /opt/dralevan/
+chmod +x /opt/dralevan/bin/* /opt/dralevan/scripts/*
