@@ -30,6 +30,7 @@ public class Radar implements ConfiguratorStrings
   public volatile long totalNrOfSensorErrors = 0;
   public volatile long totalNrOfCommunicationErrors = 0;
   private String driverClassName;
+  private Thread initializeThread;
 
   public Radar(String name, int index)
   {
@@ -71,7 +72,7 @@ public class Radar implements ConfiguratorStrings
       driver.configure(conf, index);
       //asynchronously initialize the driver
       BackgroundInitializer initializer = new BackgroundInitializer(conf);
-      Thread initializeThread = new Thread(initializer, "Background initialization");
+      initializeThread = new Thread(initializer, "Background initialization");
       initializeThread.start(); 
       // init stuff
       heartbeat = (Heartbeat) (Class.forName(heartbeatClassName).newInstance());
@@ -282,6 +283,8 @@ public class Radar implements ConfiguratorStrings
   public void start()
   {
     Logger.log("Starting radar:" + index);
+    // the driver starts on what its background initialize() read
+    try { initializeThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     // setup the storages if the storageAndRetrievalModule is available
     if (ModuleManager.getStorageAndRetrievalModule() != null)
     {

@@ -112,6 +112,7 @@ public abstract class RadarModule implements Module, ConfiguratorStrings {
     // With no RadarID0 property the array is empty and start, stop and the listener loops do
     // nothing.
     radars = new Radar[vector.size()];
+    vector.toArray(radars); // all radars exist before any driver's background initialize() looks them up
 
     for (int i = 0; i < radars.length; i++) {
       radars[i] = (Radar) vector.elementAt(i);
