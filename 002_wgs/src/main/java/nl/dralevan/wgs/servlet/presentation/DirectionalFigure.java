@@ -238,7 +238,7 @@ public class DirectionalFigure extends HttpServlet {
 		float offset = 0;
 		
 
-		out.write("set term png xF3FbFb small size " + width + ", " + height + "\n");
+		out.write("set term png background \"#f3fbfb\" small size " + width + ", " + height + "\n");
 		out.write("set out \"" + ServletUtils.getGraphName(prefix) + "\"\n");
 		out.write("set nokey\n");
 		out.write("set border 0\n");

@@ -676,7 +676,7 @@ public class ReflectionForm extends HttpServlet
 		int valueCount = rd.getReflectionYData().length;
 
 		//gnuplot options:
-		cmdWr.write( "set term png xf3fbfb small size " + graphWidth + ", " + graphHeight + "\n" );
+		cmdWr.write( "set term png background \"#f3fbfb\" small size " + graphWidth + ", " + graphHeight + "\n" );
 		cmdWr.write( "set out \"" + ServletUtils.getGraphName( fName ) + "\"\n" ); 
 		// Values equal to Float.MAX_VALUE written by the data file are treated as missing points
 		// by gnuplot.
@@ -724,7 +724,7 @@ public class ReflectionForm extends HttpServlet
 		int valueCount = rd.getReflectionYData().length;
 		
 		//gnuplot options:
-		cmdWr.write( "set term png xf3fbfb small size " + graphWidth + ", " + graphHeight + "\n" );
+		cmdWr.write( "set term png background \"#f3fbfb\" small size " + graphWidth + ", " + graphHeight + "\n" );
 		cmdWr.write( "set out \"" + ServletUtils.getGraphName( fName ) + "\"\n" ); 
 		cmdWr.write( "set datafile missing \"3.4028235E38\"\n" );
 		cmdWr.write( "set title \"" + new Date( Long.parseLong( timeStamp ) ) + "\"\n" );

@@ -219,7 +219,7 @@ public class RemoteReflection extends HttpServlet {
 
 		int lineCount = reflectionDiagram.getReflectionYData().length;
 
-		commandOut.write("set term png xf3fbfb small size " + width + ", "+ 
+		commandOut.write("set term png background \"#f3fbfb\" small size " + width + ", "+ 
 							this.graphHeight + "\n");
 		commandOut.write("set out \"" + ServletUtils.getGraphName(id) + "\"\n");
 

@@ -215,20 +215,21 @@ public class ServletUtils {
 	} // succesResponse
 
 	
+	// Temporary files are named by the session id, whose '/' (base 64) would name a folder.
 	protected static String getFilterName(String id) {
-		return "/tmp/f" + id;
+		return "/tmp/f" + id.replace('/', '_');
 	}
 
 	protected static String getCommandName(String id) {
-		return "/tmp/c" + id;
+		return "/tmp/c" + id.replace('/', '_');
 	}
 
 	protected static String getDataName(String id) {
-		return "/tmp/d" + id;
+		return "/tmp/d" + id.replace('/', '_');
 	}
 
 	protected static String getGraphName(String id) {
-		return "/tmp/p" + id + ".png";
+		return "/tmp/p" + id.replace('/', '_') + ".png";
 	}
 
 } // ServletUtils

@@ -152,7 +152,7 @@ public class SpectrumServlet extends HttpServlet {
     	File f = new File(ServletUtils.getCommandName(index));
     	System.out.println(f+"");
     	BufferedWriter out = new BufferedWriter(new FileWriter(f));
-        out.write("set term png xf3fbfb small size "+width+", "+height+"\n");
+        out.write("set term png background \"#f3fbfb\" small size "+width+", "+height+"\n");
         out.write("set out \""+ServletUtils.getGraphName(index)+"\"\n");
         out.write("set datafile missing \"NaN\"\n");
         out.write("set title \""+new Date(timeStamp)+"\"\n");
