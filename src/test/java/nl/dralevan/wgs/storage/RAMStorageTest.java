@@ -1,0 +1,50 @@
+package nl.dralevan.wgs.storage;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import nl.dralevan.wgs.TestProgram;
+import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.data.StorableValue;
+import nl.dralevan.wgs.data.ValueSeries;
+import nl.dralevan.wgs.radar.Radar;
+
+/** RAMStorage keeps what the radar hands it and gives it back by type and radar. */
+public class RAMStorageTest {
+
+  @Test
+  public void keepsAndReturnsMeasurements() throws Exception {
+    Map<String, String> properties = new HashMap<>();
+    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
+    properties.put("RadarID0", "sensor0");
+    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
+    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
+    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
+    properties.put("RadarHeartbeatPeriod0", "500");
+    properties.put("RadarStoreData0", "heave");
+    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
+    properties.put("MaximumStorageTime", "3");
+    properties.put("TimeFrameDuration", "1");
+    TestProgram.configure(properties);
+    ModuleManager.initialize();
+    ModuleManager.startAllModules();
+
+    Radar radar = ModuleManager.getRadarModule().getRadarAt(0);
+    long now = System.currentTimeMillis() / 500 * 500;
+    for (int i = 0; i < 4; i++) {
+      radar.handleMeasurement(new StorableValue(0, 100f + i, 0, now - 1500 + 500 * i));
+    }
+    StorageAndRetrievalModule storage = ModuleManager.getStorageAndRetrievalModule();
+    for (int i = 0; i < 50 && storage.getLastValue(0, 0) == null || storage.getLastValue(0, 0).getTimeStamp() < now; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(103f, ((StorableValue) storage.getLastValue(0, 0)).getValue(), 0f);
+    assertEquals(101f, ((StorableValue) storage.getValue(0, 0, now - 1000)).getValue(), 0f);
+    ValueSeries series = storage.getValueSeries(0, now - 1500, now, 0);
+    System.out.println(series);
+  }
+}
