@@ -1,0 +1,37 @@
+package nl.dralevan.wgs.storage;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import nl.dralevan.wgs.TestProgram;
+import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.data.StorableValue;
+
+/** With the storage slot empty, a NoStorage takes what radars store and keeps nothing. */
+public class NoStorageTest {
+
+  @Test
+  public void emptySlotKeepsNothing() throws Exception {
+    Map<String, String> properties = new HashMap<>();
+    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
+    properties.put("RadarID0", "sensor0");
+    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
+    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
+    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
+    properties.put("RadarHeartbeatPeriod0", "500");
+    properties.put("RadarStoreData0", "true");
+    TestProgram.configure(properties);
+    ModuleManager.initialize();
+    ModuleManager.startAllModules();
+
+    ModuleManager.getRadarModule().getRadarAt(0).handleMeasurement(new StorableValue(0, 1f, 0, System.currentTimeMillis()));
+    StorageAndRetrievalModule storage = ModuleManager.getStorageAndRetrievalModule();
+    assertTrue(storage instanceof NoStorage);
+    assertNull(storage.getLastValue(0, 0));
+    assertTrue(storage.isOK());
+  }
+}
