@@ -5,3 +5,5 @@ cd "$(dirname "$0")"
 mkdir -p /opt/dralevan/usersettings
 cp -r opt/dralevan/. /opt/dralevan/
 chmod +x /opt/dralevan/bin/* /opt/dralevan/scripts/*
+# CFStorage zips earlier days with /usr/local/bin/zip: hand on to Debian's zip.
+[ -e /usr/local/bin/zip ] || ln -s /usr/bin/zip /usr/local/bin/zip
