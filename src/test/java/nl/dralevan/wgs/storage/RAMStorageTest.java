@@ -9,11 +9,13 @@ import org.junit.Test;
 
 import nl.dralevan.wgs.TestProgram;
 import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.data.SpectralValue;
+import nl.dralevan.wgs.data.SpectralValueSeries;
 import nl.dralevan.wgs.data.StorableValue;
 import nl.dralevan.wgs.data.ValueSeries;
 import nl.dralevan.wgs.radar.Radar;
 
-/** RAMStorage keeps what the radar hands it and gives it back by type and radar. */
+/** RAMStorage keeps what the radar hands it and gives back last values, series and spectra by type and radar. */
 public class RAMStorageTest {
 
   @Test
@@ -25,7 +27,7 @@ public class RAMStorageTest {
     properties.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
     properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
     properties.put("RadarHeartbeatPeriod0", "500");
-    properties.put("RadarStoreData0", "heave");
+    properties.put("RadarStoreData0", "heave,slope");
     properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
     properties.put("MaximumStorageTime", "3");
     properties.put("TimeFrameDuration", "1");
@@ -37,6 +39,7 @@ public class RAMStorageTest {
     long now = System.currentTimeMillis() / 500 * 500;
     for (int i = 0; i < 4; i++) {
       radar.handleMeasurement(new StorableValue(0, 100f + i, 0, now - 1500 + 500 * i));
+      radar.handleMeasurement(new SpectralValue(2, 0, new float[] {i, 1f, -1f}, now - 1500 + 500 * i));
     }
     StorageAndRetrievalModule storage = ModuleManager.getStorageAndRetrievalModule();
     for (int i = 0; i < 50 && storage.getLastValue(0, 0) == null || storage.getLastValue(0, 0).getTimeStamp() < now; i++) {
@@ -44,7 +47,12 @@ public class RAMStorageTest {
     }
     assertEquals(103f, ((StorableValue) storage.getLastValue(0, 0)).getValue(), 0f);
     assertEquals(101f, ((StorableValue) storage.getValue(0, 0, now - 1000)).getValue(), 0f);
-    ValueSeries series = storage.getValueSeries(0, now - 1500, now, 0);
-    System.out.println(series);
+    assertEquals(now + 500, storage.getExpectedTime(0, 0));
+    ValueSeries series = storage.getValueSeries(0, now - 1000, now, 0);
+    assertEquals(3, series.size());
+    assertEquals(102f, series.valueAt(1), 0f);
+    SpectralValueSeries spectra = storage.getSpectralValueSeries(2, now - 1500, now - 500, 0);
+    assertEquals(3, spectra.size());
+    assertArrayEquals(new float[] {2f, 1f, -1f}, spectra.getValuesAt(2), 0f);
   }
 }
