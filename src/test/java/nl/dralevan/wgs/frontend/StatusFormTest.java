@@ -1,0 +1,84 @@
+package nl.dralevan.wgs.frontend;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.zeromq.ZMQ;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import nl.dralevan.wgs.TestProgram;
+import nl.dralevan.wgs.core.module.ModuleManager;
+
+/**
+ * StatusForm reports the first radar's state and counters, and resets the appliance's settings
+ * files to their defaults (the stand-in files of the install step), from the running program.
+ */
+public class StatusFormTest {
+
+  private static JsonObject ask(ZMQ.Socket statusForm, String request) {
+    statusForm.send(request);
+    return JsonParser.parseString(statusForm.recvStr()).getAsJsonObject();
+  }
+
+  @Test
+  public void reportsRadarStatusAndResetsSettings() throws Exception {
+    int statusPort = TestProgram.freePort();
+    int radarPort = TestProgram.freePort();
+    Map<String, String> settings = new HashMap<>();
+    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
+    settings.put("RadarID0", "sensor0");
+    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
+    settings.put("RadarDriverProperties0", radarPort + ",sensor0");
+    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
+    settings.put("RadarHeartbeatPeriod0", "2000");
+    settings.put("RadarStoreData0", "false");
+    settings.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
+    settings.put("ElementStatusForm", "true");
+    settings.put("ElementStatusFormPort", String.valueOf(statusPort));
+    TestProgram.configure(settings);
+    ModuleManager.initialize();
+    ModuleManager.startAllModules();
+
+    ZMQ.Context context = ZMQ.context(1);
+    ZMQ.Socket statusForm = context.socket(ZMQ.REQ);
+    statusForm.setReceiveTimeOut(10000);
+    statusForm.connect("tcp://127.0.0.1:" + statusPort);
+    assertEquals("ERROR", ask(statusForm, "{\"type\":\"statusGet\"}").getAsJsonObject("vals").get("sysComm").getAsString());
+    try (DatagramSocket radar = new DatagramSocket()) {
+      for (String value : new String[] {"7.5", "NaN"}) {
+        byte[] line = ("time=" + System.currentTimeMillis() + ";sensor=sensor0;heave=" + value + "cm;").getBytes();
+        radar.send(new DatagramPacket(line, line.length, InetAddress.getLoopbackAddress(), radarPort));
+      }
+    }
+    JsonObject status = null;
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+      status = ask(statusForm, "{\"type\":\"statusGet\"}");
+      if (status.getAsJsonObject("vals").get("sysMeas").getAsInt() == 2) {
+        break;
+      }
+    }
+    assertEquals("statusGet", status.get("type").getAsString());
+    assertEquals("OK", status.getAsJsonObject("vals").get("sysComm").getAsString());
+    assertEquals(2, status.getAsJsonObject("vals").get("sysMeas").getAsInt());
+    assertEquals(1, status.getAsJsonObject("vals").get("sysInva").getAsInt());
+
+    File live = new File("/opt/dralevan/config/wgs.properties");
+    Files.write(live.toPath(), "LogLevel=4\n".getBytes());
+    assertEquals("reseted", ask(statusForm, "{\"type\":\"statusReset\"}").get("status").getAsString());
+    assertArrayEquals(Files.readAllBytes(new File("/opt/dralevan/config/wgs.default").toPath()), Files.readAllBytes(live.toPath()));
+    assertEquals("MissingMessageType", ask(statusForm, "{\"statusGet\":1}").get("status").getAsString());
+    statusForm.close();
+    context.term();
+  }
+}
