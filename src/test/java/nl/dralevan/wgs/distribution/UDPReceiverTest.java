@@ -1,0 +1,40 @@
+package nl.dralevan.wgs.distribution;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.BindException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.Test;
+
+import nl.dralevan.wgs.TestProgram;
+
+public class UDPReceiverTest {
+  private static boolean bound(int port) throws Exception {
+    try (DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
+      return false;
+    } catch (BindException e) {
+      return true;
+    }
+  }
+
+  /** The tool holds the port given on its command line and goes on receiving datagrams of any length. */
+  @Test
+  public void keepsReceivingOnTheGivenPort() throws Exception {
+    int port = TestProgram.freePort();
+    Thread tool = new Thread(() -> UDPReceiver.main(new String[] {String.valueOf(port)}));
+    tool.setDaemon(true);
+    tool.start();
+    for (int i = 0; i < 50 && !bound(port); i++)
+      Thread.sleep(100);
+    try (DatagramSocket sender = new DatagramSocket()) {
+      for (int length : new int[] {0, 1, 7, 8, 9, 10, 17, 5 * 1024})
+        sender.send(new DatagramPacket(new byte[length], length, InetAddress.getLoopbackAddress(), port));
+    }
+    Thread.sleep(300);
+    assertTrue(tool.isAlive());
+    assertTrue(bound(port));
+  }
+}
