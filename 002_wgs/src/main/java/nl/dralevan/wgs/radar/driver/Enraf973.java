@@ -163,12 +163,13 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 		heartbeat.stop();
 	}
 	
-	/** heart beat to see if communication still ok
+	/** heart beat: get a new measurement from the radar and hand it to the radar
 	*
 	*/
 	@Override
 	public void pulse(long time)
 	{
+		radar.handleMeasurement(getNewMeasurement());
 	}
 
 	/**
@@ -457,8 +458,8 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 			}
 			if (locked) {
 			try {
-				//request value from radar
-				str = executeInternalCommand(CMD_DO_MEASUREMENT);
+				//request value from radar (no serial driver yet while initialize has not taken the port)
+				str = serialDriver == null ? null : executeInternalCommand(CMD_DO_MEASUREMENT);
 				//log debugging data
 				if (str == null) {
 					Logger.log("getNewMeasurement: no answer: No measurement");

@@ -64,6 +64,7 @@ public class MoseDriver extends Driver implements HeartbeatListener
 	public MoseDriver() 
 	{
 		super();
+		measurementTypes = defaultMeasurementTypes;
 		stopReceiverRequested = false;
 		suspendReceiverRequested = new BooleanLock(true);
 		Logger.log("Constructor");
@@ -419,7 +420,7 @@ public class MoseDriver extends Driver implements HeartbeatListener
 			PositionalMeasurement posValue;
 			// The position is the last one received, which may lag the HF time or still be
 			// MAX_VALUE.
-			posValue = new PositionalMeasurement(reflection,lastLatitude,lastLongitude,radarIndex,timeStamp);
+			posValue = new PositionalMeasurement(reflection,lastLongitude,lastLatitude,radarIndex,timeStamp);
 			
 			// Stored for the heartbeat pulse and also sent straight to the radar as a spectral
 			// value below.
