@@ -62,8 +62,11 @@ public class SerialPortLocal {
     out.write(s.getBytes());
   }
 
+  /** Reads and drops what was received (readNBytes would seek, which a tty refuses). */
   public void rxFlush() throws IOException {
-    in.readNBytes(in.available());
+    for (int n; (n = in.available()) > 0; ) {
+      in.read(new byte[n]);
+    }
   }
 
   /** Writes go straight to the device, so no output waits to be discarded. */

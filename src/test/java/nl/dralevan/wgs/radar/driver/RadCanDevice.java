@@ -133,7 +133,7 @@ final class RadCanDevice extends Thread {
       replies.add(id);
       return;
     }
-    byte[] data = ("AU active " + messageId + ": RadCan stand-in radar").getBytes("ISO-8859-1");
+    byte[] data = ("RadCan stand-in, answer to message " + messageId).getBytes("ISO-8859-1");
     int count = (data.length + 5) / 6;
     replies.add(new byte[] {id[0], id[1], 0, 0, (byte) count, (byte) (count >> 8)});
     for (int i = 1; i <= count; i++) {
