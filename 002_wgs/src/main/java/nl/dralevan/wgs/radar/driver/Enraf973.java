@@ -458,8 +458,8 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 			}
 			if (locked) {
 			try {
-				//request value from radar (no serial driver yet while initialize has not taken the port)
-				str = serialDriver == null ? null : executeInternalCommand(CMD_DO_MEASUREMENT);
+				//request value from radar
+				str = executeInternalCommand(CMD_DO_MEASUREMENT);
 				//log debugging data
 				if (str == null) {
 					Logger.log("getNewMeasurement: no answer: No measurement");

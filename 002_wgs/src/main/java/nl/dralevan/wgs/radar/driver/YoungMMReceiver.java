@@ -52,9 +52,9 @@ public class YoungMMReceiver extends Driver {
 	 */
 	@Override
 	public void start() {
-		// The thread waits on the lock until initialize, which runs in the background, has set up
-		// the serial port and resumes it.
+		// Thread starts before resume so it is already waiting on the lock when resumed.
 		startReceiverThread();
+		resume();
 	}
 
 	/**
