@@ -1,0 +1,52 @@
+package nl.dralevan.wgs.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+
+import nl.dralevan.wgs.TestProgram;
+import nl.dralevan.wgs.TestWeb;
+import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.servicing.ServletServicingModule;
+
+public class JWSWebServerTest {
+
+  @Test
+  public void servesRootAndServletsStopsAndStartsAgain() throws Exception {
+    File installDir = TestProgram.configure(Map.of("ServicingModule", ServletServicingModule.class.getName()));
+    Files.writeString(new File(installDir, "www/data/file_20261212.nc").toPath(), "stored");
+    ModuleManager.initialize();
+    ModuleManager.startAllModules();
+    ServletServicingModule module = (ServletServicingModule) java.util.Arrays.stream(ModuleManager.getModules())
+        .filter(m -> m instanceof ServletServicingModule).findFirst().get();
+    assertTrue(module.isOK());
+    TestWeb web = new TestWeb();
+    assertTrue(web.page("data/").contains("file_20261212.nc"));
+    assertEquals("stored", web.page("data/file_20261212.nc"));
+    assertTrue(web.page("SSHConnection").contains("de.mud.jta.Applet"));
+
+    // A servlet whose native library can't be loaded fails its own requests only.
+    System.clearProperty("gnuplot_library");
+    assertEquals(500, web.get("ParameterForm2").statusCode());
+    assertEquals(200, web.get("SSHConnection").statusCode());
+
+    // The watchdog stops and starts a module that is not OK.
+    module.stop();
+    assertFalse(module.isOK());
+    try {
+      web.get("SSHConnection");
+      throw new AssertionError("still served after stop");
+    } catch (IOException refused) {
+    }
+    module.start();
+    assertTrue(module.isOK());
+    assertTrue(new TestWeb().page("SSHConnection").contains("de.mud.jta.Applet"));
+  }
+}
