@@ -19,7 +19,7 @@ public final class TestWeb {
   private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
   private final String base = "http://localhost:" + ModuleManager.getConfigurator().getIntValue("WebserverPort") + "/";
 
-  /** GET of a path below the root, or of a presentation servlet by its short name ("InfoForm?x=1"). */
+  /** GET of a path below the root ("data/", "/RequestData"), or of a presentation servlet by its short name ("InfoForm?x=1"). */
   public HttpResponse<byte[]> get(String path) throws IOException, InterruptedException {
     return client.send(HttpRequest.newBuilder(URI.create(base + full(path))).build(), HttpResponse.BodyHandlers.ofByteArray());
   }
@@ -41,6 +41,9 @@ public final class TestWeb {
   }
 
   private static String full(String path) {
+    if (path.startsWith("/")) {
+      return path.substring(1);
+    }
     return Character.isUpperCase(path.charAt(0)) ? "nl.dralevan.wgs.servlet.presentation." + path : path;
   }
 }
