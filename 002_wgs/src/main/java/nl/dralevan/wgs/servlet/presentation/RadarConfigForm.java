@@ -424,7 +424,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
         } else if (radarModule.getRadarAt(radarIndex).isType("nl.dralevan.wgs.radar.driver.RadcanDir")) {
             Logger.log("Found directional cluster");
             saveRadcanDirConfigForm(request, response);
-        } else if (radarModule.getRadarAt(radarIndex).isType("nl.dralevan.wgs.radar.driver.DummyMetFile")) {
+        } else if (radarModule.getRadarAt(radarIndex).isType("nl.dralevan.wgs.radar.driver.DummyDralevanFile")) {
             Logger.log("Found File Reader");
             saveDummyConfigForm(request, response);
         } else {

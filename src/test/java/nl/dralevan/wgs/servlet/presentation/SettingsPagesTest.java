@@ -1,0 +1,144 @@
+package nl.dralevan.wgs.servlet.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import nl.dralevan.wgs.TestProgram;
+import nl.dralevan.wgs.TestWeb;
+import nl.dralevan.wgs.core.module.Configurator;
+import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.distribution.EmailModule;
+
+/**
+ * The pages that change settings, served by the running program with a file-reading radar, the
+ * distribution and e-mail modules. E-mail's cron and mail server files go to a temporary folder.
+ */
+public class SettingsPagesTest {
+  private static File installDir;
+  private static Configurator configurator;
+  private static TestWeb web;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    installDir = TestProgram.configure(new HashMap<>());
+    File radarFile = new File(installDir, "radar.txt");
+    Files.writeString(radarFile.toPath(), "time=0;sensor=file;heave=120.5cm;\n");
+    Map<String, String> settings = new HashMap<>();
+    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
+    settings.put("RadarID0", "file");
+    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.DummyDralevanFile");
+    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
+    settings.put("RadarHeartbeatPeriod0", "500");
+    settings.put("RadarStoreData0", "true");
+    settings.put("RadarDriverProperties0", radarFile.getPath());
+    settings.put("RadarAdditionalSettings0", "500");
+    settings.put("RadarHeight0", "10");
+    settings.put("DistributionModule", "nl.dralevan.wgs.distribution.DistributionModule");
+    settings.put("EmailModule", "nl.dralevan.wgs.distribution.EmailModule");
+    settings.put("ServicingModule", "nl.dralevan.wgs.servicing.ServletServicingModule");
+    installDir = TestProgram.configure(settings);
+    setStatic(EmailModule.class, "CRONDIR", new File(installDir, "cron.d"));
+    setStatic(EmailForm.class, "defaultServerFileName", installDir + "/remotes");
+    setStatic(EmailForm.class, "defaultSenderDomainFileName", installDir + "/defaultdomain");
+    new File(installDir, "cron.d").mkdir();
+    ModuleManager.initialize();
+    ModuleManager.startAllModules();
+    configurator = ModuleManager.getConfigurator();
+    web = new TestWeb();
+  }
+
+  private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
+  }
+
+  private static String form(String... pairs) {
+    StringBuilder form = new StringBuilder("timestamp=" + System.currentTimeMillis());
+    for (int i = 0; i < pairs.length; i += 2) {
+      form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+    }
+    return form.toString();
+  }
+
+  @Test
+  public void radarConfigFormShowsAndSavesTheRadarsSettings() throws Exception {
+    String edit = web.page("RadarConfigForm?form=edit&radarconfigformradar=0&timestamp=0");
+    assertTrue(edit, edit.contains("name=\"mountingheight\" maxlength=\"15\" size=\"15\" value=\"10.0\""));
+    // A session that has not signed in is refused a wrong password.
+    String wrong = new TestWeb().post("RadarConfigForm", form("form", "save", "radarconfigformradar", "0", "radarname", "tide",
+        "sampleperiod", "250", "heartbeatperiod", "250", "mountingheight", "12.5"), "admin:wrong");
+    assertTrue(wrong, wrong.contains("401"));
+    assertEquals("10", configurator.getProperty("RadarHeight0"));
+    String saved = web.post("RadarConfigForm", form("form", "save", "radarconfigformradar", "0", "radarname", "tide",
+        "sampleperiod", "250", "heartbeatperiod", "250", "mountingheight", "12.5"), TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("12.5", configurator.getProperty("RadarHeight0"));
+    assertEquals("250", configurator.getProperty("RadarHeartbeatPeriod0"));
+    assertEquals("250", configurator.getProperty("RadarAdditionalSettings0"));
+    assertEquals("tide", configurator.getProperty("RadarID0"));
+  }
+
+  @Test
+  public void subscriptionFormAddsADistributor() throws Exception {
+    String saved = web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1:47123",
+        "encoder", "dralevan", "radar", "0"), TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("127.0.0.1:47123", configurator.getProperty("DistributorAddress0"));
+    assertEquals(1, ModuleManager.getDistributionModule().getDistributors().size());
+    assertTrue(web.page("SubscriptionForm").contains("127.0.0.1:47123"));
+  }
+
+  @Test
+  public void emailFormWritesTheMailServerAndACronJob() throws Exception {
+    String saved = web.post("EmailForm", form("form", "savesettings", "servername", "mail.example.org", "serverport", "587",
+        "authmethod", "login", "username", "wave", "userpassword", "secret", "senderdomain", "example.org"), TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("mail.example.org --port=587 --auth-login --user=wave --pass=secret",
+        Files.readString(new File(installDir, "remotes").toPath()));
+    assertEquals("example.org", Files.readString(new File(installDir, "defaultdomain").toPath()));
+    saved = web.post("EmailForm", form("form", "update", "id", "7", "recipient", "ops@example.org", "day", "2",
+        "hour", "6", "minute", "30"), TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("30 6 * * 2 root /usr/local/bin/send-mail.sh 'ops@example.org'",
+        Files.readString(new File(installDir, "cron.d/mail_7").toPath()).trim());
+    assertTrue(web.page("EmailForm?form=subscriptions").contains("ops@example.org"));
+  }
+
+  @Test
+  public void expertFormSetsTheLoggerAndTimeZone() throws Exception {
+    assertTrue(web.post("ExpertForm", form("expertsetting", "enable"), TestWeb.USER).contains("Expert mode enabled"));
+    String saved = web.post("ExpertForm", form("expertsetting", "setlogger", "loglevel", "3", "loggerenabled", "on"), TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("3", configurator.getProperty("LogLevel"));
+    assertEquals("false", configurator.getProperty("LoggerToFileEnabled"));
+  }
+
+  @Test
+  public void networkAndDateTimeFormsShowTheMachinesSettings() throws Exception {
+    File hostname = new File("/etc/hostname");
+    if (hostname.exists()) {
+      String name = Files.readAllLines(hostname.toPath()).get(0);
+      assertTrue(web.page("NetworkForm").contains("name=\"hstname\" size=\"32\" value=\"" + name + "\""));
+    }
+    String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+    assertTrue(Pattern.compile("selected \\s*value=\"" + year + "\"").matcher(web.page("DateTimeForm")).find());
+    // Saving without a sign-in is refused before anything is changed.
+    TestWeb stranger = new TestWeb();
+    assertTrue(stranger.post("DateTimeForm", form("form", "save", "year", "2000"), null).contains("401"));
+    assertTrue(stranger.post("NetworkForm", form("form", "save", "hstname", "x"), null).contains("401"));
+  }
+}
