@@ -14,7 +14,8 @@
  *   (height and period of each wave), GGH/GGT (means), H1_3/TH1_3, H1_10, H1_50 (means of the
  *   highest third, tenth, fiftieth), T1_3 (mean of the longest third of the periods), Hmax,
  *   THmax (period of the highest wave), Tmax (longest period);
- * - a periodogram of the record (Fourier sums at k/T Hz up to 0.5 Hz): M0 (= m0), Hm0 (4 sqrt m0),
+ * - a periodogram of the record (Fourier sums at k/T Hz up to 0.5 Hz and below the Nyquist
+ *   frequency): M0 (= m0), Hm0 (4 sqrt m0),
  *   Tm02 (sqrt(m0/m2)), Tm0_1 (m-1/m0), Czz10/Czz5 (variance density in 10/5 mHz bins from 0 Hz),
  *   Fp/Tp (peak of the 10 mHz density);
  * - directional only, from the cross spectra of height and slopes: A1, B1, A2, B2, Th010 and
@@ -54,10 +55,11 @@ static void fourier(const Record *r, const double *v, double f, double *a, doubl
     *b = 2 * sb / r->n;
 }
 
+/* the record's length: its time span plus one sample step */
 static double duration(const Record *r)
 {
-    double d = r->t[r->n - 1] - r->t[0];
-    return r->n > 1 ? d * r->n / (r->n - 1) : 0;
+    if (r->n < 2) return 0;
+    return (r->t[r->n - 1] - r->t[0]) * r->n / (r->n - 1);
 }
 
 /* Zero down-crossing waves, at most capacity of them */
@@ -136,6 +138,7 @@ static Spectrum spectrum(const Record *r)
     double T = duration(r);
     s.df = T > 0 ? 1.0 / T : 0;
     s.m = T > 0 ? (int)(FMAX * T) : 0;
+    if (s.m > (r->n - 1) / 2) s.m = (r->n - 1) / 2; /* below the Nyquist frequency */
     s.f = calloc(s.m + 1, sizeof(double));
     s.czz = calloc(s.m + 1, sizeof(double));
     s.cxx = calloc(s.m + 1, sizeof(double));

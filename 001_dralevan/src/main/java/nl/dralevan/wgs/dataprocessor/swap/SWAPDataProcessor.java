@@ -147,14 +147,13 @@ public class SWAPDataProcessor extends DataProcessor
 
     /**
      * Drops samples older than one dataPeriod before the interval boundary that follows
-     * lastTimeStamp. Each removal shrinks size() while i grows, so one pass can stop before every
-     * old sample is gone.
+     * lastTimeStamp.
      */
     protected void trimMeasurementsToCalculationPeriode()
     {
         long calculationIntervals = (lastTimeStamp+calculationInterval)/calculationInterval;
         long startCalculationPeriod = calculationIntervals*calculationInterval - dataPeriod;
-        for (int i = 0 ;((i < measurements.size()) && (measurements.peek().getTimeStamp() < startCalculationPeriod)); i++)
+        while ((measurements.size() > 0) && (measurements.peek().getTimeStamp() < startCalculationPeriod))
         {
             measurements.removeFirst();     //remove old unused objects to keep collection small.
         }
