@@ -6,8 +6,8 @@
  * and y), the capacity of the wave tables (aSonicCount), the parameter ids and the result array.
  * The results are written in the order of the ids; each id takes getDataTypeSize(id) slots, as
  * the Java callers read them. A parameter is recognised by its name in the program's data types
- * (StorableData.getName); one this stand-in does not compute is filled with Float.MAX_VALUE, the
- * program's invalid value.
+ * (StorableData.getName, a '/' read as '_'); one this stand-in does not compute is filled with
+ * Float.MAX_VALUE, the program's invalid value.
  *
  * What is computed, from the samples minus their mean:
  * - zero down-crossing waves: AG/AG1/AG2 (count; Float.MAX_VALUE when there is none), WTBH/WTBT
@@ -336,10 +336,15 @@ static jint analyse(JNIEnv *env, jintArray aTimes, jfloatArray aZ, jfloatArray a
         int size = (*env)->CallStaticIntMethod(env, types, getSize, ids[j]);
         jstring jname = (*env)->CallStaticObjectMethod(env, types, getName, ids[j]);
         if ((*env)->ExceptionCheck(env) || at + size > nResults) break;
-        const char *name = (*env)->GetStringUTFChars(env, jname, NULL);
+        const char *utf = (*env)->GetStringUTFChars(env, jname, NULL);
+        char name[64];
+        strncpy(name, utf, sizeof(name) - 1);
+        name[sizeof(name) - 1] = 0;
+        (*env)->ReleaseStringUTFChars(env, jname, utf);
+        for (char *c = name; *c; c++)
+            if (*c == '/') *c = '_'; /* H1/3 is H1_3 */
         if (!fill(name, results + at, size, &r, &w, &s))
             for (int i = 0; i < size; i++) results[at + i] = INVALID;
-        (*env)->ReleaseStringUTFChars(env, jname, name);
         (*env)->DeleteLocalRef(env, jname);
         at += size;
     }

@@ -41,7 +41,7 @@ public class SWAPDataProcessorTest {
     properties.put("MaximumStorageTime", "6");
     properties.put("TimeFrameDuration", "1");
     String[] processors = {"SWAPDataProcessor", "SWAPDirDataProcessor", "SWAPDataProcessor"};
-    String[] getData = {"AG2,WTBH,WTBT,H1_3,TH1_3,Hmax,Hm0,Tm02,Fp,Czz10", "AG2,Hm0,Th0,S0bh,Th010", "Hm0"};
+    String[] getData = {"AG2,WTBH,WTBT,H1/3,TH1/3,Hmax,Hm0,Tm02,Fp,Czz10", "AG2,Hm0,Th0,S0bh,Th010", "Hm0"};
     String[] interval = {"20", "20", "40"};
     for (int i = 0; i < processors.length; i++) {
       properties.put("RadarID" + i, "radar" + i);
@@ -149,9 +149,9 @@ public class SWAPDataProcessorTest {
       assertEquals(2 * AMPLITUDE, heights[i], 0.1 * AMPLITUDE);
       assertEquals(PERIOD, periods[i], 0.05);
     }
-    assertEquals(2 * AMPLITUDE, value(r, "H1_3"), 0.1 * AMPLITUDE);
+    assertEquals(2 * AMPLITUDE, value(r, "H1/3"), 0.1 * AMPLITUDE);
     assertEquals(2 * AMPLITUDE, value(r, "Hmax"), 0.1 * AMPLITUDE);
-    assertEquals(PERIOD, value(r, "TH1_3"), 0.05);
+    assertEquals(PERIOD, value(r, "TH1/3"), 0.05);
     // a sine's variance is A^2/2, so Hm0 = 4 sqrt(m0) = 2.83 A
     assertEquals(4 * Math.sqrt(AMPLITUDE * AMPLITUDE / 2), value(r, "Hm0"), 0.02 * AMPLITUDE);
     assertEquals(PERIOD, value(r, "Tm02"), 0.1);
