@@ -40,6 +40,15 @@ public final class TestWeb {
     return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
   }
 
+  /** POST of a multipart form holding one file; the reply's text. */
+  public String upload(String path, String fileName, String content) throws IOException, InterruptedException {
+    String body = "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--B--\r\n";
+    return client.send(HttpRequest.newBuilder(URI.create(base + full(path)))
+        .header("Content-Type", "multipart/form-data; boundary=B")
+        .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+  }
+
   private static String full(String path) {
     if (path.startsWith("/")) {
       return path.substring(1);

@@ -128,6 +128,27 @@ public class SettingsPagesTest {
   }
 
   @Test
+  public void uploadsKeepTheFileAndOfferItToTheExpertPage() throws Exception {
+    String name = "upload-" + System.nanoTime();
+    File update = new File("/opt/dralevan/tmp/" + name + ".tar");
+    File config = new File("/opt/dralevan/usersettings/" + name + ".properties");
+    try {
+      String reply = web.upload("UpdateUploadServlet", update.getName(), "update");
+      assertTrue(reply, reply.contains("name=\"filename\" value=\"" + update.getPath() + "\""));
+      assertEquals("update", Files.readString(update.toPath()));
+      assertTrue(web.upload("UpdateUploadServlet", name + ".zip", "x").contains("Unknown file type"));
+      reply = web.upload("ConfigUploadServlet", config.getName(), "LogLevel=1\n");
+      assertTrue(reply, reply.contains("Upload completed succ"));
+      assertEquals("LogLevel=1\n", Files.readString(config.toPath()));
+      assertTrue(web.page("ExpertForm?expertsetting=manageconfig").contains(config.getName()));
+    } finally {
+      update.delete();
+      config.delete();
+      new File("/opt/dralevan/tmp/" + name + ".zip").delete();
+    }
+  }
+
+  @Test
   public void networkAndDateTimeFormsShowTheMachinesSettings() throws Exception {
     File hostname = new File("/etc/hostname");
     if (hostname.exists()) {
