@@ -19,7 +19,10 @@ import nl.dralevan.wgs.TestWeb;
 import nl.dralevan.wgs.core.module.ModuleManager;
 import standin.ClusterDaemon;
 
-/** The pages of the directional radar cluster, served by the running program with a RadcanDir radar. */
+/**
+ * The pages of the directional radar cluster (remote radars A, B, C), served by the running program
+ * with a RadcanDir radar.
+ */
 public class ClusterPagesTest {
   private static File settings;
   private static TestWeb web;
@@ -53,6 +56,14 @@ public class ClusterPagesTest {
     HttpResponse<byte[]> graph = web.get("RemoteReflection?sensor=0&remoteradar=A");
     assertEquals("image/png", graph.headers().firstValue("Content-Type").orElse(""));
     assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(graph.body(), 4));
+  }
+
+  @Test
+  public void directionalFigureDrawsTheClustersShape() throws Exception {
+    HttpResponse<byte[]> graph = web.get("DirectionalFigure?dirconfig=A,B,C,3,4,5,30");
+    assertEquals("image/png", graph.headers().firstValue("Content-Type").orElse(""));
+    assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(graph.body(), 4));
+    assertTrue(web.page("DirectionalFigure?dirconfig=A,B,C,3,4").contains("Not enough parameters"));
   }
 
   @Test
