@@ -19,15 +19,21 @@ import standin.LcdPanel;
 /**
  * The LCD panel, played by the panel stand-in on a socat pty pair, shows the start banner, then
  * the menu the buttons walk: the latest value of the chosen type for the chosen radar, the IP
- * address and host name, the radar, the clock, uptime and version.
+ * address and host name, the radar, the clock, uptime and version, and the state of the storage
+ * disk, which shows while /etc/DISK (the disk's mount point on the appliance) is a folder.
  */
 public class DisplayTest {
   private Process socat;
   private LcdPanel panel;
+  private final File disk = new File("/etc/DISK");
+  private boolean diskMade;
 
   @After
   public void stopPty() {
     socat.destroy();
+    if (diskMade) {
+      disk.delete();
+    }
   }
 
   private void waitForScreen(String line1, String line2) throws InterruptedException {
@@ -62,6 +68,11 @@ public class DisplayTest {
       settings.put("RadarHeartbeatPeriod" + i, "500");
       settings.put("RadarStoreData" + i, "false");
     }
+    settings.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
+    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.CFStorage");
+    settings.put("MaximumStorageTime", "6");
+    settings.put("TimeFrameDuration", "1");
+    diskMade = disk.mkdir();
     settings.put("DisplayModule", "nl.dralevan.wgs.display.DisplayModule");
     settings.put("DisplayID0", "0");
     settings.put("DisplayRadar0", "sensor0,sensor1");
@@ -85,6 +96,8 @@ public class DisplayTest {
     press(2, String.format("%tT", System.currentTimeMillis()).substring(0, 5), "");
     press(4, "Uptime", "00:00:");
     press(4, "Version", new String(Files.readAllBytes(new File("/opt/dralevan/config/verSR").toPath())).trim());
+    press(2, "Disk mounted", "Free ");
+    press(4, "Safely remove?", "OK");
     press(2, "heave =   22 cm", "");
   }
 }
