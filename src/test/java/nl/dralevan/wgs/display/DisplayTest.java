@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,7 +94,7 @@ public class DisplayTest {
     press(4, "Hostname:", new String(Files.readAllBytes(new File("/etc/hostname").toPath())).trim());
     press(2, "Current radar:", "sensor0");
     press(4, "Current radar:", "sensor1");
-    press(2, String.format("%tT", System.currentTimeMillis()).substring(0, 5), "");
+    press(2, new Date().toString().substring(0, 10), "");
     press(4, "Uptime", "00:00:");
     press(4, "Version", new String(Files.readAllBytes(new File("/opt/dralevan/config/verSR").toPath())).trim());
     press(2, "Disk mounted", "Free ");
