@@ -46,11 +46,12 @@ public class CFStorageTest {
     File dir = new File(installDir, "www/data/sensor0/heave");
     File today = new File(dir, "20261212.txt");
     File zipped = new File(dir, "20261211.zip");
-    for (int i = 0; i < 450 && !(today.exists() && zipped.exists()); i++) {
+    File yesterdayText = new File(dir, "20261211.txt");
+    for (int i = 0; i < 450 && !(zipped.exists() && !yesterdayText.exists()); i++) {
       Thread.sleep(100);
     }
     assertTrue(zipped.exists());
-    assertFalse(new File(dir, "20261211.txt").exists());
+    assertFalse(yesterdayText.exists());
     List<String> lines = Files.readAllLines(today.toPath());
     assertEquals(List.of("#parameter:heave", "#unit:cm", "#date:20261212", "#sensor:sensor0",
         "#Time in ms since start of day", "500,7.00"), lines);
