@@ -20,7 +20,10 @@ public class JWSWebServerTest {
 
   @Test
   public void servesRootAndServletsStopsAndStartsAgain() throws Exception {
-    File installDir = TestProgram.configure(Map.of("ServicingModule", ServletServicingModule.class.getName()));
+    File settings = File.createTempFile("wgs", ".properties");
+    Files.writeString(settings.toPath(), "LogLevel=1\n");
+    File installDir = TestProgram.configure(Map.of("ServicingModule", ServletServicingModule.class.getName(),
+        "WebserverAlias", "/wgs.properties=" + settings));
     Files.writeString(new File(installDir, "www/data/file_20261212.nc").toPath(), "stored");
     ModuleManager.initialize();
     ModuleManager.startAllModules();
@@ -30,6 +33,8 @@ public class JWSWebServerTest {
     TestWeb web = new TestWeb();
     assertTrue(web.page("data/").contains("file_20261212.nc"));
     assertEquals("stored", web.page("data/file_20261212.nc"));
+    // The expert page's "View" link of the settings file.
+    assertEquals("LogLevel=1\n", web.page("wgs.properties"));
     assertTrue(web.page("SSHConnection").contains("de.mud.jta.Applet"));
 
     // A servlet whose native library can't be loaded fails its own requests only.
