@@ -69,17 +69,18 @@ public class JWSWebServer {
 
 	/** Serves on a background thread; a stopped server does not run again, so each start makes a new one. */
 	public synchronized void startServicing() {
-		server = new Serve(arguments, System.err) {
+		Serve serve = new Serve(arguments, System.err) {
 			{
 				setMappingTable(mapping);
 			}
 		};
 		for (String name : SERVLETS)
-			server.addServlet("/" + SERVLET_PACKAGE + name, new LazyServlet(SERVLET_PACKAGE + name));
+			serve.addServlet("/" + SERVLET_PACKAGE + name, new LazyServlet(SERVLET_PACKAGE + name));
 		// PetronasForm2 to 4 ask for their values at RequestData.
-		server.addServlet("/RequestData", new LazyServlet(SERVLET_PACKAGE + "RequestDataForm"));
-		server.addDefaultServlets(null);
-		server.runInBackground();
+		serve.addServlet("/RequestData", new LazyServlet(SERVLET_PACKAGE + "RequestDataForm"));
+		serve.addDefaultServlets(null);
+		serve.runInBackground();
+		server = serve;
 	}
 
 	public synchronized void stopServicing() {

@@ -8,9 +8,11 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
@@ -125,6 +127,11 @@ public class SettingsPagesTest {
     assertTrue(saved, saved.contains("completed succ"));
     assertEquals("3", configurator.getProperty("LogLevel"));
     assertEquals("false", configurator.getProperty("LoggerToFileEnabled"));
+    int amsterdam = Arrays.asList(TimeZone.getAvailableIDs()).indexOf("Europe/Amsterdam");
+    saved = web.post("ExpertForm", form("expertsetting", "settimezone", "timezone", String.valueOf(amsterdam)), TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("Europe/Amsterdam", configurator.getProperty("TimeZone"));
+    assertEquals("Europe/Amsterdam", TimeZone.getDefault().getID());
   }
 
   @Test
