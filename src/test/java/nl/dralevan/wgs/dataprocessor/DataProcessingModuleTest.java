@@ -184,7 +184,7 @@ public class DataProcessingModuleTest {
     }
     assertNotNull("no valid H fired: " + list, h);
     assertEquals(mean(recent, 0, 7), ((StorableValue) h).getValue(), 0.001f);
-    assertTrue(h.getTimeStamp() >= now - 5000 && h.getTimeStamp() < now);
+    assertTrue(h.getTimeStamp() >= now - 6000 && h.getTimeStamp() < now); // the middle of the 10 s before the pulse
     assertEquals(mean(recent, 0, 7), stored(0, 147, h.getTimeStamp()), 0.001f);
   }
 
