@@ -2,6 +2,8 @@ package nl.dralevan.wgs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,5 +72,35 @@ public final class TestProgram {
   /** configure with system type wwl and no publishers. */
   public static File configure(Map<String, String> properties) throws IOException {
     return configure(properties, "wwl", new JsonObject());
+  }
+
+  /** From now on keeps a copy of standard output, where the program's Logger and print module write. */
+  public static StringBuffer captureOutput() {
+    StringBuffer copy = new StringBuffer();
+    PrintStream console = System.out;
+    System.setOut(new PrintStream(new OutputStream() {
+      @Override
+      public void write(int b) {
+        console.write(b);
+        copy.append((char) b);
+      }
+
+      @Override
+      public void write(byte[] b, int off, int len) {
+        console.write(b, off, len);
+        copy.append(new String(b, off, len));
+      }
+    }, true));
+    return copy;
+  }
+
+  /** Waits up to ms milliseconds for the text to appear in the output; tells whether it did. */
+  public static boolean awaitOutput(StringBuffer output, String text, long ms) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + ms; output.indexOf(text) < 0; Thread.sleep(50)) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+    }
+    return true;
   }
 }
