@@ -3,41 +3,63 @@ package nl.dralevan.wgs.frontend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeromq.ZMQ;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import nl.dralevan.wgs.TestProgram;
 import nl.dralevan.wgs.core.module.ModuleManager;
+import standin.ClusterDaemon;
 
-/** ConForm reads the distribution subscriptions and replaces them, from the running program. */
+/**
+ * ConForm of the running program, on a directional system (radar 0 the heave, radar 1
+ * "direction", a RadcanDir cluster played by the cluster daemon stand-in): clock, network, sensor
+ * settings, reflection diagram, subscriptions and data logger.
+ */
 public class ConFormTest {
+  private static final Map<String, String> settings = new HashMap<>();
+  private static File cluster;
+  private static ZMQ.Socket conForm;
 
-  private static JsonObject ask(ZMQ.Socket conForm, String request) {
-    conForm.send(request);
-    return JsonParser.parseString(conForm.recvStr()).getAsJsonObject();
-  }
-
-  @Test
-  public void readsAndReplacesSubscriptions() throws Exception {
-    int conFormPort = TestProgram.freePort();
-    int radarPort = TestProgram.freePort();
-    Map<String, String> settings = new HashMap<>();
+  @BeforeClass
+  public static void start() throws Exception {
+    int configPort = TestProgram.freePort();
+    cluster = File.createTempFile("cluster", ".properties");
+    Files.writeString(cluster.toPath(), "Height.A=1200\nHeight.B=1210\nHeight.C=1220\nAngle.A=0\nAngle.B=1\nAngle.C=2\n"
+        + "Distance.AB=3\nDistance.AC=4\nDistance.BC=5\nOrientation=30\nRadarOffset.A=0.5\nRadarOffset.B=0.6\nRadarOffset.C=0.7\n"
+        + "RemoteName.A=sensor0\nRemoteName.B=sensor1\nRemoteName.C=sensor2\nMaximumHeight.A=140\nMaximumHeight.B=140\n"
+        + "MaximumHeight.C=140\nMinimumHeight.A=5\nMinimumHeight.B=5\nMinimumHeight.C=5\nThreshold.A=3\nThreshold.B=3\n"
+        + "Threshold.C=3\nHeaveSource=A\nSweepsize.A=4\nReflectionDiagram.A=sensor=sensor0;time=1700000000000;Diag=1,10,100!10,100,1000\n");
+    ClusterDaemon.start(cluster.getPath(), configPort);
     settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     settings.put("RadarID0", "sensor0");
     settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    settings.put("RadarDriverProperties0", radarPort + ",sensor0");
-    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    settings.put("RadarHeartbeatPeriod0", "500");
-    settings.put("RadarStoreData0", "false");
+    settings.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
+    settings.put("RadarID1", "direction");
+    settings.put("RadarDriver1", "nl.dralevan.wgs.radar.driver.RadcanDir");
+    settings.put("RadarDriverProperties1", "127.0.0.1," + configPort + "," + TestProgram.freePort());
+    for (int i = 0; i < 2; i++) {
+      settings.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
+      settings.put("RadarHeartbeatPeriod" + i, "500");
+      settings.put("RadarStoreData" + i, "false");
+    }
+    settings.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
+    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.CFStorage");
+    settings.put("MaximumStorageTime", "3");
+    settings.put("TimeFrameDuration", "1");
     settings.put("DistributionModule", "nl.dralevan.wgs.distribution.DistributionModule");
     settings.put("DistributorID0", "0");
     settings.put("DistributorAddress0", "127.0.0.1:" + TestProgram.freePort());
@@ -46,16 +68,74 @@ public class ConFormTest {
     settings.put("DistributorData0", "heave");
     settings.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
     settings.put("ElementConForm", "true");
-    settings.put("ElementConFormPort", String.valueOf(conFormPort));
+    settings.put("ElementConFormPort", String.valueOf(TestProgram.freePort()));
     TestProgram.configure(settings);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-
-    ZMQ.Context context = ZMQ.context(1);
-    ZMQ.Socket conForm = context.socket(ZMQ.REQ);
+    conForm = ZMQ.context(1).socket(ZMQ.REQ);
     conForm.setReceiveTimeOut(10000);
-    conForm.connect("tcp://127.0.0.1:" + conFormPort);
-    JsonObject subscription = ask(conForm, "{\"type\":\"subsConfGet\"}").getAsJsonArray("allSubs").get(0).getAsJsonObject();
+    conForm.connect("tcp://127.0.0.1:" + settings.get("ElementConFormPort"));
+  }
+
+  private static synchronized JsonObject ask(String request) {
+    conForm.send(request);
+    return JsonParser.parseString(conForm.recvStr()).getAsJsonObject();
+  }
+
+  @Test
+  public void readsTheClock() {
+    JsonObject vals = ask("{\"type\":\"confTimGet\"}").getAsJsonObject("vals");
+    Calendar now = Calendar.getInstance();
+    assertEquals(now.get(Calendar.YEAR), vals.get("year").getAsInt());
+    assertEquals(now.get(Calendar.MONTH), vals.get("month").getAsInt());
+    assertEquals(now.get(Calendar.DATE), vals.get("day").getAsInt());
+  }
+
+  @Test
+  public void readsTheNetworkSettings() throws Exception {
+    JsonObject reply = ask("{\"type\":\"confNetGet\"}");
+    assertEquals("confNetGet", reply.get("type").getAsString());
+    JsonObject vals = reply.getAsJsonObject("vals");
+    assertEquals(Files.readAllLines(new File("/etc/hostname").toPath()).get(0), vals.get("hostName").getAsString());
+    assertEquals(!new File("/etc/STATIC").exists(), vals.get("autoOn").getAsBoolean());
+  }
+
+  @Test
+  public void readsAndWritesTheClustersSettings() throws Exception {
+    JsonObject vals = ask("{\"type\":\"confSensGet\"}").getAsJsonObject("vals");
+    assertEquals("1210.0", vals.get("radBMntH").getAsString());
+    assertEquals("4.0", vals.get("distAC").getAsString());
+    assertEquals("sensor3", vals.get("radCPort").getAsString());
+    assertEquals("A", vals.get("heaveSource").getAsString());
+
+    vals.addProperty("radBMntH", "1300");
+    vals.addProperty("heaveSource", "B");
+    JsonObject set = new JsonObject();
+    set.addProperty("type", "confSensSet");
+    set.add("vals", vals);
+    assertEquals("true", ask(set.toString()).get("status").getAsString());
+    vals = ask("{\"type\":\"confSensGet\"}").getAsJsonObject("vals");
+    assertEquals("1300.0", vals.get("radBMntH").getAsString());
+    assertEquals("B", vals.get("heaveSource").getAsString());
+    assertEquals("3201,sensor1", ModuleManager.getConfigurator().getProperty("RadarDriverProperties0"));
+    assertTrue(Files.readString(cluster.toPath()).contains("Height.B=1300"));
+  }
+
+  @Test
+  public void drawsTheReflectionDiagramOfARemoteRadar() {
+    JsonObject diagram = ask("{\"type\":\"refDiag\",\"radar\":\"A\"}");
+    assertEquals("true", diagram.get("status").getAsString());
+    assertEquals("1700000000000", diagram.get("timeStamp").getAsString());
+    JsonArray up = diagram.getAsJsonArray("up");
+    assertEquals(3, up.size());
+    assertEquals(75.0, up.get(2).getAsJsonObject().get("x").getAsDouble(), 1e-4);
+    assertEquals(20.0, up.get(2).getAsJsonObject().get("y").getAsDouble(), 1e-4);
+    assertEquals(30.0, diagram.getAsJsonArray("down").get(2).getAsJsonObject().get("y").getAsDouble(), 1e-4);
+  }
+
+  @Test
+  public void readsAndReplacesSubscriptions() throws Exception {
+    JsonObject subscription = ask("{\"type\":\"subsConfGet\"}").getAsJsonArray("allSubs").get(0).getAsJsonObject();
     assertEquals("SESAM", subscription.get("format").getAsString());
     assertEquals("[\"heave\"]", subscription.get("data").toString());
     assertEquals(settings.get("DistributorAddress0"), subscription.get("addr").getAsString());
@@ -63,26 +143,32 @@ public class ConFormTest {
     try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
       receiver.setSoTimeout(5000);
       String address = "127.0.0.1:" + receiver.getLocalPort();
-      JsonObject set = ask(conForm, "{\"type\":\"subsConfSet\",\"allSubs\":[{\"data\":[\"heave\"],\"addr\":\"" + address
+      JsonObject set = ask("{\"type\":\"subsConfSet\",\"allSubs\":[{\"data\":[\"heave\",\"heaveDIR\"],\"addr\":\"" + address
           + "\",\"period\":\"0\",\"format\":\"dralevan\"}]}");
       assertTrue(set.get("status").getAsBoolean());
-      JsonObject get = ask(conForm, "{\"type\":\"subsConfGet\"}");
-      assertEquals(1, get.getAsJsonArray("allSubs").size());
-      subscription = get.getAsJsonArray("allSubs").get(0).getAsJsonObject();
-      assertEquals("Dralevan", subscription.get("format").getAsString());
-      assertEquals(address, subscription.get("addr").getAsString());
+      JsonArray all = ask("{\"type\":\"subsConfGet\"}").getAsJsonArray("allSubs");
+      assertEquals(2, all.size());
+      String data = all.get(0).getAsJsonObject().get("data").toString() + all.get(1).getAsJsonObject().get("data");
+      assertTrue(data, data.contains("[\"heave\"]") && data.contains("[\"heaveDIR\"]"));
+      assertEquals("Dralevan", all.get(0).getAsJsonObject().get("format").getAsString());
+      assertEquals(address, all.get(1).getAsJsonObject().get("addr").getAsString());
 
-      long time = System.currentTimeMillis();
-      byte[] line = ("time=" + time + ";sensor=sensor0;heave=7.0cm;").getBytes();
+      byte[] line = ("time=" + System.currentTimeMillis() + ";sensor=sensor0;heave=7.0cm;").getBytes();
       try (DatagramSocket radar = new DatagramSocket()) {
+        int radarPort = Integer.parseInt(settings.get("RadarDriverProperties0").split(",")[0]);
         radar.send(new DatagramPacket(line, line.length, InetAddress.getLoopbackAddress(), radarPort));
       }
       DatagramPacket packet = new DatagramPacket(new byte[1000], 1000);
       receiver.receive(packet);
       assertTrue(new String(packet.getData(), 0, packet.getLength()).contains("heave=7.0"));
     }
-    assertEquals("InvalidMessageTypeValue", ask(conForm, "{\"type\":\"confTimGet\"}").get("status").getAsString());
-    conForm.close();
-    context.term();
+  }
+
+  @Test
+  public void tellsWhetherTheDataLoggerDiskIsMounted() {
+    JsonObject reply = ask("{\"type\":\"datLogIsMnt\"}");
+    assertEquals("mounted", reply.get("status").getAsString());
+    assertTrue(reply.get("freeSpace").getAsString().matches("\\d+(kB|MB|GB)"));
+    assertEquals("MissingMessageType", ask("{\"datLogIsMnt\":1}").get("status").getAsString());
   }
 }

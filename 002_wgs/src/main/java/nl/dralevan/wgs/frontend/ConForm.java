@@ -351,7 +351,7 @@ public class ConForm implements Runnable,ConfiguratorStrings {
         vals.put("hostName", hostName);
 
         //Puts value Map and status into a conResp Map, which will be returned
-        conResp.put("vals", vals.toString());
+        conResp.put("vals", new Gson().toJson(vals));
         conResp.put("status", "true");
         conResp.put("type", "confNetGet");
         return conResp;
