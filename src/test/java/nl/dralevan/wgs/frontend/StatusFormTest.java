@@ -21,8 +21,9 @@ import nl.dralevan.wgs.TestProgram;
 import nl.dralevan.wgs.core.module.ModuleManager;
 
 /**
- * StatusForm reports the first radar's state and counters, and resets the appliance's settings
- * files to their defaults (the stand-in files of the install step), from the running program.
+ * StatusForm reports the versions, times, the first radar's state and counters and the
+ * temperature/humidity sensor, and resets the appliance's settings files to their defaults (the
+ * stand-in files of the install step), from the running program.
  */
 public class StatusFormTest {
 
@@ -72,6 +73,13 @@ public class StatusFormTest {
     assertEquals("OK", status.getAsJsonObject("vals").get("sysComm").getAsString());
     assertEquals(2, status.getAsJsonObject("vals").get("sysMeas").getAsInt());
     assertEquals(1, status.getAsJsonObject("vals").get("sysInva").getAsInt());
+    JsonObject vals = status.getAsJsonObject("vals");
+    assertEquals(Files.readAllLines(new File("/opt/dralevan/config/verSR").toPath()).get(0), vals.get("verSR").getAsString());
+    assertEquals(ModuleManager.initializationTime, vals.get("lastReb").getAsLong());
+    assertEquals(System.currentTimeMillis(), vals.get("currTime").getAsLong(), 5000);
+    String[] sensor = Files.readAllLines(new File("/opt/dralevan/tmp/htu21d").toPath()).get(0).split(" ");
+    assertEquals(sensor[0], vals.get("sysTemp").getAsString());
+    assertEquals(sensor[1], vals.get("sysHumi").getAsString());
 
     File live = new File("/opt/dralevan/config/wgs.properties");
     Files.write(live.toPath(), "LogLevel=4\n".getBytes());
