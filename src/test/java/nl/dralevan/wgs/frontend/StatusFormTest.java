@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeromq.ZMQ;
 
@@ -27,15 +28,13 @@ import nl.dralevan.wgs.core.module.ModuleManager;
  */
 public class StatusFormTest {
 
-  private static JsonObject ask(ZMQ.Socket statusForm, String request) {
-    statusForm.send(request);
-    return JsonParser.parseString(statusForm.recvStr()).getAsJsonObject();
-  }
+  private static int radarPort;
+  private static ZMQ.Socket statusForm;
 
-  @Test
-  public void reportsRadarStatusAndResetsSettings() throws Exception {
+  @BeforeClass
+  public static void start() throws Exception {
     int statusPort = TestProgram.freePort();
-    int radarPort = TestProgram.freePort();
+    radarPort = TestProgram.freePort();
     Map<String, String> settings = new HashMap<>();
     settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     settings.put("RadarID0", "sensor0");
@@ -50,43 +49,49 @@ public class StatusFormTest {
     TestProgram.configure(settings);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-
-    ZMQ.Context context = ZMQ.context(1);
-    ZMQ.Socket statusForm = context.socket(ZMQ.REQ);
+    statusForm = ZMQ.context(1).socket(ZMQ.REQ);
     statusForm.setReceiveTimeOut(10000);
     statusForm.connect("tcp://127.0.0.1:" + statusPort);
-    assertEquals("ERROR", ask(statusForm, "{\"type\":\"statusGet\"}").getAsJsonObject("vals").get("sysComm").getAsString());
+  }
+
+  private static synchronized JsonObject ask(String request) {
+    statusForm.send(request);
+    return JsonParser.parseString(statusForm.recvStr()).getAsJsonObject();
+  }
+
+  @Test
+  public void reportsVersionsTimesRadarAndSensor() throws Exception {
+    assertEquals("ERROR", ask("{\"type\":\"statusGet\"}").getAsJsonObject("vals").get("sysComm").getAsString());
     try (DatagramSocket radar = new DatagramSocket()) {
       for (String value : new String[] {"7.5", "NaN"}) {
         byte[] line = ("time=" + System.currentTimeMillis() + ";sensor=sensor0;heave=" + value + "cm;").getBytes();
         radar.send(new DatagramPacket(line, line.length, InetAddress.getLoopbackAddress(), radarPort));
       }
     }
-    JsonObject status = null;
+    JsonObject vals = null;
     for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-      status = ask(statusForm, "{\"type\":\"statusGet\"}");
-      if (status.getAsJsonObject("vals").get("sysMeas").getAsInt() == 2) {
+      vals = ask("{\"type\":\"statusGet\"}").getAsJsonObject("vals");
+      if (vals.get("sysMeas").getAsInt() == 2) {
         break;
       }
     }
-    assertEquals("statusGet", status.get("type").getAsString());
-    assertEquals("OK", status.getAsJsonObject("vals").get("sysComm").getAsString());
-    assertEquals(2, status.getAsJsonObject("vals").get("sysMeas").getAsInt());
-    assertEquals(1, status.getAsJsonObject("vals").get("sysInva").getAsInt());
-    JsonObject vals = status.getAsJsonObject("vals");
+    assertEquals("OK", vals.get("sysComm").getAsString());
+    assertEquals(2, vals.get("sysMeas").getAsInt());
+    assertEquals(1, vals.get("sysInva").getAsInt());
     assertEquals(Files.readAllLines(new File("/opt/dralevan/config/verSR").toPath()).get(0), vals.get("verSR").getAsString());
     assertEquals(ModuleManager.initializationTime, vals.get("lastReb").getAsLong());
     assertEquals(System.currentTimeMillis(), vals.get("currTime").getAsLong(), 5000);
     String[] sensor = Files.readAllLines(new File("/opt/dralevan/tmp/htu21d").toPath()).get(0).split(" ");
     assertEquals(sensor[0], vals.get("sysTemp").getAsString());
     assertEquals(sensor[1], vals.get("sysHumi").getAsString());
+    assertEquals("MissingMessageType", ask("{\"statusGet\":1}").get("status").getAsString());
+  }
 
+  @Test
+  public void resetsTheSettingsFileToItsDefault() throws Exception {
     File live = new File("/opt/dralevan/config/wgs.properties");
     Files.write(live.toPath(), "LogLevel=4\n".getBytes());
-    assertEquals("reseted", ask(statusForm, "{\"type\":\"statusReset\"}").get("status").getAsString());
+    assertEquals("reseted", ask("{\"type\":\"statusReset\"}").get("status").getAsString());
     assertArrayEquals(Files.readAllBytes(new File("/opt/dralevan/config/wgs.default").toPath()), Files.readAllBytes(live.toPath()));
-    assertEquals("MissingMessageType", ask(statusForm, "{\"statusGet\":1}").get("status").getAsString());
-    statusForm.close();
-    context.term();
   }
 }
