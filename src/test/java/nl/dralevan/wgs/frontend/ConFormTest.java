@@ -143,13 +143,13 @@ public class ConFormTest {
     try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
       receiver.setSoTimeout(5000);
       String address = "127.0.0.1:" + receiver.getLocalPort();
-      JsonObject set = ask("{\"type\":\"subsConfSet\",\"allSubs\":[{\"data\":[\"heave\",\"heaveDIR\"],\"addr\":\"" + address
+      JsonObject set = ask("{\"type\":\"subsConfSet\",\"allSubs\":[{\"data\":[\"heave\",\"H\",\"heaveDIR\"],\"addr\":\"" + address
           + "\",\"period\":\"0\",\"format\":\"dralevan\"}]}");
       assertTrue(set.get("status").getAsBoolean());
       JsonArray all = ask("{\"type\":\"subsConfGet\"}").getAsJsonArray("allSubs");
       assertEquals(2, all.size());
       String data = all.get(0).getAsJsonObject().get("data").toString() + all.get(1).getAsJsonObject().get("data");
-      assertTrue(data, data.contains("[\"heave\"]") && data.contains("[\"heaveDIR\"]"));
+      assertTrue(data, data.contains("[\"heave\",\"H\"]") && data.contains("[\"heaveDIR\"]"));
       assertEquals("Dralevan", all.get(0).getAsJsonObject().get("format").getAsString());
       assertEquals(address, all.get(1).getAsJsonObject().get("addr").getAsString());
 

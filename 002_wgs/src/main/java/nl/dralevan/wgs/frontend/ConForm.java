@@ -50,7 +50,7 @@ public class ConForm implements Runnable,ConfiguratorStrings {
     private List<String> heightData = Arrays.asList("WTBH", "WTBT", "Czz5","Czz10","Ngd_zP","Hm0","Tm02",
                                             "HTE3","Fp","H0.33", "TH0.33", "H0.10", "H0.02", "T0.33", "GGH",
                                             "GGT", "AG2", "SPGH", "SPGT", "Hmax", "Tmax", "THmax", "HCM",
-                                            "Czz10", "WTBH", "WTBT", "H1", "H5", "H10");
+                                            "Czz10", "WTBH", "WTBT", "H", "H1", "H5", "H10");
     private List<String> directionData = Arrays.asList("slope", "Ngd_zP", "Th0",  "S0bh", "Th010", "S0bh10", "Th0_B4","S0bh_B4", "Th010","S0bh10");
 
 
