@@ -64,10 +64,6 @@ public class Health extends Driver {
 	@Override
 	public void configure(Configurator configurator, int radarIndex) throws ModuleInitialisationError {
 		super.configure(configurator, radarIndex);		// call superclass (=Driver.java) method
-		// Created here rather than in the field initialiser because MedianPeakAverager reads
-		// radar.getHeartbeatPeriod() when it is built, so radar must already be set by
-		// super.configure.
-		medianPeakAverager = new MedianPeakAverager();
 	}	
 
 	@Override
@@ -79,7 +75,7 @@ public class Health extends Driver {
 		Logger.log("Systemtype: " + systemType, -1);
 		healthPort = configurator.getProperty("healthPort", defaultHealthPort);
 		Logger.log("Health port: " + healthPort, 3);
-		radcanPort = configurator.getProperty("radcanPort", defaultRadcanPort);
+		radcanPort = configurator.getProperty("radcanPort_radcan", defaultRadcanPort);
 		Logger.log("Radcan port: " + radcanPort, 3);
 		// A non-numeric port aborts module initialisation rather than leaving the defaults of 5022
 		// and 5030 in place.
@@ -191,6 +187,11 @@ public class Health extends Driver {
 
 	@Override
 	public void start() {
+		// initialize, which runs in the background, makes the listeners and gets the receivers.
+		while (initialisingRadar) Thread.onSpinWait();
+		// Created here because MedianPeakAverager reads radar.getHeartbeatPeriod() when it is built,
+		// and Radar makes the heartbeat only after configure.
+		medianPeakAverager = new MedianPeakAverager();
 		healthReceiver.addZMQListener(healthListener);
 		radcanReceiver.addZMQListener(radcanListener);
 		Logger.log("Starting radar: " + radarIndex, 0);

@@ -1,0 +1,59 @@
+package nl.dralevan.wgs.radar.driver;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.zeromq.ZMQ;
+
+import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.data.MeasurementListener;
+import nl.dralevan.wgs.data.StorableData;
+import nl.dralevan.wgs.radar.Radar;
+
+/**
+ * Plays a radar data publisher, a ZMQ PUB of lines as standin.DataPublisher, and collects what one
+ * radar of the running program hands on to its measurement listeners.
+ */
+final class Feed implements MeasurementListener {
+  private static final ZMQ.Context CONTEXT = ZMQ.context(1);
+  final Radar radar;
+  private final ZMQ.Socket publisher = CONTEXT.socket(ZMQ.PUB);
+  private final BlockingQueue<StorableData> handedOn = new LinkedBlockingQueue<>();
+
+  Feed(int port, int radarIndex) {
+    publisher.bind("tcp://127.0.0.1:" + port);
+    radar = ModuleManager.getRadarModule().getRadarAt(radarIndex);
+    radar.addMeasurementListener(this);
+  }
+
+  public void newMeasurement(StorableData data) {
+    handedOn.add(data);
+  }
+
+  void send(String line) {
+    publisher.send(line);
+  }
+
+  /** Sends the line until the radar hands something on (a subscriber misses what comes before it joins). */
+  StorableData sendUntilHandedOn(String line) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      send(line);
+      StorableData data = handedOn.poll(100, TimeUnit.MILLISECONDS);
+      if (data != null) {
+        Thread.sleep(300);
+        handedOn.clear();
+        return data;
+      }
+    }
+    throw new AssertionError("nothing handed on for " + line);
+  }
+
+  StorableData next() throws InterruptedException {
+    StorableData data = handedOn.poll(5, TimeUnit.SECONDS);
+    assertNotNull("nothing handed on", data);
+    return data;
+  }
+}
