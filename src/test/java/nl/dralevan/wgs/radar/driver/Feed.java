@@ -19,12 +19,16 @@ import nl.dralevan.wgs.radar.Radar;
  */
 final class Feed implements MeasurementListener {
   private static final ZMQ.Context CONTEXT = ZMQ.context(1);
-  final Radar radar;
+  Radar radar;
   private final ZMQ.Socket publisher = CONTEXT.socket(ZMQ.PUB);
   private final BlockingQueue<StorableData> handedOn = new LinkedBlockingQueue<>();
 
-  Feed(int port, int radarIndex) {
+  /** Bound before the program starts, so its subscribers never find the port closed. */
+  Feed(int port) {
     publisher.bind("tcp://127.0.0.1:" + port);
+  }
+
+  void listenTo(int radarIndex) {
     radar = ModuleManager.getRadarModule().getRadarAt(radarIndex);
     radar.addMeasurementListener(this);
   }
@@ -37,9 +41,12 @@ final class Feed implements MeasurementListener {
     publisher.send(line);
   }
 
-  /** Sends the line until the radar hands something on (a subscriber misses what comes before it joins). */
+  /**
+   * Sends the line until the radar hands something on: a subscriber misses what comes before it
+   * has joined, and a join whose handshake stalls (seen under load) is retried after 30 s.
+   */
   StorableData sendUntilHandedOn(String line) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 400; i++) {
       send(line);
       StorableData data = handedOn.poll(100, TimeUnit.MILLISECONDS);
       if (data != null) {

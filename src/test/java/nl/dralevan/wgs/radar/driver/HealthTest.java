@@ -20,7 +20,9 @@ public class HealthTest {
   @Test
   public void handsOnHealthAndTheMedianRadarPower() throws Exception {
     int healthPort = TestProgram.freePort();
+    Feed health = new Feed(healthPort);
     int radcanPort = TestProgram.freePort();
+    Feed radcan = new Feed(radcanPort);
     Map<String, String> properties = new HashMap<>();
     properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     properties.put("RadarID0", "mast");
@@ -35,7 +37,7 @@ public class HealthTest {
     ModuleManager.initialize();
     ModuleManager.startAllModules();
 
-    Feed health = new Feed(healthPort, 0);
+    health.listenTo(0);
     StorableValue humidity = (StorableValue) health.sendUntilHandedOn("time=1723100000123;sensor=mast;humidity=45.5%;temperature=21.25C;\n");
     assertEquals(1024, humidity.getType());
     assertEquals(45.5f, humidity.getValue(), 0f);
@@ -48,8 +50,8 @@ public class HealthTest {
 
     // The radcan feed: anything but a Radcan spectrum is an error; its values [8] and [9] are
     // averaged, and at each heartbeat-period boundary the median of the minute goes out in dB.
-    Feed radcan = new Feed(radcanPort, 0);
-    for (int i = 0; i < 100 && health.radar.totalNrOfCommunicationErrors < 2; i++) {
+    // What the radar hands on still comes to the health feed's listener.
+    for (int i = 0; i < 400 && health.radar.totalNrOfCommunicationErrors < 2; i++) {
       radcan.send("time=100000;sensor=mast;heave=3cm;");
       Thread.sleep(100);
     }
@@ -57,7 +59,7 @@ public class HealthTest {
     radcan.send("time=100000;sensor=mast;Radcan=0,0,0,0,0,0,0,0,3,5");
     radcan.send("time=100500;sensor=mast;Radcan=0,0,0,0,0,0,0,0,7,5");
     radcan.send("time=101000;sensor=mast;Radcan=0,0,0,0,0,0,0,0,9,9");
-    StorableValue power = (StorableValue) radcan.next();
+    StorableValue power = (StorableValue) health.next();
     assertEquals(1026, power.getType());
     assertEquals(10 * Math.log10(5), power.getValue(), 1e-5);
     assertEquals(71000, power.getTimeStamp());
