@@ -83,7 +83,11 @@ public class DataProcessingModuleTest {
     t0 = (System.currentTimeMillis() - 300000) / 60000 * 60000;
   }
 
-  private static void feed(int radarIndex, StorableData data) {
+  /** hands the radar a measurement once its processor's queue of 200 has room to spare */
+  private static void feed(int radarIndex, StorableData data) throws InterruptedException {
+    while (ModuleManager.getDataProcessingModule().getProcessorAt(radarIndex).measurementQueue.getSize() > 100) {
+      Thread.sleep(1);
+    }
     ModuleManager.getRadarModule().getRadarAt(radarIndex).handleMeasurement(data);
   }
 

@@ -1,4 +1,4 @@
-package nl.dralevan.wgs.dataprocessor.swap;
+package nl.dralevan.wgs.dataprocessor;
 
 import static org.junit.Assert.*;
 
@@ -16,7 +16,6 @@ import nl.dralevan.wgs.data.DataListener;
 import nl.dralevan.wgs.data.SpectralValue;
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.data.StorableValue;
-import nl.dralevan.wgs.dataprocessor.DataProcessingModule;
 import nl.dralevan.wgs.storage.StorageAndRetrievalModule;
 
 /**
@@ -79,7 +78,15 @@ public class SWAPDataProcessorTest {
     t0 = (System.currentTimeMillis() - 7200000) / 1200000 * 1200000;
   }
 
-  /** feeds 20 minutes and one sample, a few at a time so the processor's queue of 200 keeps up */
+  /** hands the radar a measurement once its processor's queue of 200 has room to spare */
+  private static void measure(int radarIndex, StorableData d) throws InterruptedException {
+    while (ModuleManager.getDataProcessingModule().getProcessorAt(radarIndex).measurementQueue.getSize() > 100) {
+      Thread.sleep(1);
+    }
+    ModuleManager.getRadarModule().getRadarAt(radarIndex).handleMeasurement(d);
+  }
+
+  /** feeds 20 minutes and one sample */
   private static void feed(int radarIndex, boolean directional) throws InterruptedException {
     for (int i = 0; i <= 1200; i++) {
       double phase = 2 * Math.PI * (i + 0.3) / PERIOD;
@@ -89,10 +96,7 @@ public class SWAPDataProcessorTest {
       StorableData d = directional
           ? new SpectralValue(2, radarIndex, new float[] {z, (float) (slope * Math.cos(Math.toRadians(DIRECTION))), (float) (slope * Math.sin(Math.toRadians(DIRECTION)))}, time)
           : new StorableValue(0, z, radarIndex, time);
-      ModuleManager.getRadarModule().getRadarAt(radarIndex).handleMeasurement(d);
-      if (i % 20 == 0) {
-        Thread.sleep(2);
-      }
+      measure(radarIndex, d);
     }
   }
 
@@ -193,10 +197,7 @@ public class SWAPDataProcessorTest {
     for (int i = 0; i <= 960; i++) {
       double amplitude = i < 720 ? 20 : AMPLITUDE;
       float z = (float) (amplitude * Math.sin(2 * Math.PI * (i + 0.3) / 8));
-      ModuleManager.getRadarModule().getRadarAt(2).handleMeasurement(new StorableValue(0, z, 2, start + 5000L * i));
-      if (i % 20 == 0) {
-        Thread.sleep(2);
-      }
+      measure(2, new StorableValue(0, z, 2, start + 5000L * i));
     }
     List<StorableData> list = fired.get(2);
     for (int wait = 0; wait < 100 && list.size() < 2; wait++) {
