@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import nl.dralevan.wgs.TestProgram;
+import standin.ConfiguratorService;
 
 /** Settings come from the configurator service and go back to it: set keeps, write and delete also save its file. */
 public class ConfiguratorTest {
@@ -63,5 +66,29 @@ public class ConfiguratorTest {
     assertNull(new Configurator().getProperty("Added"));
     assertFalse(savedProperties(installDir).has("Added"));
     assertFalse(savedProperties(installDir).has("Ratio"));
+  }
+
+  /** The directional systems' publishers and heave source, from the shipped configuration. */
+  @Test
+  public void readsTheDirectionalSystemsPublishersAndHeaveSource() throws Exception {
+    for (String systemType : new String[] {"wdi", "do2"}) {
+      JsonObject config;
+      try (Reader reader = new FileReader("config/wgs-config.json")) {
+        config = JsonParser.parseReader(reader).getAsJsonObject();
+      }
+      config.getAsJsonObject("initializationDashboard").addProperty("systemType", systemType);
+      File file = File.createTempFile("config", ".json");
+      Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+      int port = TestProgram.freePort();
+      ConfiguratorService.start(file.getPath(), port);
+      System.setProperty("configurator_port", String.valueOf(port));
+      Configurator configurator = new Configurator();
+      assertEquals("A", configurator.getProperty("heaveSource"));
+      assertEquals("1001", configurator.getProperty("heaveSourceSerialNr"));
+      assertEquals("127.0.0.1", configurator.getProperty("heaveSourceIP"));
+      assertEquals(systemType.equals("wdi") ? "5041" : null, configurator.getProperty("radcanDirPort_heave"));
+      assertEquals(systemType.equals("wdi") ? null : "5090", configurator.getProperty("hslopeCorrPort_hslope"));
+      assertNull(configurator.getProperty("radcanPort_radcan"));
+    }
   }
 }
