@@ -12,10 +12,9 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import nl.dralevan.wgs.core.module.ModuleInitialisationError;
-import nl.dralevan.wgs.core.module.ModuleManager;
+import nl.dralevan.wgs.core.module.Configurator;
 
-/** The start: every module slot of the shipped configuration loaded and started; a class that can't load stops it. */
+/** The start: a class that can't load fails it and the retry follows; every module slot of the shipped configuration loaded and started. */
 public class WaveGuideServerTest {
   private static final String[] SLOTS = {"RadarModule", "DataProcessingModule", "StorageAndRetrievalModule",
       "DisplayModule", "DistributionModule", "EmailModule", "PresentationModule", "ServicingModule",
@@ -39,23 +38,24 @@ public class WaveGuideServerTest {
   }
 
   @Test
-  public void startsEveryModuleAndRefusesAClassThatCannotLoad() throws Exception {
+  public void aClassThatCannotLoadFailsTheStartAndTheRetryStartsEveryModule() throws Exception {
     Map<String, String> properties = shipped();
     properties.put("RadarModule", "nl.dralevan.wgs.radar.NoSuchRadarModule");
-    TestProgram.configure(properties);
-    try {
-      ModuleManager.initialize();
-      fail("started without its radar module");
-    } catch (ModuleInitialisationError e) {
-      assertEquals("Error loading class nl.dralevan.wgs.radar.NoSuchRadarModule", e.getMessage());
-    }
-
-    properties = shipped();
     JsonObject publishers = new JsonObject();
     publishers.addProperty("radcan", String.valueOf(TestProgram.freePort()));
     TestProgram.configure(properties, "wwl", publishers);
     StringBuffer output = TestProgram.captureOutput();
-    WaveGuideServer.main(new String[0]);
+    Thread main = new Thread(() -> WaveGuideServer.main(new String[0]));
+    main.start();
+    assertTrue(TestProgram.awaitOutput(output, "Sleeping", 5000));
+    assertTrue(output.indexOf("Unexpected initialisation error1: Error loading class nl.dralevan.wgs.radar.NoSuchRadarModule") >= 0);
+    assertTrue(output.indexOf("CONSTRUCTED: ") < 0);
+
+    // the outside service now has the radar module; the retry comes without the minute's wait
+    new Configurator().setProperty("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
+    main.interrupt();
+    main.join(20000);
+    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     for (String slot : SLOTS) {
       assertTrue(slot, output.indexOf("CONSTRUCTED: " + slot + " (" + properties.get(slot) + ")") >= 0);
     }
