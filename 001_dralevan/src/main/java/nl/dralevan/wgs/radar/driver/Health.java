@@ -187,8 +187,6 @@ public class Health extends Driver {
 
 	@Override
 	public void start() {
-		// initialize, which runs in the background, makes the listeners and gets the receivers.
-		while (initialisingRadar) Thread.onSpinWait();
 		// Created here because MedianPeakAverager reads radar.getHeartbeatPeriod() when it is built,
 		// and Radar makes the heartbeat only after configure.
 		medianPeakAverager = new MedianPeakAverager();
