@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -16,6 +17,10 @@ import nl.dralevan.wgs.TestWeb;
 import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.servicing.ServletServicingModule;
 
+/**
+ * The web server as ServletServicingModule runs it: the web root with its data folder and aliases,
+ * the servlets at their class names, and a stop and start as the watchdog does them.
+ */
 public class JWSWebServerTest {
 
   @Test
@@ -27,7 +32,7 @@ public class JWSWebServerTest {
     Files.writeString(new File(installDir, "www/data/file_20261212.nc").toPath(), "stored");
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-    ServletServicingModule module = (ServletServicingModule) java.util.Arrays.stream(ModuleManager.getModules())
+    ServletServicingModule module = (ServletServicingModule) Arrays.stream(ModuleManager.getModules())
         .filter(m -> m instanceof ServletServicingModule).findFirst().get();
     assertTrue(module.isOK());
     TestWeb web = new TestWeb();
