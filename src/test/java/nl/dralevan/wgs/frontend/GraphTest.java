@@ -71,6 +71,7 @@ public class GraphTest {
       assertFalse(answer.get("missingData").getAsBoolean());
       vals = answer.getAsJsonObject("vals");
       if (vals.getAsJsonArray("slopeX").size() == 2 && vals.getAsJsonArray("heave").size() == 1
+          && vals.getAsJsonArray("heave").get(0).getAsJsonObject().get("t").getAsString().equals(String.valueOf(first + 1000))
           && vals.getAsJsonArray("Czz10").get(0).getAsJsonObject().get("d").isJsonArray()) {
         break;
       }
