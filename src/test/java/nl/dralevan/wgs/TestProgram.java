@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.zeromq.ZMQ;
+
 import com.google.gson.JsonObject;
 
 import standin.ConfiguratorService;
@@ -72,6 +74,57 @@ public final class TestProgram {
   /** configure with system type wwl and no publishers. */
   public static File configure(Map<String, String> properties) throws IOException {
     return configure(properties, "wwl", new JsonObject());
+  }
+
+  /**
+   * Sets radar index (and the radar module): id, driver (a class of nl.dralevan.wgs.radar.driver),
+   * the DefaultHeartbeat every heartbeatPeriod ms, storing storeData.
+   */
+  public static void radar(Map<String, String> properties, int index, String id, String driver, String heartbeatPeriod, String storeData) {
+    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
+    properties.put("RadarID" + index, id);
+    properties.put("RadarDriver" + index, "nl.dralevan.wgs.radar.driver." + driver);
+    properties.put("RadarHeartbeat" + index, "nl.dralevan.wgs.core.DefaultHeartbeat");
+    properties.put("RadarHeartbeatPeriod" + index, heartbeatPeriod);
+    properties.put("RadarStoreData" + index, storeData);
+  }
+
+  /** Sets radar index as a UDPRadar with id name, taking the lines of sensor name on port. */
+  public static void udpRadar(Map<String, String> properties, int index, String name, int port, String heartbeatPeriod, String storeData) {
+    radar(properties, index, name, "UDPRadar", heartbeatPeriod, storeData);
+    properties.put("RadarDriverProperties" + index, port + "," + name);
+  }
+
+  /** Sets the storage module (a class name) with its MaximumStorageTime and a TimeFrameDuration of 1. */
+  public static void storage(Map<String, String> properties, String module, String maximumStorageTime) {
+    properties.put("StorageAndRetrievalModule", module);
+    properties.put("MaximumStorageTime", maximumStorageTime);
+    properties.put("TimeFrameDuration", "1");
+  }
+
+  /** Sets the front-end module with the element (Gage, Graph, ...) answering on port. */
+  public static void frontEndElement(Map<String, String> properties, String element, int port) {
+    properties.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
+    properties.put("Element" + element, "true");
+    properties.put("Element" + element + "Port", String.valueOf(port));
+  }
+
+  /** A REQ socket of the context on 127.0.0.1:port, waiting up to timeout ms for each answer. */
+  public static ZMQ.Socket requester(ZMQ.Context context, int port, int timeout) {
+    ZMQ.Socket socket = context.socket(ZMQ.REQ);
+    socket.setReceiveTimeOut(timeout);
+    socket.connect("tcp://127.0.0.1:" + port);
+    return socket;
+  }
+
+  /** Starts socat with a pty pair linked at port and peer; waits up to 5 s for both links. */
+  public static Process ptyPair(String port, String peer) throws IOException, InterruptedException {
+    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer)
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+    for (long end = System.currentTimeMillis() + 5000; !(new File(port).exists() && new File(peer).exists()) && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    return socat;
   }
 
   /** From now on keeps a copy of standard output, where the program's Logger and print module write. */

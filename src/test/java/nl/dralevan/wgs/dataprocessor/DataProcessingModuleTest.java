@@ -1,8 +1,8 @@
 package nl.dralevan.wgs.dataprocessor;
 
+import static nl.dralevan.wgs.dataprocessor.ProcessorFeed.feed;
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import nl.dralevan.wgs.TestProgram;
 import nl.dralevan.wgs.core.module.ModuleManager;
-import nl.dralevan.wgs.data.DataListener;
 import nl.dralevan.wgs.data.PositionalMeasurement;
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.data.StorableValue;
@@ -33,25 +32,17 @@ public class DataProcessingModuleTest {
     {"heave", "Lat,Lon", "Lat,Lon", "1"},
     {"Error", "Tout1,Tgap1", "Tout1,Tgap1", null},
   };
-  private static final List<List<StorableData>> fired = new ArrayList<>();
+  private static List<List<StorableData>> fired;
   /** start of the fed samples, on a whole minute a few minutes back */
   private static long t0;
 
   @BeforeClass
   public static void startProgram() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     properties.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
-    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
-    properties.put("MaximumStorageTime", "6");
-    properties.put("TimeFrameDuration", "1");
+    TestProgram.storage(properties, "nl.dralevan.wgs.storage.RAMStorage", "6");
     for (int i = 0; i < PROCESSORS.length; i++) {
-      properties.put("RadarID" + i, "radar" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver.UDPRadar");
-      properties.put("RadarDriverProperties" + i, TestProgram.freePort() + ",radar" + i);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, "1000");
-      properties.put("RadarStoreData" + i, "false");
+      TestProgram.udpRadar(properties, i, "radar" + i, TestProgram.freePort(), "1000", "false");
       properties.put("RadarGetData" + i, DATA[i][0]);
       properties.put("DataProcessor" + i, "nl.dralevan.wgs.dataprocessor." + PROCESSORS[i]);
       properties.put("DataProcessorRadars" + i, "radar" + i);
@@ -64,31 +55,8 @@ public class DataProcessingModuleTest {
     TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-    DataProcessingModule module = ModuleManager.getDataProcessingModule();
-    for (int i = 0; i < module.getProcessorCount(); i++) {
-      List<StorableData> list = new ArrayList<>();
-      fired.add(list);
-      module.getProcessorAt(i).addDataListener(new DataListener() {
-        public void newData(StorableData[] data) {
-          synchronized (list) {
-            for (StorableData d : data) {
-              if (d != null) {
-                list.add(d);
-              }
-            }
-          }
-        }
-      });
-    }
+    fired = ProcessorFeed.listenToAll();
     t0 = (System.currentTimeMillis() - 300000) / 60000 * 60000;
-  }
-
-  /** hands the radar a measurement once its processor's queue of 200 has room to spare */
-  private static void feed(int radarIndex, StorableData data) throws InterruptedException {
-    while (ModuleManager.getDataProcessingModule().getProcessorAt(radarIndex).measurementQueue.getSize() > 100) {
-      Thread.sleep(1);
-    }
-    ModuleManager.getRadarModule().getRadarAt(radarIndex).handleMeasurement(data);
   }
 
   /** the value the processor fired for type at time, waiting for it up to 5 s */

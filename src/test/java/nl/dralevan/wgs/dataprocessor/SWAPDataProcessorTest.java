@@ -2,7 +2,6 @@ package nl.dralevan.wgs.dataprocessor;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +11,6 @@ import org.junit.Test;
 
 import nl.dralevan.wgs.TestProgram;
 import nl.dralevan.wgs.core.module.ModuleManager;
-import nl.dralevan.wgs.data.DataListener;
 import nl.dralevan.wgs.data.SpectralValue;
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.data.StorableValue;
@@ -28,27 +26,19 @@ public class SWAPDataProcessorTest {
   private static final double PERIOD = 8; // s
   private static final double DIRECTION = 60; // degrees, the waves travel to
   private static final double WAVE_NUMBER = 0.063; // rad/m, gives the slopes
-  private static final List<List<StorableData>> fired = new ArrayList<>();
+  private static List<List<StorableData>> fired;
   private static long t0;
 
   @BeforeClass
   public static void startProgram() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     properties.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
-    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
-    properties.put("MaximumStorageTime", "6");
-    properties.put("TimeFrameDuration", "1");
+    TestProgram.storage(properties, "nl.dralevan.wgs.storage.RAMStorage", "6");
     String[] processors = {"SWAPDataProcessor", "SWAPDirDataProcessor", "SWAPDataProcessor"};
     String[] getData = {"AG2,WTBH,WTBT,H1/3,TH1/3,Hmax,Hm0,Tm02,Fp,Czz10", "AG2,Hm0,Th0,S0bh,Th010", "Hm0"};
     String[] interval = {"20", "20", "40"};
     for (int i = 0; i < processors.length; i++) {
-      properties.put("RadarID" + i, "radar" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver.UDPRadar");
-      properties.put("RadarDriverProperties" + i, TestProgram.freePort() + ",radar" + i);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, i < 2 ? "1000" : "5000");
-      properties.put("RadarStoreData" + i, "false");
+      TestProgram.udpRadar(properties, i, "radar" + i, TestProgram.freePort(), i < 2 ? "1000" : "5000", "false");
       properties.put("RadarGetData" + i, i == 0 ? "heave" : "slope");
       properties.put("DataProcessor" + i, "nl.dralevan.wgs.dataprocessor.swap." + processors[i]);
       properties.put("DataProcessorRadars" + i, "radar" + i);
@@ -59,31 +49,8 @@ public class SWAPDataProcessorTest {
     TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-    DataProcessingModule module = ModuleManager.getDataProcessingModule();
-    for (int i = 0; i < module.getProcessorCount(); i++) {
-      List<StorableData> list = new ArrayList<>();
-      fired.add(list);
-      module.getProcessorAt(i).addDataListener(new DataListener() {
-        public void newData(StorableData[] data) {
-          synchronized (list) {
-            for (StorableData d : data) {
-              if (d != null) {
-                list.add(d);
-              }
-            }
-          }
-        }
-      });
-    }
+    fired = ProcessorFeed.listenToAll();
     t0 = (System.currentTimeMillis() - 7200000) / 1200000 * 1200000;
-  }
-
-  /** hands the radar a measurement once its processor's queue of 200 has room to spare */
-  private static void measure(int radarIndex, StorableData d) throws InterruptedException {
-    while (ModuleManager.getDataProcessingModule().getProcessorAt(radarIndex).measurementQueue.getSize() > 100) {
-      Thread.sleep(1);
-    }
-    ModuleManager.getRadarModule().getRadarAt(radarIndex).handleMeasurement(d);
   }
 
   /** feeds 20 minutes and one sample */
@@ -96,7 +63,7 @@ public class SWAPDataProcessorTest {
       StorableData d = directional
           ? new SpectralValue(2, radarIndex, new float[] {z, (float) (slope * Math.cos(Math.toRadians(DIRECTION))), (float) (slope * Math.sin(Math.toRadians(DIRECTION)))}, time)
           : new StorableValue(0, z, radarIndex, time);
-      measure(radarIndex, d);
+      ProcessorFeed.feed(radarIndex, d);
     }
   }
 
@@ -197,7 +164,7 @@ public class SWAPDataProcessorTest {
     for (int i = 0; i <= 960; i++) {
       double amplitude = i < 720 ? 20 : AMPLITUDE;
       float z = (float) (amplitude * Math.sin(2 * Math.PI * (i + 0.3) / 8));
-      measure(2, new StorableValue(0, z, 2, start + 5000L * i));
+      ProcessorFeed.feed(2, new StorableValue(0, z, 2, start + 5000L * i));
     }
     List<StorableData> list = fired.get(2);
     for (int wait = 0; wait < 100 && list.size() < 2; wait++) {

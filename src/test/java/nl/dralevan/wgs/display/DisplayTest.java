@@ -54,25 +54,14 @@ public class DisplayTest {
   @Test
   public void buttonsWalkTheMenu() throws Exception {
     File dir = Files.createTempDirectory("lcd").toFile();
-    socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/lcd", "pty,raw,echo=0,link=" + dir + "/panel").start();
-    for (long end = System.currentTimeMillis() + 5000; !new File(dir, "panel").exists() && System.currentTimeMillis() < end; ) {
-      Thread.sleep(50);
-    }
+    socat = TestProgram.ptyPair(dir + "/lcd", dir + "/panel");
     panel = LcdPanel.start(dir + "/panel");
     Map<String, String> settings = new HashMap<>();
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     for (int i = 0; i < 2; i++) {
-      settings.put("RadarID" + i, "sensor" + i);
-      settings.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver.UDPRadar");
-      settings.put("RadarDriverProperties" + i, TestProgram.freePort() + ",sensor" + i);
-      settings.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      settings.put("RadarHeartbeatPeriod" + i, "500");
-      settings.put("RadarStoreData" + i, "false");
+      TestProgram.udpRadar(settings, i, "sensor" + i, TestProgram.freePort(), "500", "false");
     }
     settings.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
-    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.CFStorage");
-    settings.put("MaximumStorageTime", "6");
-    settings.put("TimeFrameDuration", "1");
+    TestProgram.storage(settings, "nl.dralevan.wgs.storage.CFStorage", "6");
     diskMade = disk.mkdir();
     settings.put("DisplayModule", "nl.dralevan.wgs.display.DisplayModule");
     settings.put("DisplayID0", "0");

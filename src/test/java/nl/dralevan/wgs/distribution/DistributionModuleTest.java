@@ -47,16 +47,11 @@ public class DistributionModuleTest {
   public static void startProgram() throws Exception {
     peer = File.createTempFile("peer", "");
     peer.delete();
-    socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + SERIAL, "pty,raw,echo=0,link=" + peer).start();
+    socat = TestProgram.ptyPair(SERIAL, peer.getPath());
     Map<String, String> p = new HashMap<>();
-    p.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     for (int i = 0; i < RADARS.length; i++) {
-      p.put("RadarID" + i, RADARS[i]);
-      p.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver.UDPRadar");
+      TestProgram.radar(p, i, RADARS[i], "UDPRadar", "600000", "false");
       p.put("RadarDriverProperties" + i, TestProgram.freePort() + ",remote");
-      p.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      p.put("RadarHeartbeatPeriod" + i, "600000");
-      p.put("RadarStoreData" + i, "false");
     }
     p.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
     p.put("DataProcessor0", "nl.dralevan.wgs.dataprocessor.TideProcessor2");
@@ -73,8 +68,6 @@ public class DistributionModuleTest {
     p.put("DistributorHeartbeat" + n++, "1");
     distributor(p, n, null, "serial", "dralevan", "heave");
     p.put("DistributorAddress" + n, SERIAL.toLowerCase() + ",9600");
-    for (int i = 0; i < 50 && !peer.exists(); i++)
-      Thread.sleep(100);
     installDir = TestProgram.configure(p);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

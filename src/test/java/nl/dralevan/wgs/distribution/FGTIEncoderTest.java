@@ -20,14 +20,8 @@ public class FGTIEncoderTest {
   @BeforeClass
   public static void startProgram() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     for (int i = 0; i < 2; i++) {
-      properties.put("RadarID" + i, "sensor" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver.UDPRadar");
-      properties.put("RadarDriverProperties" + i, TestProgram.freePort() + ",sensor" + i);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, "500");
-      properties.put("RadarStoreData" + i, "false");
+      TestProgram.udpRadar(properties, i, "sensor" + i, TestProgram.freePort(), "500", "false");
     }
     TestProgram.configure(properties);
     ModuleManager.initialize();

@@ -44,37 +44,23 @@ public class ConFormTest {
         + "MaximumHeight.C=140\nMinimumHeight.A=5\nMinimumHeight.B=5\nMinimumHeight.C=5\nThreshold.A=3\nThreshold.B=3\n"
         + "Threshold.C=3\nHeaveSource=A\nSweepsize.A=4\nReflectionDiagram.A=sensor=sensor0;time=1700000000000;Diag=1,10,100!10,100,1000\n");
     ClusterDaemon.start(cluster.getPath(), configPort);
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    settings.put("RadarID0", "sensor0");
-    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    settings.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
-    settings.put("RadarID1", "direction");
-    settings.put("RadarDriver1", "nl.dralevan.wgs.radar.driver.RadcanDir");
+    TestProgram.udpRadar(settings, 0, "sensor0", TestProgram.freePort(), "500", "false");
+    TestProgram.radar(settings, 1, "direction", "RadcanDir", "500", "false");
     settings.put("RadarDriverProperties1", "127.0.0.1," + configPort + "," + TestProgram.freePort());
-    for (int i = 0; i < 2; i++) {
-      settings.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      settings.put("RadarHeartbeatPeriod" + i, "500");
-      settings.put("RadarStoreData" + i, "false");
-    }
     settings.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
-    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.CFStorage");
-    settings.put("MaximumStorageTime", "3");
-    settings.put("TimeFrameDuration", "1");
+    TestProgram.storage(settings, "nl.dralevan.wgs.storage.CFStorage", "3");
     settings.put("DistributionModule", "nl.dralevan.wgs.distribution.DistributionModule");
     settings.put("DistributorID0", "0");
     settings.put("DistributorAddress0", "127.0.0.1:" + TestProgram.freePort());
     settings.put("DistributorRadar0", "sensor0");
     settings.put("DistributorProtocol0", "sesam");
     settings.put("DistributorData0", "heave");
-    settings.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
-    settings.put("ElementConForm", "true");
-    settings.put("ElementConFormPort", String.valueOf(TestProgram.freePort()));
+    int conFormPort = TestProgram.freePort();
+    TestProgram.frontEndElement(settings, "ConForm", conFormPort);
     TestProgram.configure(settings);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-    conForm = ZMQ.context(1).socket(ZMQ.REQ);
-    conForm.setReceiveTimeOut(10000);
-    conForm.connect("tcp://127.0.0.1:" + settings.get("ElementConFormPort"));
+    conForm = TestProgram.requester(ZMQ.context(1), conFormPort, 10000);
   }
 
   private static synchronized JsonObject ask(String request) {

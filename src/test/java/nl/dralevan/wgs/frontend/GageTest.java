@@ -25,19 +25,9 @@ public class GageTest {
     int gagePort = TestProgram.freePort();
     int radarPort = TestProgram.freePort();
     Map<String, String> settings = new HashMap<>();
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    settings.put("RadarID0", "sensor0");
-    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    settings.put("RadarDriverProperties0", radarPort + ",sensor0");
-    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    settings.put("RadarHeartbeatPeriod0", "500");
-    settings.put("RadarStoreData0", "heave");
-    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
-    settings.put("MaximumStorageTime", "6");
-    settings.put("TimeFrameDuration", "1");
-    settings.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
-    settings.put("ElementGage", "true");
-    settings.put("ElementGagePort", String.valueOf(gagePort));
+    TestProgram.udpRadar(settings, 0, "sensor0", radarPort, "500", "heave");
+    TestProgram.storage(settings, "nl.dralevan.wgs.storage.RAMStorage", "6");
+    TestProgram.frontEndElement(settings, "Gage", gagePort);
     TestProgram.configure(settings);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
@@ -47,9 +37,7 @@ public class GageTest {
       udp.send(new DatagramPacket(line, line.length, InetAddress.getLoopbackAddress(), radarPort));
     }
     ZMQ.Context context = ZMQ.context(1);
-    ZMQ.Socket gage = context.socket(ZMQ.REQ);
-    gage.setReceiveTimeOut(5000);
-    gage.connect("tcp://127.0.0.1:" + gagePort);
+    ZMQ.Socket gage = TestProgram.requester(context, gagePort, 5000);
     JsonObject reply = null;
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
       gage.send("[\"heave\",\"Hm0\",\"nothing\"]");

@@ -28,20 +28,10 @@ public class GraphTest {
     int graphPort = TestProgram.freePort();
     int radarPort = TestProgram.freePort();
     Map<String, String> settings = new HashMap<>();
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    settings.put("RadarID0", "sensor0");
-    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    settings.put("RadarDriverProperties0", radarPort + ",sensor0");
-    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    settings.put("RadarHeartbeatPeriod0", "500");
+    TestProgram.udpRadar(settings, 0, "sensor0", radarPort, "500", "heave,slope");
     settings.put("RadarGetData0", "heave,slope");
-    settings.put("RadarStoreData0", "heave,slope");
-    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
-    settings.put("MaximumStorageTime", "6");
-    settings.put("TimeFrameDuration", "1");
-    settings.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
-    settings.put("ElementGraph", "true");
-    settings.put("ElementGraphPort", String.valueOf(graphPort));
+    TestProgram.storage(settings, "nl.dralevan.wgs.storage.RAMStorage", "6");
+    TestProgram.frontEndElement(settings, "Graph", graphPort);
     TestProgram.configure(settings);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
@@ -60,9 +50,7 @@ public class GraphTest {
     ModuleManager.getStorageAndRetrievalModule().setStorageInterval(0, 101, 600000);
     ModuleManager.getStorageAndRetrievalModule().addData(new SpectralValue(101, 0, spectrum, first));
     ZMQ.Context context = ZMQ.context(1);
-    ZMQ.Socket graph = context.socket(ZMQ.REQ);
-    graph.setReceiveTimeOut(5000);
-    graph.connect("tcp://127.0.0.1:" + graphPort);
+    ZMQ.Socket graph = TestProgram.requester(context, graphPort, 5000);
     JsonObject vals = null;
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
       graph.send("{\"heave\":\"" + (first + 600) + "\",\"slopeX\":\"0\",\"Hm0\":\"0\",\"Czz10\":\"0\"}");

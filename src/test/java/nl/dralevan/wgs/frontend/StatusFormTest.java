@@ -36,22 +36,12 @@ public class StatusFormTest {
     int statusPort = TestProgram.freePort();
     radarPort = TestProgram.freePort();
     Map<String, String> settings = new HashMap<>();
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    settings.put("RadarID0", "sensor0");
-    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    settings.put("RadarDriverProperties0", radarPort + ",sensor0");
-    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    settings.put("RadarHeartbeatPeriod0", "2000");
-    settings.put("RadarStoreData0", "false");
-    settings.put("FrontEndModule", "nl.dralevan.wgs.frontend.FrontEndModule");
-    settings.put("ElementStatusForm", "true");
-    settings.put("ElementStatusFormPort", String.valueOf(statusPort));
+    TestProgram.udpRadar(settings, 0, "sensor0", radarPort, "2000", "false");
+    TestProgram.frontEndElement(settings, "StatusForm", statusPort);
     TestProgram.configure(settings);
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-    statusForm = ZMQ.context(1).socket(ZMQ.REQ);
-    statusForm.setReceiveTimeOut(10000);
-    statusForm.connect("tcp://127.0.0.1:" + statusPort);
+    statusForm = TestProgram.requester(ZMQ.context(1), statusPort, 10000);
   }
 
   private static synchronized JsonObject ask(String request) {

@@ -19,13 +19,7 @@ public class PresentationPrintModuleTest {
   @Test
   public void printsMeasurementsAndHm0() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "radar1");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",radar1");
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.put("RadarHeartbeatPeriod0", "1000");
-    properties.put("RadarStoreData0", "false");
+    TestProgram.udpRadar(properties, 0, "radar1", TestProgram.freePort(), "1000", "false");
     properties.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
     properties.put("DataProcessor0", "nl.dralevan.wgs.dataprocessor.swap.SWAPDataProcessor");
     properties.put("DataProcessorRadars0", "radar1");

@@ -21,17 +21,9 @@ public class CFStorageTest {
   @Test
   public void writesDailyFilesAndZipsEarlierDays() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "sensor0");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.put("RadarHeartbeatPeriod0", "500");
-    properties.put("RadarStoreData0", "heave");
+    TestProgram.udpRadar(properties, 0, "sensor0", TestProgram.freePort(), "500", "heave");
     properties.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
-    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.CFStorage");
-    properties.put("MaximumStorageTime", "3");
-    properties.put("TimeFrameDuration", "1");
+    TestProgram.storage(properties, "nl.dralevan.wgs.storage.CFStorage", "3");
     File installDir = TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

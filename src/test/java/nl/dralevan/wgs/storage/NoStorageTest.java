@@ -17,13 +17,7 @@ public class NoStorageTest {
   @Test
   public void emptySlotKeepsNothing() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "sensor0");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.put("RadarHeartbeatPeriod0", "500");
-    properties.put("RadarStoreData0", "true");
+    TestProgram.udpRadar(properties, 0, "sensor0", TestProgram.freePort(), "500", "true");
     TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

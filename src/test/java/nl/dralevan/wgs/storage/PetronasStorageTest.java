@@ -24,19 +24,9 @@ public class PetronasStorageTest {
   @Test
   public void writesTheBlockOfTwentyMinutesBefore() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    for (int i = 0; i < 2; i++) {
-      properties.put("RadarID" + i, "sensor" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver.UDPRadar");
-      properties.put("RadarDriverProperties" + i, TestProgram.freePort() + ",sensor" + i);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, "1000");
-    }
-    properties.put("RadarStoreData0", "Hm0,Hmax,Tm02,Tp,HCM,H10");
-    properties.put("RadarStoreData1", "Wd10,Ws10,Wsg10");
-    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.PetronasStorage");
-    properties.put("MaximumStorageTime", "6");
-    properties.put("TimeFrameDuration", "1");
+    TestProgram.udpRadar(properties, 0, "sensor0", TestProgram.freePort(), "1000", "Hm0,Hmax,Tm02,Tp,HCM,H10");
+    TestProgram.udpRadar(properties, 1, "sensor1", TestProgram.freePort(), "1000", "Wd10,Ws10,Wsg10");
+    TestProgram.storage(properties, "nl.dralevan.wgs.storage.PetronasStorage", "6");
     File installDir = TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

@@ -21,16 +21,8 @@ public class RAMStorageTest {
   @Test
   public void keepsAndReturnsMeasurements() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "sensor0");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",sensor0");
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.put("RadarHeartbeatPeriod0", "500");
-    properties.put("RadarStoreData0", "heave,slope");
-    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
-    properties.put("MaximumStorageTime", "3");
-    properties.put("TimeFrameDuration", "1");
+    TestProgram.udpRadar(properties, 0, "sensor0", TestProgram.freePort(), "500", "heave,slope");
+    TestProgram.storage(properties, "nl.dralevan.wgs.storage.RAMStorage", "3");
     TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

@@ -20,16 +20,8 @@ public class DebugPrintModuleTest {
   @Test
   public void logsMemoryAndStorageFigures() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "radar1");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    properties.put("RadarDriverProperties0", TestProgram.freePort() + ",radar1");
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.put("RadarHeartbeatPeriod0", "100");
-    properties.put("RadarStoreData0", "heave");
-    properties.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.RAMStorage");
-    properties.put("MaximumStorageTime", "3");
-    properties.put("TimeFrameDuration", "1");
+    TestProgram.udpRadar(properties, 0, "radar1", TestProgram.freePort(), "100", "heave");
+    TestProgram.storage(properties, "nl.dralevan.wgs.storage.RAMStorage", "3");
     properties.put("DebugPrintModule", "nl.dralevan.wgs.watchdog.DebugPrintModule");
     properties.put("DebugLoopTime", "1");
     TestProgram.configure(properties);

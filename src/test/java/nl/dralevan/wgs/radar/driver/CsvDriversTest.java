@@ -12,7 +12,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 import nl.dralevan.wgs.TestProgram;
-import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.SpectralValue;
 import nl.dralevan.wgs.data.StorableValue;
 
@@ -26,14 +25,9 @@ public class CsvDriversTest {
   @BeforeClass
   public static void startProgram() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     String[] drivers = {"FlexlineWDO", "WB2", "NORSUB"};
     for (int i = 0; i < drivers.length; i++) {
-      properties.put("RadarID" + i, "csv" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver." + drivers[i]);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, "250");
-      properties.put("RadarStoreData" + i, "true");
+      TestProgram.radar(properties, i, "csv" + i, drivers[i], "250", "true");
     }
     int slopePort = TestProgram.freePort();
     FEEDS[0] = new Feed(slopePort);
@@ -41,12 +35,7 @@ public class CsvDriversTest {
     FEEDS[2] = new Feed(5060);
     JsonObject publishers = new JsonObject();
     publishers.addProperty("hslope", String.valueOf(slopePort));
-    TestProgram.configure(properties, "do2", publishers);
-    ModuleManager.initialize();
-    ModuleManager.startAllModules();
-    for (int i = 0; i < FEEDS.length; i++) {
-      FEEDS[i].listenTo(i);
-    }
+    Feed.startProgram(properties, "do2", publishers, FEEDS);
   }
 
   @Test

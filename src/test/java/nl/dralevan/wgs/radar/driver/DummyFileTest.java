@@ -42,24 +42,17 @@ public class DummyFileTest {
   public static void startProgram() throws Exception {
     configPort = TestProgram.freePort();
     Map<String, String> p = new HashMap<>();
-    p.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    p.put("RadarID0", "dralevan");
-    p.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.DummyDralevanFile");
+    TestProgram.radar(p, 0, "dralevan", "DummyDralevanFile", "100", "false");
     p.put("RadarDriverProperties0", write("time=1700000000000;sensor=r;heave=12.5cm;\ntime=1700000000250;sensor=r;heave=-3.0cm;\n"));
-    p.put("RadarID1", "heave");
-    p.put("RadarDriver1", "nl.dralevan.wgs.radar.driver.DummyHeaveFile");
+    TestProgram.radar(p, 1, "heave", "DummyHeaveFile", "100", "false");
     p.put("RadarDriverProperties1", write("#date:20240102\nms,heave\n1000,10.0\n1200,10.2\n1400,90.0\n1600,10.4\n"));
     p.put("RadarPreProcessor1", "nl.dralevan.wgs.dataprocessor.WavePreProcessor");
     p.put("RadarPreProcessorProperties1", "1,10,1,1.5");
-    p.put("RadarID2", "dt2");
-    p.put("RadarDriver2", "nl.dralevan.wgs.radar.driver.DummyDT2File");
+    TestProgram.radar(p, 2, "dt2", "DummyDT2File", "100", "false");
     p.put("RadarDriverProperties2", write("1.0 2.0 3.5\n1.0 2.0 -0.25\n") + ",2");
     p.put("RadarAdditionalSettings2", "100,1," + configPort);
     for (int i = 0; i < 3; i++) {
       p.put("RadarHeight" + i, "500");
-      p.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      p.put("RadarHeartbeatPeriod" + i, "100");
-      p.put("RadarStoreData" + i, "false");
     }
     TestProgram.configure(p);
     ModuleManager.initialize();

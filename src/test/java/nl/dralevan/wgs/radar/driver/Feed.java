@@ -2,12 +2,16 @@ package nl.dralevan.wgs.radar.driver;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.zeromq.ZMQ;
 
+import com.google.gson.JsonObject;
+
+import nl.dralevan.wgs.TestProgram;
 import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.MeasurementListener;
 import nl.dralevan.wgs.data.StorableData;
@@ -26,6 +30,16 @@ final class Feed implements MeasurementListener {
   /** Bound before the program starts, so its subscribers never find the port closed. */
   Feed(int port) {
     publisher.bind("tcp://127.0.0.1:" + port);
+  }
+
+  /** Runs the program with the settings, system type and publishers; feed i then collects what radar i hands on. */
+  static void startProgram(Map<String, String> properties, String systemType, JsonObject publishers, Feed... feeds) throws Exception {
+    TestProgram.configure(properties, systemType, publishers);
+    ModuleManager.initialize();
+    ModuleManager.startAllModules();
+    for (int i = 0; i < feeds.length; i++) {
+      feeds[i].listenTo(i);
+    }
   }
 
   void listenTo(int radarIndex) {

@@ -24,12 +24,7 @@ public class HealthTest {
     int radcanPort = TestProgram.freePort();
     Feed radcan = new Feed(radcanPort);
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "mast");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.Health");
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.put("RadarHeartbeatPeriod0", "1000");
-    properties.put("RadarStoreData0", "true");
+    TestProgram.radar(properties, 0, "mast", "Health", "1000", "true");
     properties.put("healthPort", String.valueOf(healthPort));
     JsonObject publishers = new JsonObject();
     publishers.addProperty("radcan", String.valueOf(radcanPort));

@@ -16,12 +16,7 @@ final class Program {
 
   Program(String driver, Map<String, String> settings) throws Exception {
     Map<String, String> properties = new HashMap<>(settings);
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    properties.put("RadarID0", "radar");
-    properties.put("RadarDriver0", "nl.dralevan.wgs.radar.driver." + driver);
-    properties.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    properties.putIfAbsent("RadarHeartbeatPeriod0", "500");
-    properties.put("RadarStoreData0", "false");
+    TestProgram.radar(properties, 0, "radar", driver, settings.getOrDefault("RadarHeartbeatPeriod0", "500"), "false");
     TestProgram.configure(properties);
     ModuleManager.initialize();
     ModuleManager.getRadarModule().addMeasurementListener(0, measurements::add);

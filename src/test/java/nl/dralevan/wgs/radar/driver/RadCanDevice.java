@@ -1,11 +1,17 @@
 package nl.dralevan.wgs.radar.driver;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+
+import nl.dralevan.wgs.data.StorableData;
+import nl.dralevan.wgs.data.StorableValue;
 
 /**
  * Plays a RadCan radar on a {@link SerialDevice}: reads the driver's frames (1, cmd, cmd^0xFF,
@@ -63,6 +69,37 @@ final class RadCanDevice extends Thread {
 
   static short sample(int n, int bin, int i) {
     return (short) Math.round(1000 * Math.sin(2 * Math.PI * bin * i / n));
+  }
+
+  /** Starts one on a new pty, its sweep frames of bins 20 and 22 of 256, the fourth with a broken header. */
+  static SerialDevice startWithBrokenFourthFrame(boolean echo) throws IOException, InterruptedException {
+    SerialDevice device = new SerialDevice();
+    byte[] good = frame(4, sweeps(256, 20, 22));
+    byte[] bad = good.clone();
+    bad[2] ^= 0x10;
+    new RadCanDevice(device, echo, Arrays.asList(good, good, good, bad, good)).start();
+    return device;
+  }
+
+  /** Five levels of the program from its first valid one: the valid ones read level, one is refused. */
+  static void assertLevels(Program program, double level) throws InterruptedException {
+    List<StorableData> levels = new ArrayList<>();
+    StorableData next;
+    while (levels.size() < 5 && (next = program.next(0, 30)) != null) {
+      if (next.isValid() || !levels.isEmpty()) {
+        levels.add(next);
+      }
+    }
+    assertEquals("levels after the first valid one: " + levels, 5, levels.size());
+    int refused = 0;
+    for (StorableData d : levels) {
+      if (d.isValid()) {
+        assertEquals(level, ((StorableValue) d).getValue(), 0.5);
+      } else {
+        refused++;
+      }
+    }
+    assertEquals("the frame with the broken header", 1, refused);
   }
 
   @Override

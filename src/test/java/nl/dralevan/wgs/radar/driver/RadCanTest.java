@@ -2,10 +2,7 @@ package nl.dralevan.wgs.radar.driver;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,35 +25,14 @@ public class RadCanTest {
   }
 
   static void run(String mode, boolean echo) throws Exception {
-    SerialDevice device = new SerialDevice();
-    byte[] good = RadCanDevice.frame(4, RadCanDevice.sweeps(256, 20, 22));
-    byte[] bad = good.clone();
-    bad[2] ^= 0x10;
-    new RadCanDevice(device, echo, Arrays.asList(good, good, good, bad, good)).start();
+    SerialDevice device = RadCanDevice.startWithBrokenFourthFrame(echo);
     Map<String, String> settings = new HashMap<>();
     settings.put("RadarDriverProperties0", mode + device.port + ",9600");
     settings.put("RadarAdditionalSettings0", "256,2,1,100,3000,20");
     settings.put("RadarHeight0", "2000");
     settings.put("RadarGetData0", "heave,Dup,Ddown,Eup,Error");
     Program program = new Program("RadCan", settings);
-
-    List<StorableData> levels = new ArrayList<>();
-    StorableData level;
-    while (levels.size() < 5 && (level = program.next(0, 30)) != null) {
-      if (level.isValid() || !levels.isEmpty()) {
-        levels.add(level);
-      }
-    }
-    assertEquals("levels after the first valid one: " + levels, 5, levels.size());
-    int refused = 0;
-    for (StorableData d : levels) {
-      if (d.isValid()) {
-        assertEquals(2000 - 21 * BIN_CM, ((StorableValue) d).getValue(), 0.5);
-      } else {
-        refused++;
-      }
-    }
-    assertEquals("the frame with the broken header", 1, refused);
+    RadCanDevice.assertLevels(program, 2000 - 21 * BIN_CM);
 
     assertEquals(20 * BIN_CM, value(program, 1004), 0.5);
     assertEquals(22 * BIN_CM, value(program, 1005), 0.5);

@@ -11,7 +11,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 import nl.dralevan.wgs.TestProgram;
-import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.StorableValue;
 
 /**
@@ -25,14 +24,9 @@ public class RadcanAndIMUTest {
   @BeforeClass
   public static void startProgram() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     String[] drivers = {"Flexline", "IMU"};
     for (int i = 0; i < drivers.length; i++) {
-      properties.put("RadarID" + i, "wwl" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver." + drivers[i]);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, "100");
-      properties.put("RadarStoreData" + i, "true");
+      TestProgram.radar(properties, i, "wwl" + i, drivers[i], "100", "true");
     }
     int imuPort = TestProgram.freePort();
     imu = new Feed(imuPort);
@@ -41,11 +35,7 @@ public class RadcanAndIMUTest {
     radcan = new Feed(radcanPort);
     JsonObject publishers = new JsonObject();
     publishers.addProperty("radcan", String.valueOf(radcanPort));
-    TestProgram.configure(properties, "wwl", publishers);
-    ModuleManager.initialize();
-    ModuleManager.startAllModules();
-    radcan.listenTo(0);
-    imu.listenTo(1);
+    Feed.startProgram(properties, "wwl", publishers, radcan, imu);
   }
 
   @Test

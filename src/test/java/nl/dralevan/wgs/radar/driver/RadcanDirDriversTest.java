@@ -12,7 +12,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 import nl.dralevan.wgs.TestProgram;
-import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.SpectralValue;
 import nl.dralevan.wgs.data.StorableValue;
 
@@ -28,24 +27,14 @@ public class RadcanDirDriversTest {
   @BeforeClass
   public static void startProgram() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    properties.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
     JsonObject publishers = new JsonObject();
     for (int i = 0; i < DRIVERS.length; i++) {
-      properties.put("RadarID" + i, "dir" + i);
-      properties.put("RadarDriver" + i, "nl.dralevan.wgs.radar.driver." + DRIVERS[i]);
-      properties.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      properties.put("RadarHeartbeatPeriod" + i, "250");
-      properties.put("RadarStoreData" + i, "true");
+      TestProgram.radar(properties, i, "dir" + i, DRIVERS[i], "250", "true");
       int port = TestProgram.freePort();
       FEEDS[i] = new Feed(port);
       publishers.addProperty(PUBLISHERS[i], String.valueOf(port));
     }
-    TestProgram.configure(properties, "wdi", publishers);
-    ModuleManager.initialize();
-    ModuleManager.startAllModules();
-    for (int i = 0; i < FEEDS.length; i++) {
-      FEEDS[i].listenTo(i);
-    }
+    Feed.startProgram(properties, "wdi", publishers, FEEDS);
   }
 
   @Test

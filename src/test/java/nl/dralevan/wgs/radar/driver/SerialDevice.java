@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import nl.dralevan.wgs.TestProgram;
+
 /**
  * A pty pair from socat: the program opens {@link #port}, the test plays the device on the other
  * end through {@link #in} and {@link #out}.
@@ -21,12 +23,8 @@ final class SerialDevice {
     File dir = Files.createTempDirectory("pty").toFile();
     File peer = new File(dir, "peer");
     port = new File(dir, "dev").getPath();
-    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer)
-        .redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start();
+    Process socat = TestProgram.ptyPair(port, peer.getPath());
     Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
-    for (int i = 0; i < 100 && !(peer.exists() && new File(port).exists()); i++) {
-      Thread.sleep(50);
-    }
     in = new FileInputStream(peer);
     out = new FileOutputStream(peer);
   }

@@ -39,19 +39,11 @@ public class UDPRadarTest {
     Files.writeString(settings.toPath(), "Height.A=1200\n");
     ClusterDaemon.start(settings.getPath(), configPort);
     Map<String, String> p = new HashMap<>();
-    p.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    p.put("RadarID0", "waveguide");
-    p.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.UDPRadar");
+    TestProgram.radar(p, 0, "waveguide", "UDPRadar", "500", "false");
     p.put("RadarDriverProperties0", dataPort[0] + ",sensorA");
     p.put("RadarGetData0", "heave,Radcan,Delay");
-    p.put("RadarID1", "cluster");
-    p.put("RadarDriver1", "nl.dralevan.wgs.radar.driver.RadcanDir");
+    TestProgram.radar(p, 1, "cluster", "RadcanDir", "500", "false");
     p.put("RadarDriverProperties1", "127.0.0.1," + configPort + "," + dataPort[1]);
-    for (int i = 0; i < 2; i++) {
-      p.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      p.put("RadarHeartbeatPeriod" + i, "500");
-      p.put("RadarStoreData" + i, "false");
-    }
     TestProgram.configure(p);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

@@ -28,22 +28,12 @@ public class WOBTest {
     int waveguidePort = TestProgram.freePort();
     int xsensPort = TestProgram.freePort();
     Map<String, String> p = new HashMap<>();
-    p.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    p.put("RadarID0", "wob");
-    p.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.WOB");
+    TestProgram.radar(p, 0, "wob", "WOB", "200", "false");
     p.put("RadarDriverProperties0", "1,2,1000");
-    p.put("RadarID1", "waveguide");
-    p.put("RadarDriver1", "nl.dralevan.wgs.radar.driver.UDPRadar");
-    p.put("RadarDriverProperties1", waveguidePort + ",waveguide");
+    TestProgram.udpRadar(p, 1, "waveguide", waveguidePort, "200", "false");
     p.put("RadarGetData1", "heave");
-    p.put("RadarID2", "xsens");
-    p.put("RadarDriver2", "nl.dralevan.wgs.radar.driver.Xsens");
+    TestProgram.radar(p, 2, "xsens", "Xsens", "200", "false");
     p.put("RadarDriverProperties2", "COM1," + TestProgram.freePort() + "," + xsensPort + ",1,2,3,4,0");
-    for (int i = 0; i < 3; i++) {
-      p.put("RadarHeartbeat" + i, "nl.dralevan.wgs.core.DefaultHeartbeat");
-      p.put("RadarHeartbeatPeriod" + i, "200");
-      p.put("RadarStoreData" + i, "false");
-    }
     TestProgram.configure(p);
     ModuleManager.initialize();
     ModuleManager.startAllModules();

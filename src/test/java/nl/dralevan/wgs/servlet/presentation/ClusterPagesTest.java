@@ -36,13 +36,8 @@ public class ClusterPagesTest {
         + "Address.A=127.0.0.1\nConfPort.A=3841\n");
     ClusterDaemon.start(settings.getPath(), configPort);
     Map<String, String> p = new HashMap<>();
-    p.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    p.put("RadarID0", "cluster");
-    p.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.RadcanDir");
+    TestProgram.radar(p, 0, "cluster", "RadcanDir", "500", "false");
     p.put("RadarDriverProperties0", "127.0.0.1," + configPort + "," + TestProgram.freePort());
-    p.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    p.put("RadarHeartbeatPeriod0", "500");
-    p.put("RadarStoreData0", "false");
     p.put("ServicingModule", "nl.dralevan.wgs.servicing.ServletServicingModule");
     TestProgram.configure(p);
     System.setProperty("gnuplot", "gnuplot");

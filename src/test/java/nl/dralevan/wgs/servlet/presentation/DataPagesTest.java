@@ -48,12 +48,7 @@ public class DataPagesTest {
     }
     Files.writeString(radarFile.toPath(), lines);
     Map<String, String> settings = new HashMap<>();
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    settings.put("RadarID0", "file");
-    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.DummyDralevanFile");
-    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    settings.put("RadarHeartbeatPeriod0", "200");
-    settings.put("RadarStoreData0", "heave,Czz10");
+    TestProgram.radar(settings, 0, "file", "DummyDralevanFile", "200", "heave,Czz10");
     settings.put("RadarDriverProperties0", radarFile.getPath());
     settings.put("RadarAdditionalSettings0", "200");
     settings.put("RadarHeight0", "10");
@@ -63,9 +58,7 @@ public class DataPagesTest {
     settings.put("DataProcessorGetData0", "H,H10");
     settings.put("DataProcessorStoreData0", "H,H10");
     settings.put("DataProcessorInterval0", "1");
-    settings.put("StorageAndRetrievalModule", "nl.dralevan.wgs.storage.CFStorage");
-    settings.put("MaximumStorageTime", "1");
-    settings.put("TimeFrameDuration", "1");
+    TestProgram.storage(settings, "nl.dralevan.wgs.storage.CFStorage", "1");
     settings.put("ServicingModule", "nl.dralevan.wgs.servicing.ServletServicingModule");
     TestProgram.configure(settings);
     System.setProperty("gnuplot", "gnuplot");

@@ -39,12 +39,7 @@ public class SettingsPagesTest {
     File radarFile = new File(installDir, "radar.txt");
     Files.writeString(radarFile.toPath(), "time=0;sensor=file;heave=120.5cm;\n");
     Map<String, String> settings = new HashMap<>();
-    settings.put("RadarModule", "nl.dralevan.wgs.radar.TideRadarModule");
-    settings.put("RadarID0", "file");
-    settings.put("RadarDriver0", "nl.dralevan.wgs.radar.driver.DummyDralevanFile");
-    settings.put("RadarHeartbeat0", "nl.dralevan.wgs.core.DefaultHeartbeat");
-    settings.put("RadarHeartbeatPeriod0", "500");
-    settings.put("RadarStoreData0", "true");
+    TestProgram.radar(settings, 0, "file", "DummyDralevanFile", "500", "true");
     settings.put("RadarDriverProperties0", radarFile.getPath());
     settings.put("RadarAdditionalSettings0", "500");
     settings.put("RadarHeight0", "10");
