@@ -17,7 +17,7 @@ import nl.dralevan.wgs.data.StorableData;
  * MOSE receiver from the program's start: a POS sentence sets the position, an HF sentence gives
  * at once the reflection and both velocities (times 100, type 3) and, on the next heartbeat, the
  * reflection at that position (type 0), stamped with the sentence's time; an HF sentence with a
- * wrong checksum is refused.
+ * wrong checksum is refused, one below 0x10 (*0C) is not.
  */
 public class MoseDriverTest {
   @Test
@@ -29,7 +29,7 @@ public class MoseDriverTest {
 
     String pos = sentence("MO,POS,1,2,3,4,5,6,52,22.500,N,4,30.000,E,0,0,0");
     String bad = sentence("MO,1,HF,26,12,12,05,00,10.5,9.99,0.50,-0.25,0").replace("*", "*f");
-    String hf = sentence("MO,1,HF,26,12,12,05,00,10.5,1.25,0.50,-0.25,0");
+    String hf = sentence("MO,1,HF,26,12,12,05,00,10.5,1.25,0.50,0.25,0"); // *0C
     StorableData spectrum = null;
     for (int i = 0; i < 20 && spectrum == null; i++) {
       device.write(pos + bad + hf);
@@ -37,7 +37,7 @@ public class MoseDriverTest {
     }
     assertNotNull("no HF measurement", spectrum);
     long time = new GregorianCalendar(2026, Calendar.DECEMBER, 12, 5, 0, 10).getTimeInMillis() + 500;
-    assertArrayEquals(new float[] {125f, 50f, -25f}, ((SpectralValue) spectrum).getValues(), 1e-3f);
+    assertArrayEquals(new float[] {125f, 50f, 25f}, ((SpectralValue) spectrum).getValues(), 1e-3f);
     assertEquals(time, spectrum.getTimeStamp());
 
     StorableData d;
@@ -51,12 +51,12 @@ public class MoseDriverTest {
     assertEquals(time, reflection.getTimeStamp());
   }
 
-  /** "$" body "*" checksum (hex, no leading zeros) CR LF. */
+  /** "$" body "*" checksum (two hex digits) CR LF. */
   static String sentence(String body) {
     int checksum = 0;
     for (char c : body.toCharArray()) {
       checksum ^= c;
     }
-    return "$" + body + "*" + Integer.toHexString(checksum) + "\r\n";
+    return "$" + body + String.format("*%02X\r\n", checksum);
   }
 }

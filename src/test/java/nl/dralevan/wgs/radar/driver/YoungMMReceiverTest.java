@@ -12,7 +12,8 @@ import nl.dralevan.wgs.data.StorableValue;
 
 /**
  * Young wind sensor from the program's start: each $WIMWV sentence gives the direction plus the
- * configured offset (1002) and the speed (1001); a sentence with a wrong checksum is refused.
+ * configured offset (1002) and the speed (1001); a sentence with a wrong checksum is refused, one
+ * below 0x10 (*0A) is not.
  */
 public class YoungMMReceiverTest {
   @Test
@@ -24,14 +25,14 @@ public class YoungMMReceiverTest {
     Program program = new Program("YoungMMReceiver", settings);
 
     String bad = MoseDriverTest.sentence("WIMWV,200.0,R,3.5,M,A").replace("*", "*f");
-    String good = MoseDriverTest.sentence("WIMWV,130.4,R,10.7,M,A");
+    String good = MoseDriverTest.sentence("WIMWV,130,R,10.7,M,A"); // *0A
     StorableData direction = null;
     for (int i = 0; i < 20 && direction == null; i++) {
       device.write(bad + good);
       direction = program.next(1002, 1);
     }
     assertNotNull("no wind measurement", direction);
-    assertEquals(140.4f, ((StorableValue) direction).getValue(), 1e-3f);
+    assertEquals(140f, ((StorableValue) direction).getValue(), 1e-3f);
     assertEquals(10.7f, ((StorableValue) program.next(1001, 1)).getValue(), 1e-3f);
   }
 }

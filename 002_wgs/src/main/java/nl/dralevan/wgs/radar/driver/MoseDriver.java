@@ -337,9 +337,8 @@ public class MoseDriver extends Driver implements HeartbeatListener
 		// ignored here.
 		if ((parts.length == 17) && (parts[1].equals("POS"))) 
 		{
-			// The checksum is formatted without leading zeros, so a value under 0x10 gives one
-			// digit and must match the end of the field.
-			String checksum = "*" + Integer.toString(calcChecksum(msg), 16).toLowerCase();
+			// The checksum is two hex digits and must match the end of the field.
+			String checksum = String.format("*%02x", calcChecksum(msg));
 
 			if (!parts[16].toLowerCase().endsWith(checksum))
 			{
@@ -380,9 +379,9 @@ public class MoseDriver extends Driver implements HeartbeatListener
 		// HF sentences have exactly 13 fields with "HF" in the third.
 		if ((parts.length == 13) && (parts[2].equals("HF"))) 
 		{
-			// The last field must equal "0*" followed by the checksum without leading zeros,
-			// compared ignoring case.
-			String checksum = "0*" + Integer.toString(calcChecksum(msg), 16);
+			// The last field must equal "0*" followed by the two-digit checksum, compared ignoring
+			// case.
+			String checksum = String.format("0*%02x", calcChecksum(msg));
 
 			if (!parts[12].equalsIgnoreCase(checksum)) 
 			{

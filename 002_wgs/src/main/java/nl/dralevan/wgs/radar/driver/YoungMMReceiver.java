@@ -359,9 +359,9 @@ public class YoungMMReceiver extends Driver {
 		// $WIMWV,130.4,R,10.7,M,A*2B
 		if (tokens.length == 6) {
 			if (tokens[0].equals("$WIMWV")) {
-				// Checksum is compared as lowercase hex without zero padding, e.g. 0x0B becomes
-				// "*b", so a sender writing "*0B" still matches because only the suffix is tested.
-				String testString = "*" + Integer.toString(calcChecksum(message), 16).toLowerCase();
+				// Checksum is compared as two lowercase hex digits, e.g. 0x0B becomes "*0b", so a
+				// sender writing "*0B" matches.
+				String testString = String.format("*%02x", calcChecksum(message));
 				if (!tokens[5].toLowerCase().endsWith(testString)) {
 					Logger.log("WIMWV Message NOT ok:");
 					Logger.log("|" + message + "|");
