@@ -54,14 +54,14 @@ public class Enraf873Struct06
   }
 
   public static void main (String[] args){
-      EnrafStruct06 struct06 = new EnrafStruct06();
+      Enraf873Struct06 struct06 = new Enraf873Struct06();
       try {
         System.out.println(""+new String(struct06.getBytes()));
-        struct06 = new EnrafStruct06(256);
+        struct06 = new Enraf873Struct06(256);
         System.out.println(""+new String(struct06.getBytes()));
-        struct06 = new EnrafStruct06(512);
+        struct06 = new Enraf873Struct06(512);
         System.out.println(""+new String(struct06.getBytes()));
-        struct06 = new EnrafStruct06(1024);
+        struct06 = new Enraf873Struct06(1024);
         System.out.println(""+new String(struct06.getBytes()));
       } catch (Exception e) {
           System.out.println(e.getMessage());
