@@ -157,10 +157,8 @@ public class Xsens extends UDPRadar {
 				+ filterParam1 + " " + filterParam2 + " " + filterParam3 + " "+ filterParam4 + " " + this.angle +  " > /dev/null";
 		Logger.log(cmd);
 		try {
-			// Runtime.exec splits on whitespace and uses no shell, so the redirection text is
-			// passed to the script as plain arguments; a field containing a space also shifts the
-			// arguments.
-			Process decodeProcess = Runtime.getRuntime().exec(cmd);
+			// Runs through sh for the redirection; a field containing a space shifts the arguments.
+			Process decodeProcess = Runtime.getRuntime().exec(new String[] { "sh", "-c", cmd });
 			boolean processReady = false;
 			int exitcode = -1;
 			// Retries waitFor after an interrupt so the filter daemon start finishes before the
@@ -183,7 +181,7 @@ public class Xsens extends UDPRadar {
 				+ xsensPort + " " + correlationfactor + " -d > /dev/null";
 		Logger.log(cmd);
 		try {
-			Process decodeProcess = Runtime.getRuntime().exec(cmd);
+			Process decodeProcess = Runtime.getRuntime().exec(new String[] { "sh", "-c", cmd });
 			boolean processReady = false;
 			int exitcode = -1;
 			while (!processReady) {
@@ -204,7 +202,7 @@ public class Xsens extends UDPRadar {
 				+ xsensPort + " " + correlationfactor + " > /opt/dralevan/tmp/read-xsens-start.sh";
 		Logger.log(cmd);
 		try {
-			Process decodeProcess = Runtime.getRuntime().exec(cmd);
+			Process decodeProcess = Runtime.getRuntime().exec(new String[] { "sh", "-c", cmd });
 			boolean processReady = false;
 			int exitcode = -1;
 			while (!processReady) {
