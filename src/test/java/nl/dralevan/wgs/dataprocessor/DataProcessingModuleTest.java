@@ -227,6 +227,7 @@ public class DataProcessingModuleTest {
     error[60] = error[61] = error[62] = 1;
     error[70] = 1;
     error[10] = error[11] = error[12] = error[13] = error[14] = error[15] = error[16] = 1; // before the window
+    error[0] = 1; // the first sample, in the minute stamped t0
     for (int i = 0; i < error.length; i++) {
       feed(4, new StorableValue(1018, error[i], 4, t0 + 1000L * i));
     }
@@ -235,5 +236,6 @@ public class DataProcessingModuleTest {
     assertEquals(9f, fired(4, 162, minute), 0f);
     assertEquals(14f, stored(4, 161, minute), 0f);
     assertEquals(9f, stored(4, 162, minute), 0f);
+    assertEquals(8f, fired(4, 161, t0), 0f);
   }
 }

@@ -269,7 +269,7 @@ public class TideProcessor2 extends DataProcessor{
 		// Place the buffer position on the last valid value (counter-1)
 		int startpos=counter-1;
 		// Check if the buffer is not empty
-		if (startpos <= 0) {
+		if (startpos < 0) {
 			Logger.log("Calculating parameter: "+param+"--> NO DATA",1);
 			return new StorableValue(param, Float.MAX_VALUE, radars[0], startStamp);
 		}
@@ -281,7 +281,7 @@ public class TideProcessor2 extends DataProcessor{
 		int pointer=startpos;
 		// Walk backwards from the newest sample, at most one buffer length, stopping at the first
 		// timestamp not newer than timeStamp-length.
-		while ((pointer>0)&&(pointer>counter-bufSize-1)&&(timeStamps[pointer%bufSize]>timeStamp-length)){
+		while ((pointer>=0)&&(pointer>counter-bufSize-1)&&(timeStamps[pointer%bufSize]>timeStamp-length)){
 			count++;
 			if (StorableData.isValid(this.values[pointer%bufSize])) {
 				avg+=(this.values[pointer%bufSize]);

@@ -156,8 +156,8 @@ public class ErrorAnalyser extends DataProcessor {
 
         if (dataType == 161) {
             // Walks backwards from the newest sample while it is still in the buffer and newer
-            // than epoch - l. Index 0 is never visited.
-            for (int i = counter - 1; i > 0; i--) {
+            // than epoch - l.
+            for (int i = counter - 1; i >= 0; i--) {
                 if ((i > counter - bufSize - 1) && (timeStamps[i % bufSize] > (epoch - l))) {
                     if (values[i % bufSize] == 1) {
                         ret++;
@@ -168,7 +168,7 @@ public class ErrorAnalyser extends DataProcessor {
         } else if (dataType == 162) {
             // Sums the gaps between consecutive samples whose values are both 1, and keeps the
             // longest run in seconds.
-            for (int i = counter - 2; i > 0; i--) {
+            for (int i = counter - 2; i >= 0; i--) {
                 if ((i > counter - bufSize - 1) && (timeStamps[i % bufSize] > (epoch - l))) {
                     if (values[i % bufSize] == 1) {
                         if (values[(i + 1) % bufSize] == 1) {

@@ -210,10 +210,9 @@ public class TideProcessor extends DataProcessor {
     // The window runs from stopTime - length (exclusive) up to stopTime.
     long stopTime = curTime + (length / 2);
 
-    // Walks back from the newest sample, at most bufSize entries. i > 0 means slot 0 of the very
-    // first fill is never read. The walk stops at the first sample older than the window, so
-    // timestamps must arrive in increasing order.
-    for (int i = counter-1; i>0 && i > counter - bufSize -1; i--) {
+    // Walks back from the newest sample, at most bufSize entries. The walk stops at the first
+    // sample older than the window, so timestamps must arrive in increasing order.
+    for (int i = counter-1; i>=0 && i > counter - bufSize -1; i--) {
       // only use values in window
       if (timeStamps[i % bufSize] > stopTime-length){
         nullCount++;

@@ -311,7 +311,7 @@ public class WindProcessor extends DataProcessor {
           ModuleManager.getRadarModule().
           getRadarAt(radarIndex).getHeartbeatPeriod();
       // average
-      for (int i = counter; i > 0 && i > counter - bufSize - 1; i--) {
+      for (int i = counter; i >= 0 && i > counter - bufSize; i--) {
         // only use values in window
         if (timeStamps[i % bufSize] > stopTime - length) {
           nullCount++;
@@ -351,14 +351,14 @@ public class WindProcessor extends DataProcessor {
       // Each sample in the window starts a 3-second trailing average, covering timestamps above t
       // - 3000. The highest average gives the gust speed, and the matching direction average gives
       // its direction.
-      for (int i = counter; i > 0 && i > counter - bufSize - 1; i--) {
+      for (int i = counter; i >= 0 && i > counter - bufSize; i--) {
         // Only use values in window or else search last value
         if (timeStamps[i % bufSize] > stopTime - length) {
           // average wind speed over the last 3 seconds
           avg = 0;
           dir = 0;
           count = 0;
-          for (int j = i; j > 0 && j > counter - bufSize;
+          for (int j = i; j >= 0 && j > counter - bufSize;
               j--) {
             if (timeStamps[j % bufSize] > timeStamps[i % bufSize] - 3000) {
               // Values are added without an isValid check, so Float.MAX_VALUE placeholders inside
