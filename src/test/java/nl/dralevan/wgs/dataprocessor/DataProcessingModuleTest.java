@@ -170,6 +170,7 @@ public class DataProcessingModuleTest {
     float[] speed = series(91, 8, 2, 0);
     float[] direction = series(91, 200, 15, 0.2);
     speed[60] = 25;
+    speed[90] = 40; // the newest speed when the minute fires, its direction not in yet
     for (int i = 0; i < speed.length; i++) {
       feed(2, new StorableValue(1001, speed[i], 2, t0 + 1000L * i));
       feed(2, new StorableValue(1002, direction[i], 2, t0 + 1000L * i));

@@ -276,14 +276,16 @@ public class WindProcessor extends DataProcessor {
     stopTime = curTime + (length / 2);
 
     // fill working arrays and counter
-    // max gust directions are searched on the speed buffer as well
+    // max gust directions are searched on the speed buffer as well, up to the newest sample
+    // whose direction is in the buffer too
     if ((type == 151) ||
         (type == 152) ||
         (type == 158) ||
         (type == 155) ||
         (type == 159) ||
         (type == 156)) {
-      counter = speedCounter - 1;
+      counter = ((type == 159) || (type == 156) ?
+                 Math.min(speedCounter, directionCounter) : speedCounter) - 1;
       timeStamps = speedTimeStamps;
       values = speedValues;
     }
