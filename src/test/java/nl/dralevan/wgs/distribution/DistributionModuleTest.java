@@ -129,18 +129,18 @@ public class DistributionModuleTest {
         assertEquals(ENCODERS[i], text, receive("encoders/" + ENCODERS[i]));
   }
 
-  /** TideProcessor2 gives H1 and H10, both the mean of the second sample, when the third one ends both periods. */
+  /** TideProcessor2 gives H1 and H10, both the mean of the first two samples, when the third one ends both periods. */
   @Test
   public void parametersFromTheProcessorsAreSentAsOneBundle() throws IOException {
     feed(1, 100f, T + 280000);
     feed(1, 250f, T + 290000);
     feed(1, 400f, T + 340000);
-    String h1 = "time=" + (T + 300000) + ";sensor=tide;H1=250.0cm;";
+    String h1 = "time=" + (T + 300000) + ";sensor=tide;H1=175.0cm;";
     assertEquals(h1 + "\n", receive("tide/dralevan"));
-    assertEquals("time=" + T + ";sensor=tide;H10=250.0cm;\n", receive("tide/dralevan"));
-    assertEquals(h1 + "H10=250.0cm;\n", receive("tide/fgti"));
+    assertEquals("time=" + T + ";sensor=tide;H10=175.0cm;\n", receive("tide/dralevan"));
+    assertEquals(h1 + "H10=175.0cm;\n", receive("tide/fgti"));
     assertEquals("$WPRHA,+9999,,,,,,,,,\r\n", receive("tide/aegir"));
-    assertEquals("!W 12/12/25 00:45:00, 346, 2.5000, , , 2.5000, , , , 0.0\r\n", receive("tide/sirim"));
+    assertEquals("!W 12/12/25 00:45:00, 346, 1.7500, , , 1.7500, , , , 0.0\r\n", receive("tide/sirim"));
   }
 
   /** The heartbeat is one minute, on the whole minute: the wait is under a minute. */
