@@ -77,7 +77,7 @@ public class FGTIEncoder implements Encoder {
 
 	/**
 	 * Reads a line made by encode back into its data, keyed by type, in the order of the line.
-	 * Fields that can't be read are left out; a line without time and sensor gives an empty map.
+	 * Fields that can't be read are left out; a line without time and a known sensor gives an empty map.
 	 */
 	public static Map<Integer, StorableData> decode(String message) {
 		Map<Integer, StorableData> result = new LinkedHashMap<Integer, StorableData>();
@@ -96,6 +96,10 @@ public class FGTIEncoder implements Encoder {
 			return result;
 		}
 		int radarIndex = ModuleManager.getRadarModule().getRadarIndexByName(tokens[1].substring(7));
+		if (radarIndex < 0) {
+			Logger.log("FGTIEncoder: unknown sensor in " + message, Logger.VERBOSE);
+			return result;
+		}
 		for (int i = 2; i < tokens.length; i++) {
 			int equals = tokens[i].indexOf('=');
 			if (equals < 0)

@@ -37,6 +37,7 @@ public class HealthTest {
     assertEquals(1024, humidity.getType());
     assertEquals(45.5f, humidity.getValue(), 0f);
     assertEquals(1723100000123L, humidity.getTimeStamp());
+    health.send("time=1723100000500;sensor=nobody;humidity=50%;\n"); // no radar of the program: left out
     health.send("time=1723100001000;sensor=mast;heave=3cm;temperature=22.5C;\n");
     StorableValue temperature = (StorableValue) health.next();
     assertEquals(1025, temperature.getType());
