@@ -20,12 +20,12 @@ public class ValueFormatter {
 	}
 
 	/**
-	 * Heights (102, 129, 132, 144, 148) are stored in cm and shown in m, so they are divided by
+	 * Heights (102, 129, 132, 144) are stored in cm and shown in m, so they are divided by
 	 * 100; the rest are formatted as on the web pages.
 	 */
 	public static String getPetronasFormat(int type, float value) {
 		switch (type) {
-		case 102: case 129: case 132: case 144: case 148:
+		case 102: case 129: case 132: case 144:
 			return getWebpageFormat(type, value / 100);
 		default:
 			return getWebpageFormat(type, value);
