@@ -79,8 +79,12 @@ public class JWSWebServer {
 		// PetronasForm2 to 4 ask for their values at RequestData.
 		serve.addServlet("/RequestData", new LazyServlet(SERVLET_PACKAGE + "RequestDataForm"));
 		serve.addDefaultServlets(null);
-		serve.runInBackground();
-		server = serve;
+		try {
+			serve.runInBackground();
+			server = serve;
+		} catch (RuntimeException e) { // port taken: stays stopped, and the watchdog starts it again
+			Logger.logError(e);
+		}
 	}
 
 	public synchronized void stopServicing() {
