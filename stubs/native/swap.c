@@ -9,11 +9,12 @@
  * (StorableData.getName, a '/' read as '_'); one this stand-in does not compute is filled with
  * Float.MAX_VALUE, the program's invalid value.
  *
- * What is computed, from the samples minus their mean:
+ * Invalid samples (NaN, infinite or Float.MAX_VALUE, in any of the series) are left out and
+ * counted as missing points, Nv_z. What is computed, from the other samples minus their mean:
  * - zero down-crossing waves: AG/AG1/AG2 (count; Float.MAX_VALUE when there is none), WTBH/WTBT
  *   (height and period of each wave), GGH/GGT (means), H1_3/TH1_3, H1_10, H1_50 (means of the
  *   highest third, tenth, fiftieth), T1_3 (mean of the longest third of the periods), Hmax,
- *   THmax (period of the highest wave), Tmax (longest period);
+ *   THmax (period of the highest wave), Tmax (longest period), HCM (highest crest);
  * - a periodogram of the record (Fourier sums at k/T Hz up to 0.5 Hz and below the Nyquist
  *   frequency): M0 (= m0), Hm0 (4 sqrt m0),
  *   Tm02 (sqrt(m0/m2)), Tm0_1 (m-1/m0), Czz10/Czz5 (variance density in 10/5 mHz bins from 0 Hz),
@@ -32,15 +33,20 @@
 #define FMAX 0.5
 
 typedef struct {
-    int n;
+    int n, missing;
     double *t, *z, *x, *y;
     double orientation;
 } Record;
 
 typedef struct {
     int count;
-    double *h, *p;
+    double *h, *p, crest;
 } Waves;
+
+static int valid(float v)
+{
+    return isfinite(v) && v != INVALID;
+}
 
 /* Fourier sums of one series at frequency f: a = sum v cos, b = sum v sin, scaled by 2/n */
 static void fourier(const Record *r, const double *v, double f, double *a, double *b)
@@ -65,7 +71,7 @@ static double duration(const Record *r)
 /* Zero down-crossing waves, at most capacity of them */
 static Waves findWaves(const Record *r, int capacity)
 {
-    Waves w = {0, malloc(sizeof(double) * (capacity + 1)), malloc(sizeof(double) * (capacity + 1))};
+    Waves w = {0, malloc(sizeof(double) * (capacity + 1)), malloc(sizeof(double) * (capacity + 1)), -DBL_MAX};
     double start = -1, hi = -DBL_MAX, lo = DBL_MAX;
     for (int i = 1; i < r->n && w.count < capacity; i++) {
         if (start >= 0) {
@@ -78,6 +84,7 @@ static Waves findWaves(const Record *r, int capacity)
                 w.h[w.count] = hi - lo;
                 w.p[w.count] = cross - start;
                 w.count++;
+                if (hi > w.crest) w.crest = hi;
             }
             start = cross;
             hi = r->z[i];
@@ -244,6 +251,10 @@ static int fill(const char *name, float *out, int size, const Record *r, const W
         out[0] = highest(w, w->count > 0 ? w->count : 1, 1);
     } else if (!strcmp(name, "Tmax")) {
         out[0] = longestPeriods(w, w->count > 0 ? w->count : 1);
+    } else if (!strcmp(name, "HCM")) {
+        out[0] = w->count > 0 ? (float)w->crest : INVALID;
+    } else if (!strcmp(name, "Nv_z")) {
+        out[0] = (float)r->missing;
     } else if (!strcmp(name, "M0")) {
         out[0] = s->m > 0 ? (float)m0 : INVALID;
     } else if (!strcmp(name, "Hm0")) {
@@ -310,15 +321,20 @@ static jint analyse(JNIEnv *env, jintArray aTimes, jfloatArray aZ, jfloatArray a
     jfloat *x = aX ? (*env)->GetFloatArrayElements(env, aX, NULL) : NULL;
     jfloat *y = aY ? (*env)->GetFloatArrayElements(env, aY, NULL) : NULL;
     double mz = 0, mx = 0, my = 0;
-    for (int i = 0; i < r.n; i++) {
-        r.t[i] = times[i] / 1000.0;
-        mz += z[i];
-        if (x) { mx += x[i]; my += y[i]; }
+    int n = r.n;
+    r.n = 0;
+    for (int i = 0; i < n; i++) {
+        if (!valid(z[i]) || (x && (!valid(x[i]) || !valid(y[i])))) continue;
+        r.t[r.n] = times[i] / 1000.0;
+        mz += r.z[r.n] = z[i];
+        if (x) { mx += r.x[r.n] = x[i]; my += r.y[r.n] = y[i]; }
+        r.n++;
     }
+    r.missing = n - r.n;
     if (r.n > 0) { mz /= r.n; mx /= r.n; my /= r.n; }
     for (int i = 0; i < r.n; i++) {
-        r.z[i] = z[i] - mz;
-        if (x) { r.x[i] = x[i] - mx; r.y[i] = y[i] - my; }
+        r.z[i] -= mz;
+        if (x) { r.x[i] -= mx; r.y[i] -= my; }
     }
     (*env)->ReleaseIntArrayElements(env, aTimes, times, JNI_ABORT);
     (*env)->ReleaseFloatArrayElements(env, aZ, z, JNI_ABORT);
