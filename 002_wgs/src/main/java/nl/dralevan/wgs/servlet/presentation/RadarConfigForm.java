@@ -1459,10 +1459,12 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
-        RadCan radcan = (RadCan) radarModule.getRadarAt(radarIndex).getDriver();
+        // A RadCan873 is saved here too, without the RadCan-only settings and checks
+        RadCan radcan = radarModule.getRadarAt(radarIndex).isType("nl.dralevan.wgs.radar.driver.RadCan") ? (RadCan) radarModule.getRadarAt(radarIndex).getDriver() : null;
+        expertMode = expertMode && radcan != null;
 
         // Verify input
-        if (pipeDiameterString != null) {
+        if (pipeDiameterString != null && radcan != null) {
             try {
                 int pipeDiameterIndex = Integer.parseInt(pipeDiameterString);
                 radcan.setPipeDiameter(pipeDiameters[pipeDiameterIndex]);
@@ -1535,7 +1537,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
         }
         //  then the input data is acceptable
         int selectedIndex = Integer.parseInt(samplePeriodString);
-        if (!expertMode && radcan.getSweepSize() / (float) samplePeriods[selectedIndex] > 1.5) {
+        if (!expertMode && radcan != null && radcan.getSweepSize() / (float) samplePeriods[selectedIndex] > 1.5) {
             ServletUtils.errorResponse(request, response, "Sample rate " + sampleRates[selectedIndex] + " not allowed with current sweep size " + radcan.getSweepSize());
             return;
         }
