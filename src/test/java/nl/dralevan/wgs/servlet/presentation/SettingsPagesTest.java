@@ -43,6 +43,7 @@ public class SettingsPagesTest {
     settings.put("RadarDriverProperties0", radarFile.getPath());
     settings.put("RadarAdditionalSettings0", "500");
     settings.put("RadarHeight0", "10");
+    TestProgram.radar(settings, 1, "sine", "Dummy973", "500", "true");
     settings.put("DistributionModule", "nl.dralevan.wgs.distribution.DistributionModule");
     settings.put("EmailModule", "nl.dralevan.wgs.distribution.EmailModule");
     settings.put("ServicingModule", "nl.dralevan.wgs.servicing.ServletServicingModule");
@@ -75,6 +76,7 @@ public class SettingsPagesTest {
   public void radarConfigFormShowsAndSavesTheRadarsSettings() throws Exception {
     String edit = web.page("RadarConfigForm?form=edit&radarconfigformradar=0&timestamp=0");
     assertTrue(edit, edit.contains("name=\"mountingheight\" maxlength=\"15\" size=\"15\" value=\"10.0\""));
+    assertTrue(web.page("RadarConfigForm?form=edit&radarconfigformradar=1&timestamp=0").contains("value=\"sine\""));
     // A session that has not signed in is refused a wrong password.
     String wrong = new TestWeb().post("RadarConfigForm", form("form", "save", "radarconfigformradar", "0", "radarname", "tide",
         "sampleperiod", "250", "heartbeatperiod", "250", "mountingheight", "12.5"), "admin:wrong");

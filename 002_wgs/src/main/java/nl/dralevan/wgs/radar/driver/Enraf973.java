@@ -286,10 +286,10 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 		return null;
 	}
 
-	/** return properties of serial driver */
+	/** return properties of serial driver (none for a Dummy973, which opens no port) */
 	@Override
 	public String getProperties() {
-		return serialDriver.getProperties();
+		return serialDriver == null ? "" : serialDriver.getProperties();
 	}
 
 	/**	get maximum delay
