@@ -93,12 +93,19 @@ public class SettingsPagesTest {
 
   @Test
   public void subscriptionFormAddsADistributor() throws Exception {
+    // A refused add takes no id, and a refused edit keeps the distributor.
+    assertTrue(web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1",
+        "encoder", "dralevan", "radar", "0"), TestWeb.USER).contains("E003"));
     String saved = web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1:47123",
         "encoder", "dralevan", "radar", "0"), TestWeb.USER);
     assertTrue(saved, saved.contains("completed succ"));
     assertEquals("127.0.0.1:47123", configurator.getProperty("DistributorAddress0"));
     assertEquals(1, ModuleManager.getDistributionModule().getDistributors().size());
     assertTrue(web.page("SubscriptionForm").contains("127.0.0.1:47123"));
+    assertTrue(web.post("SubscriptionForm", form("form", "update", "edit_id", "0", "parameter", "heave", "address", "127.0.0.1:47123",
+        "encoder", "dralevan", "radar", "0", "heartbeat", "0"), TestWeb.USER).contains("must not be zero"));
+    assertEquals("127.0.0.1:47123", configurator.getProperty("DistributorAddress0"));
+    assertEquals(1, ModuleManager.getDistributionModule().getDistributors().size());
   }
 
   @Test

@@ -15,6 +15,7 @@ import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.dataprocessor.DataProcessingModule;
 import nl.dralevan.wgs.distribution.AegirEncoder;
+import nl.dralevan.wgs.distribution.COMTransporter;
 import nl.dralevan.wgs.distribution.DistributionModule;
 import nl.dralevan.wgs.distribution.Distributor;
 import nl.dralevan.wgs.distribution.FGTIEncoder;
@@ -22,6 +23,8 @@ import nl.dralevan.wgs.distribution.KMAEncoder;
 import nl.dralevan.wgs.distribution.DralevanEncoder;
 import nl.dralevan.wgs.distribution.SESAMEncoder;
 import nl.dralevan.wgs.distribution.SirimEncoder;
+import nl.dralevan.wgs.distribution.Transporter;
+import nl.dralevan.wgs.distribution.UDPTransporter;
 import nl.dralevan.wgs.radar.Radar;
 import nl.dralevan.wgs.radar.RadarModule;
 import nl.dralevan.wgs.servlet.ServletTemplate;
@@ -326,18 +329,6 @@ public class SubscriptionForm extends HttpServlet
 
 			String lEditId = aRequest.getParameter("edit_id");
 
-			if(lEditId != null)
-			{
-				Logger.log("editing distributor:" + lEditId);
-				lDistributionModule.removeDistributor(lEditId);
-			}
-
-			Logger.log("creating distributor");
-
-			lSpecialDistributor = lDistributionModule.createDistributor();
-
-			Logger.log("distributor created");
-
 			// heartbeat
 
 			Logger.log("Heartbeat:" + lHeartbeat);
@@ -366,6 +357,24 @@ public class SubscriptionForm extends HttpServlet
 				}
 			}
 			// heartbeat
+
+			// A bad address throws here, before the edited distributor is removed or an id is taken
+			Transporter lTransporter = lAddress.toUpperCase().startsWith("COM") ? new COMTransporter() : new UDPTransporter();
+			lTransporter.initialize(lAddress.toUpperCase());
+			lTransporter.deInitialize();
+
+			if(lEditId != null)
+			{
+				Logger.log("editing distributor:" + lEditId);
+				lDistributionModule.removeDistributor(lEditId);
+			}
+
+			Logger.log("creating distributor");
+
+			lSpecialDistributor = lDistributionModule.createDistributor();
+
+			Logger.log("distributor created");
+
 			lSpecialDistributor.initialize(lAddress, lDataTypes, lEncoderString, lPeriod,
 					new Integer(lRadarString).intValue());
 
