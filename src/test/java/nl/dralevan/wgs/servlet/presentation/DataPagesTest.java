@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,7 +118,15 @@ public class DataPagesTest {
   @Test
   public void petronasPagesShowTheLatestValuesAndAskRequestDataForThem() throws Exception {
     for (String form : new String[] {"PetronasForm2", "PetronasForm3", "PetronasForm4"}) {
-      assertTrue(form, web.page(form).contains("'RequestData'"));
+      String page = web.page(form);
+      Matcher query = Pattern.compile("'RequestData'[\\s\\S]*radcan=([^&]*)&wind=([^&]*)&").matcher(page);
+      assertTrue(form, query.find());
+      // Each value cell of the page's parameters is asked for by its name.
+      List<String> asked = Arrays.asList((query.group(1) + "," + query.group(2)).split(","));
+      for (int id : new int[] {102, 129, 106, 157, 132, 144, 1002, 1001, 155}) {
+        String cell = StorableData.getName(id);
+        assertEquals(form + " " + cell, page.contains("id='" + cell + "'"), asked.contains(cell));
+      }
     }
     int h = StorableData.getTypeFromName("H");
     String before = ValueFormatter.getPetronasFormat(h, ((StorableValue) storage.getLastValue(h, 0)).getValue());

@@ -137,7 +137,7 @@ public class PetronasForm2 extends HttpServlet {
 		out.println("    function buildQueryString2() {");
 		out.println("      var qs = '?'");
 		// The time value makes every URL unique, so cached responses are not reused.
-		out.println("      qs+='request=latest&radcan=Hs,Hmax,Tz,Tp,Crest,Tide&wind=Wd,Ws,Wsg&time='+new Date().getTime();");
+		out.println("      qs+='request=latest&radcan=Hm0,Hmax,Tm02,Tp,HCM,H10&wind=Wd,Ws,Wsg1&time='+new Date().getTime();");
 		out.println("      return qs");
 		out.println("    }");
 

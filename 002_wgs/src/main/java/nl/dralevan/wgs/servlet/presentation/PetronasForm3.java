@@ -118,7 +118,7 @@ public class PetronasForm3 extends HttpServlet {
 	    out.println("      var qs = '?'");
 	    // The requested parameter names here must match the cell ids in the table, or their values
 	    // are dropped.
-	    out.println("      qs+='request=latest&radcan=Hs,Hmax,Tz,Tp,Crest,Tide&wind=Wd,Ws&Timestamp='+new Date().getTime();");
+	    out.println("      qs+='request=latest&radcan=Hm0,Hmax,Tm02,Tp,HCM,H10&wind=Wd,Ws&Timestamp='+new Date().getTime();");
 	    
 	    out.println("      return qs");
 	    out.println("    }");

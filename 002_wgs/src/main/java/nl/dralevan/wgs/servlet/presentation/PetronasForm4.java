@@ -112,7 +112,7 @@ public class PetronasForm4 extends HttpServlet {
 	    out.println("      var qs = '?'");
 	    // The parameter names requested here have to match the table's cell ids for their values
 	    // to show.
-	    out.println("      qs+='request=latest&radcan=Hs,Hmax,Tz,Tp,Crest,Tide&wind=Wd,Ws&Timestamp='+new Date().getTime();");
+	    out.println("      qs+='request=latest&radcan=Hm0,Hmax,Tm02,Tp,HCM,H10&wind=Wd,Ws&Timestamp='+new Date().getTime();");
 	    
 	    out.println("      return qs");
 	    out.println("    }");
