@@ -43,6 +43,7 @@ public class SettingsPagesTest {
     settings.put("RadarDriverProperties0", radarFile.getPath());
     settings.put("RadarAdditionalSettings0", "500");
     settings.put("RadarHeight0", "10");
+    TestProgram.radar(settings, 1, "sine", "Dummy973", "500", "true");
     settings.put("DistributionModule", "nl.dralevan.wgs.distribution.DistributionModule");
     settings.put("EmailModule", "nl.dralevan.wgs.distribution.EmailModule");
     settings.put("ServicingModule", "nl.dralevan.wgs.servicing.ServletServicingModule");
@@ -75,6 +76,7 @@ public class SettingsPagesTest {
   public void radarConfigFormShowsAndSavesTheRadarsSettings() throws Exception {
     String edit = web.page("RadarConfigForm?form=edit&radarconfigformradar=0&timestamp=0");
     assertTrue(edit, edit.contains("name=\"mountingheight\" maxlength=\"15\" size=\"15\" value=\"10.0\""));
+    assertTrue(web.page("RadarConfigForm?form=edit&radarconfigformradar=1&timestamp=0").contains("value=\"sine\""));
     // A session that has not signed in is refused a wrong password.
     String wrong = new TestWeb().post("RadarConfigForm", form("form", "save", "radarconfigformradar", "0", "radarname", "tide",
         "sampleperiod", "250", "heartbeatperiod", "250", "mountingheight", "12.5"), "admin:wrong");
@@ -91,12 +93,19 @@ public class SettingsPagesTest {
 
   @Test
   public void subscriptionFormAddsADistributor() throws Exception {
+    // A refused add takes no id, and a refused edit keeps the distributor.
+    assertTrue(web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1",
+        "encoder", "dralevan", "radar", "0"), TestWeb.USER).contains("E003"));
     String saved = web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1:47123",
         "encoder", "dralevan", "radar", "0"), TestWeb.USER);
     assertTrue(saved, saved.contains("completed succ"));
     assertEquals("127.0.0.1:47123", configurator.getProperty("DistributorAddress0"));
     assertEquals(1, ModuleManager.getDistributionModule().getDistributors().size());
     assertTrue(web.page("SubscriptionForm").contains("127.0.0.1:47123"));
+    assertTrue(web.post("SubscriptionForm", form("form", "update", "edit_id", "0", "parameter", "heave", "address", "127.0.0.1:47123",
+        "encoder", "dralevan", "radar", "0", "heartbeat", "0"), TestWeb.USER).contains("must not be zero"));
+    assertEquals("127.0.0.1:47123", configurator.getProperty("DistributorAddress0"));
+    assertEquals(1, ModuleManager.getDistributionModule().getDistributors().size());
   }
 
   @Test
