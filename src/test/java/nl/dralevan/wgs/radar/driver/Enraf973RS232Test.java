@@ -2,6 +2,7 @@ package nl.dralevan.wgs.radar.driver;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.data.StorableValue;
+import standin.EnrafDevice;
 
 /**
  * Enraf 973 on an RS232 line from the program's start: each heartbeat asks a measurement ("4u")
@@ -27,9 +29,15 @@ public class Enraf973RS232Test {
 
   static void run(String driver, boolean echo) throws Exception {
     SerialDevice device = new SerialDevice();
-    List<byte[]> answers = Arrays.asList(EnrafDevice.frame("01BZ", "4u +1234.5"), "\u000201BZ4u +1240.0".getBytes("ISO-8859-1"),
-        EnrafDevice.frame("01BZ", "4u +1250.0"), EnrafDevice.frame("01BZ", "4u 1260.0"), EnrafDevice.frame("01BZ", "4u +1270.5"));
-    new EnrafDevice(device, echo, "3.00", answers).start();
+    new EnrafDevice(device.peer, echo, "3.00", "1234.5", "1240.0", "1250.0", "1260.0", "1270.5") {
+      private int answers;
+
+      @Override
+      protected byte[] measurement(String distance) throws IOException {
+        answers++;
+        return answers == 2 ? ("\u000201BZ4u +" + distance).getBytes("ISO-8859-1") : answers == 4 ? frame("4u " + distance) : super.measurement(distance);
+      }
+    }.start();
     Map<String, String> settings = new HashMap<>();
     settings.put("RadarDriverProperties0", device.port + ",9600");
     settings.put("RadarHeight0", "200");
@@ -37,12 +45,12 @@ public class Enraf973RS232Test {
 
     List<Float> heights = new ArrayList<>();
     StorableData d;
-    while (heights.size() < 6 && (d = program.next(0, 10)) != null) {
+    while (heights.size() < 5 && (d = program.next(0, 10)) != null) {
       if (d.isValid() || !heights.isEmpty()) {
         heights.add(((StorableValue) d).getValue());
       }
     }
     float refused = StorableData.INVALID_VALUE;
-    assertEquals(Arrays.asList(1134.5f, refused, 1150f, refused, 1170.5f, 1170.5f), heights);
+    assertEquals(Arrays.asList(1134.5f, refused, 1150f, refused, 1170.5f), heights);
   }
 }

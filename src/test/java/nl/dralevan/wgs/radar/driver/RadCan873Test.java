@@ -15,12 +15,12 @@ public class RadCan873Test {
 
   @Test
   public void measuresTheSweepsFed() throws Exception {
-    SerialDevice device = RadCanDevice.startWithBrokenFourthFrame(false);
+    SerialDevice device = RadCanTest.startWithBrokenFourthFrame(false, 20 * BIN_CM - 116, 22 * BIN_CM - 116);
     Map<String, String> settings = new HashMap<>();
     settings.put("RadarDriverProperties0", device.port + ",9600");
     settings.put("RadarAdditionalSettings0", "256,2,1,100,3000,20");
     settings.put("RadarHeight0", "2000");
     Program program = new Program("RadCan873", settings);
-    RadCanDevice.assertLevels(program, 2000 - (21 * BIN_CM - 116));
+    RadCanTest.assertLevels(program, 2000 - (21 * BIN_CM - 116));
   }
 }

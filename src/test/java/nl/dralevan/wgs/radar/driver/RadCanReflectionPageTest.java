@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import nl.dralevan.wgs.TestWeb;
+import standin.RadCanDevice;
 
 /** The reflection page (ReflectionForm) of a RadCan radar, drawn from the sweeps the radar gives. */
 public class RadCanReflectionPageTest {
@@ -20,7 +21,7 @@ public class RadCanReflectionPageTest {
   @Test
   public void reflectionFormDrawsTheRadarsReflectionDiagram() throws Exception {
     SerialDevice device = new SerialDevice();
-    new RadCanDevice(device, true, Arrays.asList(RadCanDevice.frame(4, RadCanDevice.sweeps(256, 20, 22)))).start();
+    new RadCanDevice(device.peer, true, 20 * RadCanTest.BIN_CM, 22 * RadCanTest.BIN_CM).start();
     Map<String, String> settings = new HashMap<>();
     settings.put("RadarDriverProperties0", "rs485," + device.port + ",9600");
     settings.put("RadarAdditionalSettings0", "256,2,1,100,3000,20");

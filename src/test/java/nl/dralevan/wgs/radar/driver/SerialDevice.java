@@ -1,10 +1,8 @@
 package nl.dralevan.wgs.radar.driver;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -12,20 +10,19 @@ import nl.dralevan.wgs.TestProgram;
 
 /**
  * A pty pair from socat: the program opens {@link #port}, the test plays the device on the other
- * end through {@link #in} and {@link #out}.
+ * end, {@link #peer}, through {@link #out} or a stand-in.
  */
 final class SerialDevice {
   final String port;
-  final InputStream in;
+  final String peer;
   final OutputStream out;
 
   SerialDevice() throws IOException, InterruptedException {
     File dir = Files.createTempDirectory("pty").toFile();
-    File peer = new File(dir, "peer");
+    peer = new File(dir, "peer").getPath();
     port = new File(dir, "dev").getPath();
-    Process socat = TestProgram.ptyPair(port, peer.getPath());
+    Process socat = TestProgram.ptyPair(port, peer);
     Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
-    in = new FileInputStream(peer);
     out = new FileOutputStream(peer);
   }
 
@@ -36,14 +33,5 @@ final class SerialDevice {
 
   void write(String line) throws IOException {
     write(line.getBytes("ISO-8859-1"));
-  }
-
-  /** Reads one byte, waiting for it. */
-  int read() throws IOException {
-    int b = in.read();
-    if (b < 0) {
-      throw new IOException("device closed");
-    }
-    return b;
   }
 }
