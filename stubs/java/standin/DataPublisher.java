@@ -15,20 +15,29 @@ import org.zeromq.ZMQ;
  * Usage: java standin.DataPublisher <port> [file or -, default standard input] [pause between lines in ms]
  */
 public class DataPublisher {
+  private final ZMQ.Context context = ZMQ.context(1);
+  private final ZMQ.Socket socket = context.socket(ZMQ.PUB);
+
+  /** Binds on the port; send() publishes a line. */
+  public DataPublisher(int port) {
+    socket.bind("tcp://127.0.0.1:" + port);
+  }
+
+  public void send(String line) {
+    socket.send(line);
+  }
 
   public static void main(String[] args) throws IOException, InterruptedException {
-    ZMQ.Context context = ZMQ.context(1);
-    ZMQ.Socket socket = context.socket(ZMQ.PUB);
-    socket.bind("tcp://127.0.0.1:" + args[0]);
+    DataPublisher publisher = new DataPublisher(Integer.parseInt(args[0]));
     long pause = args.length > 2 ? Long.parseLong(args[2]) : 0;
     BufferedReader lines = new BufferedReader(args.length > 1 && !args[1].equals("-")
         ? new FileReader(args[1]) : new InputStreamReader(System.in));
     String line;
     while ((line = lines.readLine()) != null) {
-      socket.send(line);
+      publisher.send(line);
       Thread.sleep(pause);
     }
-    socket.close();
-    context.term();
+    publisher.socket.close();
+    publisher.context.term();
   }
 }

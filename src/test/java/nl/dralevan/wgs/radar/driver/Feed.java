@@ -7,8 +7,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.zeromq.ZMQ;
-
 import com.google.gson.JsonObject;
 
 import nl.dralevan.wgs.TestProgram;
@@ -16,20 +14,19 @@ import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.MeasurementListener;
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.radar.Radar;
+import standin.DataPublisher;
 
 /**
- * Plays a radar data publisher, a ZMQ PUB of lines as standin.DataPublisher, and collects what one
- * radar of the running program hands on to its measurement listeners.
+ * A radar data publisher stand-in that collects what one radar of the running program hands on to
+ * its measurement listeners.
  */
-final class Feed implements MeasurementListener {
-  private static final ZMQ.Context CONTEXT = ZMQ.context(1);
+final class Feed extends DataPublisher implements MeasurementListener {
   Radar radar;
-  private final ZMQ.Socket publisher = CONTEXT.socket(ZMQ.PUB);
   private final BlockingQueue<StorableData> handedOn = new LinkedBlockingQueue<>();
 
   /** Bound before the program starts, so its subscribers never find the port closed. */
   Feed(int port) {
-    publisher.bind("tcp://127.0.0.1:" + port);
+    super(port);
   }
 
   /** Runs the program with the settings, system type and publishers; feed i then collects what radar i hands on. */
@@ -49,10 +46,6 @@ final class Feed implements MeasurementListener {
 
   public void newMeasurement(StorableData data) {
     handedOn.add(data);
-  }
-
-  void send(String line) {
-    publisher.send(line);
   }
 
   /**
