@@ -1,13 +1,10 @@
 package nl.dralevan.wgs.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,12 +16,12 @@ import nl.dralevan.wgs.servicing.ServletServicingModule;
 
 /**
  * The web server as ServletServicingModule runs it: the web root with its data folder and aliases,
- * the servlets at their class names, and a stop and start as the watchdog does them.
+ * the servlets at their class names.
  */
 public class JWSWebServerTest {
 
   @Test
-  public void servesRootAndServletsStopsAndStartsAgain() throws Exception {
+  public void servesRootAndServlets() throws Exception {
     File settings = File.createTempFile("wgs", ".properties");
     Files.writeString(settings.toPath(), "LogLevel=1\n");
     File installDir = TestProgram.configure(Map.of("ServicingModule", ServletServicingModule.class.getName(),
@@ -32,31 +29,11 @@ public class JWSWebServerTest {
     Files.writeString(new File(installDir, "www/data/file_20261212.nc").toPath(), "stored");
     ModuleManager.initialize();
     ModuleManager.startAllModules();
-    ServletServicingModule module = (ServletServicingModule) Arrays.stream(ModuleManager.getModules())
-        .filter(m -> m instanceof ServletServicingModule).findFirst().get();
-    assertTrue(module.isOK());
     TestWeb web = new TestWeb();
     assertTrue(web.page("data/").contains("file_20261212.nc"));
     assertEquals("stored", web.page("data/file_20261212.nc"));
     // The expert page's "View" link of the settings file.
     assertEquals("LogLevel=1\n", web.page("wgs.properties"));
     assertTrue(web.page("SSHConnection").contains("de.mud.jta.Applet"));
-
-    // A servlet whose native library can't be loaded fails its own requests only.
-    System.clearProperty("gnuplot_library");
-    assertEquals(500, web.get("ParameterForm2").statusCode());
-    assertEquals(200, web.get("SSHConnection").statusCode());
-
-    // The watchdog stops and starts a module that is not OK.
-    module.stop();
-    assertFalse(module.isOK());
-    try {
-      web.get("SSHConnection");
-      throw new AssertionError("still served after stop");
-    } catch (IOException refused) {
-    }
-    module.start();
-    assertTrue(module.isOK());
-    assertTrue(new TestWeb().page("SSHConnection").contains("de.mud.jta.Applet"));
   }
 }

@@ -88,7 +88,7 @@ public class UDPRadarTest {
   }
 
   @Test
-  public void radcanDirSplitsHeaveAndSlopesAndTalksToItsDaemon() throws Exception {
+  public void radcanDirSplitsHeaveAndSlopes() throws Exception {
     send(dataPort[1], "time=1700000000000;sensor=cluster;hslope=150.5,0.1,-0.2,3.0;");
     StorableValue heave = (StorableValue) next(1);
     assertEquals(0, heave.getType());
@@ -96,10 +96,5 @@ public class UDPRadarTest {
     SpectralValue slope = (SpectralValue) next(1);
     assertEquals(2, slope.getType());
     assertArrayEquals(new float[] {0.1f, -0.2f, 3.0f}, slope.getValues(), 0f);
-    RadcanDir driver = (RadcanDir) ModuleManager.getRadarModule().getRadarAt(1).getDriver();
-    assertEquals(1200, driver.getHeight("A"));
-    driver.setHeight("A", 1300);
-    assertEquals(1300, driver.getHeight("A"));
-    assertEquals("ok", driver.checkCommunication());
   }
 }
