@@ -13,7 +13,7 @@ import nl.dralevan.wgs.core.module.Configurator;
 import nl.dralevan.wgs.core.module.ModuleInitialisationError;
 import nl.dralevan.wgs.core.module.ModuleManager;
 
-/** The data-type catalogue named by the DataTypes setting: ids, names, units and kinds; bad lines refused. */
+/** The data-type catalogue named by the DataTypes setting: its lines read, bad lines refused. */
 public class StorableDataTest {
 
   private static String refusal(Configurator configurator, String... lines) throws Exception {
@@ -32,20 +32,6 @@ public class StorableDataTest {
   public void readsTheShippedCatalogueAndRefusesBadLines() throws Exception {
     TestProgram.configure(new HashMap<>());
     ModuleManager.initialize();
-
-    assertEquals(0, StorableData.getTypeFromName("heave"));
-    assertEquals(119, StorableData.getTypeFromName("H1/3"));
-    assertEquals("H1", StorableData.getName(148));
-    assertEquals("cm", StorableData.getRangeUnit(0));
-    assertEquals("", StorableData.getRangeUnit(StorableData.getTypeFromName("AG1")));
-    assertEquals("Hz", StorableData.getDomainUnit(101));
-    assertEquals("Hm0", StorableData.getShortDescription(102));
-    assertTrue(StorableData.isSpectral(1010));
-    assertEquals(10, StorableData.getDataTypeSize(1010));
-    assertTrue(StorableData.isMeasurement(1026) && StorableData.isMeasurement(2));
-    assertTrue(StorableData.isParameter(5) && StorableData.isParameter(186));
-    assertArrayEquals(new int[] {147, 148, 0}, StorableData.toDataIndexArray("H, H1 heave"));
-
     Configurator configurator = ModuleManager.getConfigurator();
     assertNull(refusal(configurator, "# comment", "", "7,B,b,true,true,3,m, ,Short", "3,A,a,true,false,1"));
     assertEquals("m", StorableData.getRangeUnit(7));

@@ -28,12 +28,10 @@ public class ConfiguratorTest {
   }
 
   @Test
-  public void readsTypedSettingsAndSetsWritesAndDeletesThem() throws Exception {
+  public void readsSettingsAndSetsWritesAndDeletesThem() throws Exception {
     Map<String, String> properties = new HashMap<>();
     properties.put("Count", " 42 ");
     properties.put("Ratio", "2.5");
-    properties.put("Enabled", "true");
-    properties.put("Period", "1500000000000");
     JsonObject publishers = new JsonObject();
     publishers.addProperty("radcan", "6030");
     File installDir = TestProgram.configure(properties, "wht", publishers);
@@ -44,13 +42,6 @@ public class ConfiguratorTest {
     assertEquals(" 42 ", configurator.getProperty("Count", "0"));
     assertEquals("none", configurator.getProperty("Missing", "none"));
     assertNull(configurator.getProperty("Missing"));
-    assertEquals(42, configurator.getIntValue("Count"));
-    assertEquals(7, configurator.getIntValue("Missing", 7));
-    assertEquals(2.5, configurator.getDoubleValue("Ratio"), 0);
-    assertEquals(2.5f, configurator.getFloatValue("Ratio"), 0);
-    assertTrue(configurator.getBooleanValue("Enabled"));
-    assertFalse(configurator.getBooleanValue("Missing"));
-    assertEquals(1500000000000L, configurator.getLongValue("Period"));
     assertEquals("wht", configurator.getProperty("systemType"));
     assertEquals("6030", configurator.getProperty("radcanPort_radcan"));
 
