@@ -34,7 +34,7 @@ public class RAMStorageTest {
       radar.handleMeasurement(new SpectralValue(2, 0, new float[] {i, 1f, -1f}, now - 1500 + 500 * i));
     }
     StorageAndRetrievalModule storage = ModuleManager.getStorageAndRetrievalModule();
-    for (int i = 0; i < 50 && storage.getLastValue(0, 0) == null || storage.getLastValue(0, 0).getTimeStamp() < now; i++) {
+    for (int i = 0; i < 50 && (storage.getLastValue(0, 0) == null || storage.getLastValue(0, 0).getTimeStamp() < now); i++) {
       Thread.sleep(100);
     }
     assertEquals(103f, ((StorableValue) storage.getLastValue(0, 0)).getValue(), 0f);
