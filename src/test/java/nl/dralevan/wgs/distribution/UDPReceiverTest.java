@@ -20,9 +20,10 @@ public class UDPReceiverTest {
     }
   }
 
-  /** The tool holds the port given on its command line and goes on receiving datagrams of any length. */
+  /** The tool holds the port given on its command line, goes on receiving datagrams of any length and prints each. */
   @Test
   public void keepsReceivingOnTheGivenPort() throws Exception {
+    StringBuffer output = TestProgram.captureOutput();
     int port = TestProgram.freePort();
     Thread tool = new Thread(() -> UDPReceiver.main(new String[] {String.valueOf(port)}));
     tool.setDaemon(true);
@@ -30,6 +31,9 @@ public class UDPReceiverTest {
     for (int i = 0; i < 50 && !bound(port); i++)
       Thread.sleep(100);
     try (DatagramSocket sender = new DatagramSocket()) {
+      byte[] datagram = "time=1;H=445.00;".getBytes();
+      sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
+      assertTrue(TestProgram.awaitOutput(output, "74 69 6d 65 3d 31 3b 48 3d 34 34 35 2e 30 30 3b time=1;H=445.00;\n", 5000));
       for (int length : new int[] {0, 1, 7, 8, 9, 10, 17, 5 * 1024})
         sender.send(new DatagramPacket(new byte[length], length, InetAddress.getLoopbackAddress(), port));
     }

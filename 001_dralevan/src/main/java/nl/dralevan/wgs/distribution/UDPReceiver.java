@@ -30,7 +30,7 @@ public class UDPReceiver {
 					if (((i + 1) % 8) == 0) {
 						settingbuffer[8] = sentences[i];
 						for (int j = 1; j < settingbuffer.length; j++) {
-
+							System.out.print(String.format("%02x ", settingbuffer[j]));
 						}
 					} else {
 						settingbuffer[(i + 1) % 8] = sentences[i];
@@ -41,15 +41,15 @@ public class UDPReceiver {
 				if (10 - ((i + 1) % 8) != 9) {
 					// pad
 					for (int j = 1; j < 10 - ((i + 1) % 8); j++) {
-
+						System.out.print("   ");
 					}
 					// complete
 					for (int j = 1; j < ((i + 1) % 8); j++) {
-
+						System.out.print(String.format("%02x ", settingbuffer[j]));
 					}
 				}
 				for (int j = 0; j < packet.getLength(); j++) {
-
+					System.out.print((char) sentences[j] + (j == packet.getLength() - 1 ? "\n" : ""));
 				}
 			}
 		} catch (Exception e) {
