@@ -1,9 +1,15 @@
 package nl.dralevan.wgs.radar.driver;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+
+import nl.dralevan.wgs.TestWeb;
+import nl.dralevan.wgs.core.module.ModuleManager;
 
 /**
  * RadCan873 (RS232 until errors make it switch) from the program's start: the water level from
@@ -20,7 +26,12 @@ public class RadCan873Test {
     settings.put("RadarDriverProperties0", device.port + ",9600");
     settings.put("RadarAdditionalSettings0", "256,2,1,100,3000,20");
     settings.put("RadarHeight0", "2000");
+    settings.put("ServicingModule", "nl.dralevan.wgs.servicing.ServletServicingModule");
     Program program = new Program("RadCan873", settings);
     RadCanTest.assertLevels(program, 2000 - (21 * BIN_CM - 116));
+    String saved = new TestWeb().post("RadarConfigForm", "form=save&timestamp=" + System.currentTimeMillis()
+        + "&radarconfigformradar=0&radarname=radar&samplerate=2&mountingheight=1250.5&verticalangle=2.5&pipediameter=0", TestWeb.USER);
+    assertTrue(saved, saved.contains("completed succ"));
+    assertEquals("1250.5", ModuleManager.getConfigurator().getProperty("RadarHeight0"));
   }
 }
