@@ -110,11 +110,7 @@ public class Distributor implements MeasurementListener, DataListener, Configura
 			encoder_str = "nl.dralevan.wgs.distribution.SirimEncoder";
 		// any other protocol value is taken as a fully qualified encoder class name
 		encoder = (Encoder) Class.forName(encoder_str).newInstance();
-		// create a UDPTransporter or com transporter
-		if (this.address.startsWith("COM"))
-			transporter = new COMTransporter();
-		else
-			transporter = new UDPTransporter();
+		transporter = createTransporter(this.address);
 		transporter.initialize(this.address);
 		// The distributor registers once as listener even when several configured types qualify.
 		for (int idx = 0; idx < this.dataTypes.length; idx++) {
@@ -130,6 +126,14 @@ public class Distributor implements MeasurementListener, DataListener, Configura
 			}
 		}
 		start();
+	}
+
+	/** create a UDPTransporter or com transporter for the (upper case) address, not yet initialized */
+	public static Transporter createTransporter(String address) {
+		if (address.startsWith("COM"))
+			return new COMTransporter();
+		else
+			return new UDPTransporter();
 	}
 
 	public void deInitialize() {

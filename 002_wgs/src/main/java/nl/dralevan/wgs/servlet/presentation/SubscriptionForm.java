@@ -15,7 +15,6 @@ import nl.dralevan.wgs.core.module.ModuleManager;
 import nl.dralevan.wgs.data.StorableData;
 import nl.dralevan.wgs.dataprocessor.DataProcessingModule;
 import nl.dralevan.wgs.distribution.AegirEncoder;
-import nl.dralevan.wgs.distribution.COMTransporter;
 import nl.dralevan.wgs.distribution.DistributionModule;
 import nl.dralevan.wgs.distribution.Distributor;
 import nl.dralevan.wgs.distribution.FGTIEncoder;
@@ -24,7 +23,6 @@ import nl.dralevan.wgs.distribution.DralevanEncoder;
 import nl.dralevan.wgs.distribution.SESAMEncoder;
 import nl.dralevan.wgs.distribution.SirimEncoder;
 import nl.dralevan.wgs.distribution.Transporter;
-import nl.dralevan.wgs.distribution.UDPTransporter;
 import nl.dralevan.wgs.radar.Radar;
 import nl.dralevan.wgs.radar.RadarModule;
 import nl.dralevan.wgs.servlet.ServletTemplate;
@@ -359,7 +357,7 @@ public class SubscriptionForm extends HttpServlet
 			// heartbeat
 
 			// A bad address throws here, before the edited distributor is removed or an id is taken
-			Transporter lTransporter = lAddress.toUpperCase().startsWith("COM") ? new COMTransporter() : new UDPTransporter();
+			Transporter lTransporter = Distributor.createTransporter(lAddress.toUpperCase());
 			lTransporter.initialize(lAddress.toUpperCase());
 			lTransporter.deInitialize();
 
