@@ -28,12 +28,14 @@ public class UDPReceiverTest {
     Thread tool = new Thread(() -> UDPReceiver.main(new String[] {String.valueOf(port)}));
     tool.setDaemon(true);
     tool.start();
-    for (int i = 0; i < 50 && !bound(port); i++)
-      Thread.sleep(100);
+    String printed = "74 69 6d 65 3d 31 3b 48 3d 34 34 35 2e 30 30 3b time=1;H=445.00;\n";
     try (DatagramSocket sender = new DatagramSocket()) {
       byte[] datagram = "time=1;H=445.00;".getBytes();
-      sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
-      assertTrue(TestProgram.awaitOutput(output, "74 69 6d 65 3d 31 3b 48 3d 34 34 35 2e 30 30 3b time=1;H=445.00;\n", 5000));
+      // Sent until printed, since what comes before the tool holds the port is lost; probing the
+      // port by binding it here could take it from the tool.
+      for (int i = 0; i < 50 && !TestProgram.awaitOutput(output, printed, 100); i++)
+        sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
+      assertTrue(output.indexOf(printed) >= 0);
       for (int length : new int[] {0, 1, 7, 8, 9, 10, 17, 5 * 1024})
         sender.send(new DatagramPacket(new byte[length], length, InetAddress.getLoopbackAddress(), port));
     }
