@@ -28,9 +28,10 @@ public class UDPReceiverTest {
     Thread tool = new Thread(() -> UDPReceiver.main(new String[] {String.valueOf(port)}));
     tool.setDaemon(true);
     tool.start();
-    String printed = "74 69 6d 65 3d 31 3b 48 3d 34 34 35 2e 30 30 3b time=1;H=445.00;\n";
+    // 15 bytes: the last group of 7 is padded by one column
+    String printed = "74 69 6d 65 3d 31 3b 48    3d 34 34 35 2e 30 3b time=1;H=445.0;\n";
     try (DatagramSocket sender = new DatagramSocket()) {
-      byte[] datagram = "time=1;H=445.00;".getBytes();
+      byte[] datagram = "time=1;H=445.0;".getBytes();
       // Sent until printed, since what comes before the tool holds the port is lost; probing the
       // port by binding it here could take it from the tool.
       for (int i = 0; i < 50 && !TestProgram.awaitOutput(output, printed, 100); i++)

@@ -36,15 +36,15 @@ public class UDPReceiver {
 						settingbuffer[(i + 1) % 8] = sentences[i];
 					}
 				}
-				// (i + 1) % 8 is the position within the last partial group; for a length of 10 it
-				// is 3.
-				if (10 - ((i + 1) % 8) != 9) {
+				// i % 8 + 1 is one more than the size of the last partial group; for a length of 10
+				// it is 3.
+				if (10 - (i % 8 + 1) != 9) {
 					// pad
-					for (int j = 1; j < 10 - ((i + 1) % 8); j++) {
+					for (int j = 1; j < 10 - (i % 8 + 1); j++) {
 						System.out.print("   ");
 					}
 					// complete
-					for (int j = 1; j < ((i + 1) % 8); j++) {
+					for (int j = 1; j < (i % 8 + 1); j++) {
 						System.out.print(String.format("%02x ", settingbuffer[j]));
 					}
 				}
