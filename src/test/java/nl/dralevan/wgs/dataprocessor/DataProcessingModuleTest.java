@@ -24,13 +24,14 @@ import nl.dralevan.wgs.storage.StorageAndRetrievalModule;
  * DataListeners and the storage.
  */
 public class DataProcessingModuleTest {
-  private static final String[] PROCESSORS = {"TideProcessor2", "TideProcessor", "WindProcessor", "PositionalProcessor", "ErrorAnalyser"};
+  private static final String[] PROCESSORS = {"TideProcessor2", "TideProcessor", "WindProcessor", "PositionalProcessor", "ErrorAnalyser", "WindProcessor"};
   private static final String[][] DATA = {
     {"heave", "H,H1", "H,H1", "1,60"},
     {"heave", "H,H1", "H1", null},
     {"Ws,Wd", "Ws1,Wd1,Wsg1,Wdg1", "Ws1,Wd1,Wsg1,Wdg1", null},
     {"heave", "Lat,Lon", "Lat,Lon", "1"},
     {"Error", "Tout1,Tgap1", "Tout1,Tgap1", null},
+    {"Ws,Wd", "Wsg10,Wdg10", "Wdg10", null},
   };
   private static List<List<StorableData>> fired;
   /** start of the fed samples, on a whole minute a few minutes back */
@@ -42,7 +43,7 @@ public class DataProcessingModuleTest {
     properties.put("DataProcessingModule", "nl.dralevan.wgs.dataprocessor.DataProcessingModule");
     TestProgram.storage(properties, "nl.dralevan.wgs.storage.RAMStorage", "6");
     for (int i = 0; i < PROCESSORS.length; i++) {
-      TestProgram.udpRadar(properties, i, "radar" + i, TestProgram.freePort(), "1000", "false");
+      TestProgram.udpRadar(properties, i, "radar" + i, TestProgram.freePort(), i == 5 ? "30000" : "1000", "false");
       properties.put("RadarGetData" + i, DATA[i][0]);
       properties.put("DataProcessor" + i, "nl.dralevan.wgs.dataprocessor." + PROCESSORS[i]);
       properties.put("DataProcessorRadars" + i, "radar" + i);
@@ -188,6 +189,26 @@ public class DataProcessingModuleTest {
     assertEquals(mean(direction, gust - 2, gust), fired(2, 156, minute), 0.001f);
     assertEquals(mean(speed, 31, 89), stored(2, 152, minute), 0.001f);
     assertEquals(mean(speed, gust - 2, gust), stored(2, 155, minute), 0.001f);
+  }
+
+  /**
+   * Every 30 s the 10-minute buffers hold 21 pairs and wrap; when the second window fires, the
+   * newest speed, the strongest, has taken the slot of the oldest direction, and must not be read.
+   */
+  @Test
+  public void windGustDirectionsAfterTheBuffersWrap() throws Exception {
+    long start = (t0 / 600000 - 3) * 600000 + 300500;
+    float[] speed = series(41, 8, 2, 0);
+    float[] direction = series(41, 200, 15, 0.2);
+    speed[40] = 80;
+    int gust = 20;
+    for (int i = 0; i < speed.length; i++) {
+      feed(5, new StorableValue(1001, speed[i], 5, start + 30000L * i));
+      feed(5, new StorableValue(1002, direction[i], 5, start + 30000L * i));
+      gust = i > 20 && i < 40 && speed[i] > speed[gust] ? i : gust;
+    }
+    assertEquals(speed[gust], fired(5, 158, start + 900000 - 500), 0f);
+    assertEquals(direction[gust], fired(5, 159, start + 900000 - 500), 0f);
   }
 
   /**

@@ -349,18 +349,21 @@ public class WindProcessor extends DataProcessor {
       int count = 0;
       float resdir = 0;
       float maxSpeed = 0;
+      // oldest slot still held in the buffers read: for directions, in the direction buffer too
+      int oldest = ((type == 159) || (type == 156) ?
+                    Math.max(speedCounter, directionCounter) : speedCounter) - bufSize;
 
       // Each sample in the window starts a 3-second trailing average, covering timestamps above t
       // - 3000. The highest average gives the gust speed, and the matching direction average gives
       // its direction.
-      for (int i = counter; i >= 0 && i > counter - bufSize; i--) {
+      for (int i = counter; i >= 0 && i >= oldest; i--) {
         // Only use values in window or else search last value
         if (timeStamps[i % bufSize] > stopTime - length) {
           // average wind speed over the last 3 seconds
           avg = 0;
           dir = 0;
           count = 0;
-          for (int j = i; j >= 0 && j > counter - bufSize;
+          for (int j = i; j >= 0 && j >= oldest;
               j--) {
             if (timeStamps[j % bufSize] > timeStamps[i % bufSize] - 3000) {
               // Values are added without an isValid check, so Float.MAX_VALUE placeholders inside
