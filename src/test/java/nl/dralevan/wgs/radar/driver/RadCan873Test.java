@@ -33,5 +33,6 @@ public class RadCan873Test {
         + "&radarconfigformradar=0&radarname=radar&samplerate=2&mountingheight=1250.5&verticalangle=2.5&pipediameter=0", TestWeb.USER);
     assertTrue(saved, saved.contains("completed succ"));
     assertEquals("1250.5", ModuleManager.getConfigurator().getProperty("RadarHeight0"));
+    assertEquals(15, ((RadCan873) ModuleManager.getRadarModule().getRadarAt(0).getDriver()).getPipeDiameter());
   }
 }

@@ -257,6 +257,10 @@ public class RadCan873 extends Driver implements HeartbeatListener {
         return pipeDiameter;
     }
 
+    public void setPipeDiameter(int diameter) {
+        pipeDiameter = diameter;
+    }
+
     /**
      * Scales the bin distance for propagation inside a stilling well. Free space radars always get
      * 1.

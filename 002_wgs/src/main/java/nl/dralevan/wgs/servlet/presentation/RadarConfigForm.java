@@ -1459,15 +1459,19 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
-        // A RadCan873 is saved here too, without the RadCan-only settings and checks
+        // A RadCan873 is saved here too, with its pipe diameter but without the RadCan-only settings and checks
         RadCan radcan = radarModule.getRadarAt(radarIndex).isType("nl.dralevan.wgs.radar.driver.RadCan") ? (RadCan) radarModule.getRadarAt(radarIndex).getDriver() : null;
         expertMode = expertMode && radcan != null;
 
         // Verify input
-        if (pipeDiameterString != null && radcan != null) {
+        if (pipeDiameterString != null) {
             try {
                 int pipeDiameterIndex = Integer.parseInt(pipeDiameterString);
-                radcan.setPipeDiameter(pipeDiameters[pipeDiameterIndex]);
+                if (radcan != null) {
+                    radcan.setPipeDiameter(pipeDiameters[pipeDiameterIndex]);
+                } else {
+                    ((RadCan873) radarModule.getRadarAt(radarIndex).getDriver()).setPipeDiameter(pipeDiameters[pipeDiameterIndex]);
+                }
             } catch (Exception ex) {
                 ServletUtils.errorResponse(request, response, "Invalid pipe diameter: " + pipeDiameterString);
                 return;
