@@ -65,6 +65,8 @@ public class PetronasForm2 extends HttpServlet {
 		out.println("      try {");
 		out.println("        var tempIFrame=document.createElement('iframe');");
 		out.println("        tempIFrame.setAttribute('id','RSIFrame');");
+		// The loaded RequestData text goes to handleResponse
+		out.println("        tempIFrame.onload=function() {handleResponse(this.contentWindow.document.body.textContent);};");
 		out.println("        tempIFrame.style.border='0px';");
 		out.println("        tempIFrame.style.width='0px';");
 		out.println("        tempIFrame.style.height='0px';");
