@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public abstract class Heartbeat {
   /**
-   * A synchronized Vector; add and remove lock this Heartbeat, but beep does not.
+   * A synchronized Vector; add and remove lock this Heartbeat, and beep copies it under that lock.
    */
   private Vector heartbeatListeners = new Vector();
   protected long date;
@@ -45,8 +45,13 @@ public abstract class Heartbeat {
    * ends the loop and cancels the whole timer.
    */
   protected void beep(long beepTime) {
-    for (int i = 0; i < heartbeatListeners.size(); i++) {
-      ((HeartbeatListener) heartbeatListeners.elementAt(i)).pulse(beepTime);
+    Object[] listeners;
+    synchronized (this) {
+      listeners = new Object[heartbeatListeners.size()];
+      heartbeatListeners.copyInto(listeners);
+    }
+    for (int i = 0; i < listeners.length; i++) {
+      ((HeartbeatListener) listeners[i]).pulse(beepTime);
     }
   }
 
