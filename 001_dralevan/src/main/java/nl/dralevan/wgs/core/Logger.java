@@ -295,8 +295,8 @@ public static void setUDPLogEnabled(String enabled) throws IOException
 		}
 		catch (Exception e)
 		{
-			// A write failure is logged again; while file logging stays on, that nested call can
-			// fail and recurse.
+			// A write failure turns file logging off, then goes to the remaining outputs.
+			fileLogEnabled = false;
 			log(e, QUIET);
 		}
 
