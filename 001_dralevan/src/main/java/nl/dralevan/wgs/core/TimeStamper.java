@@ -33,8 +33,8 @@ public class TimeStamper implements ConfiguratorStrings
 	private static TimeZone timeZone = TimeZone.getTimeZone("GMT");
 
 	/**
-	 * Shared static formatters and Date; SimpleDateFormat is not thread-safe, so concurrent
-	 * callers can get mixed results.
+	 * Shared static formatters and Date; SimpleDateFormat is not thread-safe, so the methods
+	 * that use them synchronize on the class.
 	 */
 	private static SimpleDateFormat msFormatter = new SimpleDateFormat("d MMM yyyy HH:mm:ss.SSS");
 
@@ -46,14 +46,14 @@ public class TimeStamper implements ConfiguratorStrings
 	 * Returns a millisecond timestamp, rounded to seconds, in String format
 	 * @return String format of the timestamp
 	 */
-	public static String toString(long ts) {
+	public static synchronized String toString(long ts) {
 		formatter.setTimeZone(timeZone);
 		// Rounds to the nearest second, for example 1500 gives 2000 and 1499 gives 1000.
 		formatterDate.setTime(1000 * Math.round((double)ts / 1000d));
 		return formatter.format(formatterDate);
 	}
 
-    public static String toLongString(long ts) {
+    public static synchronized String toLongString(long ts) {
 		standardFormatter.setTimeZone(timeZone);
 		formatterDate.setTime(1000 * Math.round((double)ts / 1000d));
 		return standardFormatter.format(formatterDate);
