@@ -23,7 +23,7 @@ import org.zeromq.ZMQ;
 
 public class Configurator implements ConfiguratorStrings {
 	private Properties properties;
-	private Properties volatileProperties;
+	private Properties volatileProperties = new Properties();
 	
 	private static final int CONFIGURATOR_NOT_FOUND = 1;
     private static final int PROPERTIES_ERROR = 2;
