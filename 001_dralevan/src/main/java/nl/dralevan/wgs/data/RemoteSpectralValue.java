@@ -25,6 +25,15 @@ public class RemoteSpectralValue extends SpectralValue implements RemoteValue {
 		return timeStamp;
 	}	
 
+	/**
+	 * Sets both clocks to the same value, as RemoteStorableValue does.
+	 */
+	public void setTimeStamp(long timeStamp) {
+		super.setTimeStamp(timeStamp);
+		this.timeStamp = timeStamp;
+		this.remoteTimeStamp = timeStamp;
+	}
+
 	public long getTimeStamp() {
 		return remoteTimeStamp;
 	}

@@ -11,8 +11,8 @@ import nl.dralevan.wgs.core.TimeStamper;
 public class SpectralValue extends StorableData {
 	protected float[] values;
 	/**
-	 * Hides StorableData.timeStamp. Both fields are set in the constructor, but the inherited
-	 * setTimeStamp updates only the parent's field, so getTimeStamp here would not see the change.
+	 * Hides StorableData.timeStamp. Both fields are set in the constructor; the inherited
+	 * setTimeStamp updates only the parent's field, so getTimeStamp and toString read that field.
 	 */
 	protected long timeStamp;
 
@@ -48,7 +48,7 @@ public class SpectralValue extends StorableData {
 	}
 
 	public long getTimeStamp() {
-		return timeStamp;
+		return super.timeStamp;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class SpectralValue extends StorableData {
 	public String toString() {
 		StringBuffer s = new StringBuffer();
 		s.append("SpectralValue: from ").append(radarIndex).append(
-				" @ ").append(TimeStamper.toString(timeStamp));
+				" @ ").append(TimeStamper.toString(super.timeStamp));
 		for (int i = 0; i < values.length; i++) {
 			if (!isValid(values[i])) {
 				s.append('\n').append(INVALID_STRING);
