@@ -30,15 +30,15 @@ public class SpectralValueSeries
 							+ "; created " + MAX_NUMBER_OF_VALUES);
 			num2 = MAX_NUMBER_OF_VALUES;
 		}
-		// Slots start as null and are filled in order by add. Until the series is full, size()
-		// still reports capacity, so the accessors, getMiddleTime and toString can hit null.
+		// Slots start as null and are filled in order by add. size() reports the number of
+		// values added so far, so getMiddleTime and toString only see filled slots.
 		values = new SpectralValue[num2];
 		index = 0;
 	}
 	
 	public int size()
 	{
-		return values.length;
+		return index;
 	}
 	
 	public SpectralValue valueAt(int i)
@@ -88,7 +88,7 @@ public class SpectralValueSeries
 	public void add(SpectralValue spectralValue)
 	{
 		// Once the series is full, further values are dropped and only logged.
-		if (index < size())
+		if (index < values.length)
 		{
 			values[index] = spectralValue;
 			index++;
@@ -96,9 +96,9 @@ public class SpectralValueSeries
 		else
 		{
 			Logger.log("SpectralValueSeries: index too large:"
-					+ index + "; max is:" + size());
+					+ index + "; max is:" + values.length);
 			System.out.println("SpectralValueSeries: index too large:"
-					+ index + "; max is:" + size());
+					+ index + "; max is:" + values.length);
 		}
 	}
 }
