@@ -300,6 +300,7 @@ public class SWAPDataProcessor extends DataProcessor
                     }
                     catch (Exception e)
                     {
+                        Logger.log("SWAPDataProcessor: calculation failed: " + e);
                     }                   
                 }
             };
