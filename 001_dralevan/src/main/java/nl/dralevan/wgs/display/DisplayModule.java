@@ -148,7 +148,8 @@ public class DisplayModule implements Module, ConfiguratorStrings {
 		// LOAD EVERY DISPLAY ID PRESENT IN THE CONFIGURATION
 		for (int i = 0; i <= MAX_DISPLAY_ID; i++) {
 			
-			if (configurator.getProperty("DisplayID" + i) != null) {
+			if (configurator.getProperty("DisplayID" + i) != null
+					&& !"".equals(configurator.getProperty("DisplayID" + i))) {
 				
 				Display disp;
 				try {
@@ -170,14 +171,15 @@ public class DisplayModule implements Module, ConfiguratorStrings {
 	}
 
 	/**
-	 * removeDisplay changes displays while this Hashtable enumeration walks it.
+	 * Each display is deinitialised and dropped from the tables; its stored settings are kept.
 	 */
 	public void stop() {
 		Enumeration enumeration = displays.elements();
 		while (enumeration.hasMoreElements()) {
-			removeDisplay(((Display)enumeration.nextElement()).getName());
+			((Display)enumeration.nextElement()).deInitialize();
 		}
-		
+		displays.clear();
+		displayIds.clear();
 	}
 
 	public boolean isOK() {
@@ -220,8 +222,8 @@ public class DisplayModule implements Module, ConfiguratorStrings {
 	}
 	
 	/**
-	 * Blanks the three keys instead of removing them. loadDisplays only tests DisplayID<n> against
-	 * null, so an empty string still counts as present there.
+	 * Blanks the three keys instead of removing them. loadDisplays skips a DisplayID<n> that is
+	 * null or empty, so a blanked slot is not loaded again.
 	 */
 	private void clearConfiguratorSettings(int index) {
 		Configurator config = ModuleManager.getConfigurator();						
