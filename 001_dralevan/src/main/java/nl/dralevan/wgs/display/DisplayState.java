@@ -75,6 +75,7 @@ public class DisplayState {
 			lastItemCategory[currentCategoryIndex] = currentItemIndex;
 			currentItemIndex = item;
 			currentCategoryIndex = category;
+			lastItemCategory[currentCategoryIndex] = currentItemIndex;
 			
 			Logger.log("New item="+currentItemIndex);
 			Logger.log("New category="+currentCategoryIndex);
