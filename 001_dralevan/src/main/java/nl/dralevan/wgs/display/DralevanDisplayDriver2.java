@@ -420,8 +420,8 @@ public class DralevanDisplayDriver2 implements ButtonTimerListener {
 				timedout = !waitForAcknowledge(ACKNOWLEDGETIMEOUT);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				// Retries the same byte after an interrupt.
-				continue;
+				// Stops sending after an interrupt so the sender loop can see the stop flag.
+				return;
 			}
 			
 			if (!timedout) {		
@@ -441,7 +441,8 @@ public class DralevanDisplayDriver2 implements ButtonTimerListener {
 				Logger.log("Acknowledge timedout: Failed to acknowledge: "
 						+ lastSend, 4);
 				resetBuffers();
-				clearNeeded = true;				
+				clearNeeded = true;
+				return;
 			}
 		}
 	}	
