@@ -127,11 +127,12 @@ public class DistributionModule implements Module, ConfiguratorStrings {
 	
 	/**
 	 * Scans ids 0 to MAX_DISTRIBUTOR_ID; an id is active only when DistributorID<n> is present in
-	 * the configuration.
+	 * the configuration and not blanked by a removal.
 	 */
 	private void loadDistributors(Configurator configurator) throws ModuleInitialisationError {
 		for(int distributorId = 0; distributorId <= MAX_DISTRIBUTOR_ID; distributorId++) {
-			if (configurator.getProperty("DistributorID" + distributorId) != null) {
+			if (configurator.getProperty("DistributorID" + distributorId) != null
+					&& !"".equals(configurator.getProperty("DistributorID" + distributorId))) {
 				Logger.log("DistributionModule:loadDistributors: id=" + distributorId, 1);
 				Distributor newSubscr;
 				try {
@@ -154,13 +155,15 @@ public class DistributionModule implements Module, ConfiguratorStrings {
 	}
 
 	/**
-	 * removeDistributor changes the table while this enumeration walks it.
+	 * Each distributor is deinitialised and dropped from the tables; its stored settings are kept.
 	 */
 	public void stop() {
 		Enumeration enumer = distributors.elements();
 		while (enumer.hasMoreElements()) {
-			removeDistributor(((Distributor) enumer.nextElement()).getName());
+			((Distributor) enumer.nextElement()).deInitialize();
 		}
+		distributors.clear();
+		distributorIds.clear();
 	}
 
 	public boolean isOK() {
