@@ -149,9 +149,12 @@ public class Distributor implements MeasurementListener, DataListener, Configura
 				break;
 			}
 		}
-		// The worker thread keeps waiting until another notify wakes it, and only then sees
+		// The worker thread is woken here so that it sees
 		// running is false.
-		running = false;
+		synchronized (this) {
+			running = false;
+			notifyAll();
+		}
 		transporter.deInitialize();
 		if (heartbeat != null)
 			heartbeat.stop();
