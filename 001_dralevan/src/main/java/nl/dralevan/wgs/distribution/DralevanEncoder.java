@@ -126,7 +126,9 @@ public class DralevanEncoder implements Encoder {
 								float[] values = new float[StorableData.getDataTypeSize(type)];
 								for (int i = 0; i < StorableData.getDataTypeSize(type); i++)
 									values[i] = Float.MAX_VALUE;
-								String valueName = test.substring(test.indexOf('=') + 1);
+								// The unit after the last value is left out; a publisher's line has none.
+								String unit = StorableData.getRangeUnit(type);
+								String valueName = test.substring(test.indexOf('=') + 1, test.endsWith(unit) ? test.length() - unit.length() : test.length());
 								StringTokenizer valuesTokenizer = new StringTokenizer(valueName, ",");
 								// When the count does not match the type size, every value stays
 								// Float.MAX_VALUE and the result is still built.

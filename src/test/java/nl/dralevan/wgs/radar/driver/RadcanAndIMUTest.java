@@ -46,9 +46,10 @@ public class RadcanAndIMUTest {
     assertEquals(312.5f, height.getValue(), 0f);
     assertEquals(1723100000500L, height.getTimeStamp());
     feed.send("time=1723100000600;sensor=wwl0;Radcan=1500,0,312.5,1,2,3,4,5,6,7cm");
+    assertEquals(1723100000600L, feed.next().getTimeStamp());
     feed.send("time=1723100000700;sensor=wwl0;Radcan=1500,0,-20,1,2,3,4,5,6,7");
     assertEquals(-20f, ((StorableValue) feed.next()).getValue(), 0f);
-    assertEquals(1, feed.radar.totalNrOfCommunicationErrors);
+    assertEquals(0, feed.radar.totalNrOfCommunicationErrors);
   }
 
   @Test
