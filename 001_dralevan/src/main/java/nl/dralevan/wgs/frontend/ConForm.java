@@ -83,6 +83,7 @@ public class ConForm implements Runnable, ConfiguratorStrings{
     		Map<String, String> reply= new HashMap<String,String>(); 
     		byte[] messageRaw2 = responder.recv(); 
     		String jsonRaw = new String(messageRaw2);  
+    		try{
     		if(jsonRaw.contains("type")){
 	    		if(jsonRaw.contains("subsConfGet")){
 	    			reply = getSubsConf(currentSettings);
@@ -96,6 +97,10 @@ public class ConForm implements Runnable, ConfiguratorStrings{
     		}
     		else{
     			reply = noMsgTypKey();
+    		}
+    		}catch(RuntimeException e){
+    			reply = new HashMap<String,String>();
+    			reply.put("status", "InternalError");
     		}
     		String json   = reply.toString().replaceAll("=",":");
     		String jsonSend = gson.toJson(new JsonParser().parse(json).getAsJsonObject()); 	//Turns the map string into a real json-object and prints it in a readable way
@@ -160,6 +165,8 @@ public class ConForm implements Runnable, ConfiguratorStrings{
 						subData.add("heaveRadar");
 					} else if (((Distributor)allDistri.get(distrCount)).getRadarIndex() == 2){
 						subData.add("heaveWOB");
+					} else if (((Distributor)allDistri.get(distrCount)).getRadarIndex() == 3){
+						subData.add("heaveDIR");
 					}
 				} else if(dataName.equals("H1/3")){
 					subData.add("H1_3");
@@ -217,6 +224,7 @@ public class ConForm implements Runnable, ConfiguratorStrings{
 		};
     	
         if(subs.hasSubs() == false){
+        	resetSubsConf(oldConfUrl, currentSettings);
         	reply.put("status", "NoSubscriptionsFoundinRequest");
         	reply.put("type", "subsConfSet");
         	return reply;
