@@ -22,7 +22,7 @@ public class FrontEndTypes {
 	private volatile static Map<Integer, Integer> dataTypeRadarRelations = new HashMap<Integer, Integer>();
 	
 
-	private static FrontEndTypes instance = null;
+	private volatile static FrontEndTypes instance = null;
 
 
 	private FrontEndTypes() {
@@ -71,18 +71,18 @@ public class FrontEndTypes {
 	}
 
 	/**
-	 * This runs at most once. The instance is assigned first, and the null check sits inside this
+	 * This runs at most once. The instance is assigned last, and the null check sits inside this
 	 * synchronized method, so concurrent first callers fill the tables only once. The radar
 	 * relations are read from the module manager at that moment. Radars or processors added later
 	 * are not reflected.
 	 */
 	private static synchronized void load() {
 		if (instance == null) {
-			instance = new FrontEndTypes();
 			loadFrontEndTypes();
 			loadReverseFrontEndTypes();
 			loadFrontEndAliases();
 			loadDataTypeRadarRelations();
+			instance = new FrontEndTypes();
 		}
 	}
 
