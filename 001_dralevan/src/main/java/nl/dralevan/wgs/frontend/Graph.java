@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import nl.dralevan.wgs.core.module.Configurator;
@@ -205,7 +206,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
                 mapToJson.put("v", "NaN");
               } else {
                 mapToJson
-                    .put("v", String.format("%.3f%n", values[index]));
+                    .put("v", String.format(Locale.ROOT, "%.3f%n", values[index]));
               }
               valuesList.add(mapToJson.toString());
               mapToJson.clear();
@@ -278,7 +279,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
                       dataToJson.put("y", "NaN");
                     } else {
                       dataToJson
-                          .put("y", String.format("%.2f%n", values[j]));
+                          .put("y", String.format(Locale.ROOT, "%.2f%n", values[j]));
                     }
                     dataToJson2.add(dataToJson.toString());
                     dataToJson.clear();
@@ -347,7 +348,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
                 mapToJson.put("v", "NaN");
               } else {
                 mapToJson.put("v",
-                    String.format("%.3f%n", valueSeries.valueAt(i)));
+                    String.format(Locale.ROOT, "%.3f%n", valueSeries.valueAt(i)));
               }
               valuesList.add(mapToJson.toString());
               mapToJson.clear();
