@@ -312,6 +312,9 @@ public class Health extends Driver {
 	    	} else {
 	            median = lowerHalf.peek();	// Return peak value of lower half
 	    	}
+	    	if (!StorableData.isValid(lowerHalf.peek()) || (lowerHalf.size() == upperHalf.size() && !StorableData.isValid(upperHalf.peek()))) {
+	    		return new StorableValue(type, Float.MAX_VALUE, radarIndex, timeStamp);
+	    	}
 
 	    // Scale the peak value to dB
 	    float dbValue = (float) (10.0 * Math.log10(median));
