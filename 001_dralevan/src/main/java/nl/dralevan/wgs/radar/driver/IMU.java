@@ -59,14 +59,24 @@ public class IMU extends Driver implements HeartbeatListener {
 
 	@Override
 	public void pulse(long timestamp) {
-		// recvStr blocks until a message arrives, so each heartbeat pulse waits for one update.
-		String measurmentUpdate = measurmentUpdates.recvStr();
+		// recvStr does not wait; a heartbeat pulse without a pending update does nothing.
+		String measurmentUpdate = measurmentUpdates.recvStr(ZMQ.DONTWAIT);
+		if (measurmentUpdate == null) {
+			return;
+		}
 		// the time stamp is found between '=' and ';'
 		int start =  measurmentUpdate.indexOf("=");
 		int end =  measurmentUpdate.indexOf(";");
-		// The message must contain '=' followed later by ';'. Otherwise substring or parseLong
-		// throws out of pulse.
-		long stamp = Long.parseLong(measurmentUpdate.substring(start+1,end));
+		// The message must start with the time between '=' and ';'. Otherwise it is skipped.
+		if (start < 0 || end <= start) {
+			return;
+		}
+		long stamp;
+		try {
+			stamp = Long.parseLong(measurmentUpdate.substring(start+1,end));
+		} catch (NumberFormatException e) {
+			return;
+		}
 		TimeStampedMessage tsm = new TimeStampedMessage(measurmentUpdate, stamp, portInt, iNetAddress);
 		StorableData sd = DralevanEncoder.decode(tsm.getMessage(), radarIndex, tsm.getTimeStamp());
 		if (sd == null) {
