@@ -139,6 +139,8 @@ public class ZMQReceiver {
 				measurementUpdates.disconnect(address+port);
 				Logger.log("Disconnected ZMQ receiver");
 			}
+			measurementUpdates.close();
+			context.term();
 			// Runs only after a stop request, never on a restart, so a restarted receiver keeps
 			// its place in the pool.
 			ZMQReceiverPool.getInstance().removeReceiver(port);
