@@ -218,6 +218,7 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings{
 			// Truncating to midnight gives the day start; stored timestamps are written relative
 			// to it.
 			calendar.set(year, month-1, day, 0, 0, 0);
+			calendar.set(GregorianCalendar.MILLISECOND, 0);
 			dayStartTime = calendar.getTime().getTime();
 			Radar radar = ModuleManager.getRadarModule().getRadarAt(timeSlice.getRadarIndex());
 			String path = getFileName(radar.getName(), 
@@ -304,6 +305,7 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings{
 		while((freeSpace < minimumDiskSpace) && ((oldestFile = getOldestFile(largeMeasurementList)) != null) ){
 			try{
 				boolean deleted = new File(oldestFile).delete();
+				if (!deleted) break;
 				freeSpace = getFreeSpace();
 			} catch (Exception e) {		
 				Logger.log(moduleName + ": Error freeing disk space: " + e.getMessage(),0);
@@ -318,6 +320,7 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings{
 			while((freeSpace < minimumDiskSpace) && ((oldestFile = getOldestFile(SpectralList)) != null) ){
 				try{
 					boolean deleted = new File(oldestFile).delete();
+					if (!deleted) break;
 					freeSpace = getFreeSpace();
 				} catch (Exception e) {		
 					Logger.log(moduleName + ": Error determining free space: " + e.getMessage(),0);
@@ -333,6 +336,7 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings{
 			while((freeSpace < minimumDiskSpace) && ((oldestFile = getOldestFile(parameterList)) != null) ){
 				try{
 					boolean deleted = new File(oldestFile).delete();
+					if (!deleted) break;
 					freeSpace = getFreeSpace();
 				} catch (Exception e) {		
 					Logger.log(moduleName + ": Error determining free space: " + e.getMessage(),0);
