@@ -54,7 +54,7 @@ public class WatchDogModule implements Module, ConfiguratorStrings,
 				boolean error = false;
 				Logger.log("Watchdog: " + callCount, 1);
 				// modules comes from initialize, so a run before initialize throws
-				// NullPointerException. The exception is logged and the loop retries with no
+				// NullPointerException. The exception is logged and the loop retries after the
 				// sleep.
 				for (int i = 0; i < modules.length; i++) {
 					if (modules[i] != null) {
@@ -71,8 +71,12 @@ public class WatchDogModule implements Module, ConfiguratorStrings,
 						Logger.log(" Module " + i + "is null");
 					}
 				}
-				// The sleep is inside the try, so an exception earlier in the pass skips the sleep
-				// and the loop runs again at once.
+			} catch (Exception e) {
+				Logger.logError(e);
+			}
+			// The sleep is outside the pass's try, so an exception earlier in the pass does not
+			// skip the sleep.
+			try {
 				TimeStamper.sleep(loopTime);
 			} catch (Exception e) {
 				Logger.logError(e);
