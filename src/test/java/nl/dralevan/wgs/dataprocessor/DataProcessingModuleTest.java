@@ -24,7 +24,7 @@ import nl.dralevan.wgs.storage.StorageAndRetrievalModule;
  * DataListeners and the storage.
  */
 public class DataProcessingModuleTest {
-  private static final String[] PROCESSORS = {"TideProcessor2", "TideProcessor", "WindProcessor", "PositionalProcessor", "ErrorAnalyser", "WindProcessor"};
+  private static final String[] PROCESSORS = {"TideProcessor2", "TideProcessor", "WindProcessor", "PositionalProcessor", "ErrorAnalyser", "WindProcessor", "WindProcessor"};
   private static final String[][] DATA = {
     {"heave", "H,H1", "H,H1", "1,60"},
     {"heave", "H,H1", "H1", null},
@@ -32,6 +32,7 @@ public class DataProcessingModuleTest {
     {"heave", "Lat,Lon", "Lat,Lon", "1"},
     {"Error", "Tout1,Tgap1", "Tout1,Tgap1", null},
     {"Ws,Wd", "Wsg10,Wdg10", "Wdg10", null},
+    {"Ws,Wd", "Wd1,Wsg1", "Wd1", null},
   };
   private static List<List<StorableData>> fired;
   /** start of the fed samples, on a whole minute a few minutes back */
@@ -209,6 +210,18 @@ public class DataProcessingModuleTest {
     }
     assertEquals(speed[gust], fired(5, 158, start + 900000 - 500), 0f);
     assertEquals(direction[gust], fired(5, 159, start + 900000 - 500), 0f);
+  }
+
+  /** Directions either side of north average to north, and an invalid speed is no gust. */
+  @Test
+  public void windMeansWrapAtNorthAndSkipInvalidSamples() throws Exception {
+    for (int i = 0; i < 91; i++) {
+      feed(6, new StorableValue(1001, i == 60 ? Float.MAX_VALUE : 5, 6, t0 + 1000L * i));
+      feed(6, new StorableValue(1002, i % 2 == 0 ? 350 : 10, 6, t0 + 1000L * i));
+    }
+    float north = fired(6, 154, t0 + 60000);
+    assertTrue(String.valueOf(north), north < 1 || north > 359);
+    assertEquals(5f, fired(6, 155, t0 + 60000), 0.001f);
   }
 
   /**

@@ -307,6 +307,8 @@ public class WindProcessor extends DataProcessor {
         (type == 153)) {
       int count = 0; // number of valid values
       int nullCount = 0; // number of all values
+      double sinSum = 0; // direction unit vector sums
+      double cosSum = 0;
 
       // heartbeats per interval
       long heartbeats = length /
@@ -320,6 +322,8 @@ public class WindProcessor extends DataProcessor {
           // only use valid values
           if (StorableData.isValid(values[i % bufSize])) {
             avg += values[i % bufSize];
+            sinSum += Math.sin(Math.toRadians(values[i % bufSize]));
+            cosSum += Math.cos(Math.toRadians(values[i % bufSize]));
             count++;
           }
         }
@@ -330,7 +334,8 @@ public class WindProcessor extends DataProcessor {
 
       // check if average is valid
       if ( (count > 0) && ( ( (float) count / (float) heartbeats) > 0.75f)) {
-        result = avg / count;
+        result = ((type == 153) || (type == 154)) ?
+            meanDirection(sinSum, cosSum) : avg / count;
       }
       else {
         result = Float.MAX_VALUE;
@@ -347,8 +352,11 @@ public class WindProcessor extends DataProcessor {
 
       float dir = 0; // directionaverage
       int count = 0;
-      float resdir = 0;
-      float maxSpeed = 0;
+      float resdir = Float.MAX_VALUE;
+      float maxSpeed = Float.MAX_VALUE;
+      double dirSin = 0;
+      double dirCos = 0;
+      int dirCount = 0;
       // oldest slot still held in the buffers read: for directions, in the direction buffer too
       int oldest = ((type == 159) || (type == 156) ?
                     Math.max(speedCounter, directionCounter) : speedCounter) - bufSize;
@@ -363,14 +371,22 @@ public class WindProcessor extends DataProcessor {
           avg = 0;
           dir = 0;
           count = 0;
+          dirSin = 0;
+          dirCos = 0;
+          dirCount = 0;
           for (int j = i; j >= 0 && j >= oldest;
               j--) {
             if (timeStamps[j % bufSize] > timeStamps[i % bufSize] - 3000) {
-              // Values are added without an isValid check, so Float.MAX_VALUE placeholders inside
-              // the 3 seconds go into the sum.
-              avg += values[j % bufSize];
-              dir += directionValues[j % bufSize];
-              count++;
+              // Only valid values inside the 3 seconds go into the averages.
+              if (StorableData.isValid(values[j % bufSize])) {
+                avg += values[j % bufSize];
+                count++;
+              }
+              if (StorableData.isValid(directionValues[j % bufSize])) {
+                dirSin += Math.sin(Math.toRadians(directionValues[j % bufSize]));
+                dirCos += Math.cos(Math.toRadians(directionValues[j % bufSize]));
+                dirCount++;
+              }
             }
             else
               break;
@@ -381,8 +397,8 @@ public class WindProcessor extends DataProcessor {
           break;
 
         // check if we have a new average max
-        if (count > 0 && avg / (float) count > maxSpeed) {
-          resdir = dir / count;
+        if (count > 0 && (maxSpeed == Float.MAX_VALUE || avg / (float) count > maxSpeed)) {
+          resdir = dirCount > 0 ? meanDirection(dirSin, dirCos) : Float.MAX_VALUE;
           maxSpeed = avg / count;
         }
 
@@ -397,8 +413,13 @@ public class WindProcessor extends DataProcessor {
       }
     }
 
-    // Direction averages are plain arithmetic means, with no handling for wrap-around at 0/360.
+    // Direction averages are unit vector means, so wrap-around at 0/360 is handled.
     return new StorableValue(type, result, radarIndex, start);
+  }
+
+  private static float meanDirection(double sinSum, double cosSum) {
+    double deg = Math.toDegrees(Math.atan2(sinSum, cosSum));
+    return (float) ((deg + 360) % 360);
   }
 
   protected void checkRadarCount(int radarCount) throws
