@@ -79,8 +79,8 @@ public class DisplayModule implements Module, ConfiguratorStrings {
 			int idd = c.getIndex();
 			c.deInitialize();
 			displays.remove(id);
-			// Setting properties to empty strings stands for deletion; loadDisplays tests only for
-			// null, so empty entries still count as present.
+			// Setting properties to empty strings stands for deletion; loadDisplays skips null and
+			// empty entries.
 			clearConfiguratorSettings(idd);
 			
 			displayIds.remove(new Integer(idd));
@@ -115,7 +115,8 @@ public class DisplayModule implements Module, ConfiguratorStrings {
 		// The bound is inclusive, so ids 0 to MAX_DISPLAY_ID are scanned, matching the range
 		// createDisplay() hands out.
 		for (int i = 0; i <= MAX_DISPLAY_ID; i++) {
-			if (configurator.getProperty("DisplayID" + i) != null) {
+			if (configurator.getProperty("DisplayID" + i) != null
+					&& !"".equals(configurator.getProperty("DisplayID" + i))) {
 				System.out.println("DisplayModule:loadDisplays: id=" + i);
 				Display disp;
 				try {
@@ -141,9 +142,11 @@ public class DisplayModule implements Module, ConfiguratorStrings {
 	public void stop() {
 		Enumeration e = displays.elements();
 		while (e.hasMoreElements()) {
-			// Each removal deregisters listeners and clears the stored settings for that display.
-			removeDisplay(((Display) e.nextElement()).getName());
+			// Each display deregisters its listeners; the stored settings are kept.
+			((Display) e.nextElement()).deInitialize();
 		}
+		displays.clear();
+		displayIds.clear();
 	}
 
 	public boolean isOK() {
