@@ -213,9 +213,10 @@ public class DistributionModule implements Module, ConfiguratorStrings {
     private void loadDistributors(Configurator configurator) throws ModuleInitialisationError {
         // ids from 0 to MAX_DISTRIBUTOR_ID
         for (int num = 0; num <= MAX_DISTRIBUTOR_ID; num++) {
-            // Ids with no DistributorID property are skipped, so gaps in the numbering are
-            // allowed.
-            if (configurator.getProperty("DistributorID" + num) != null ) {
+            // Ids with no or an empty DistributorID property are skipped, so gaps in the numbering
+            // are allowed.
+            if (configurator.getProperty("DistributorID" + num) != null
+                    && !"".equals(configurator.getProperty("DistributorID" + num))) {
                 Logger.log("DistributionModule:loadDistributors: id=" + num,1);
                 Distributor d;
                 try {
@@ -238,13 +239,14 @@ public class DistributionModule implements Module, ConfiguratorStrings {
     }
 
     public void stop() {
-        // removeDistributor deletes from the same Hashtable while this Enumeration walks it.
-        // stop() also clears each distributor's stored settings.
+        // Each distributor is deinitialized and dropped from memory; stored settings are kept.
         Enumeration enumeration = distributors.elements();
         while (enumeration.hasMoreElements()) {
             Distributor d = (Distributor) enumeration.nextElement();
-            removeDistributor(d.getName());
+            d.deInitialize();
         }
+        distributors.clear();
+        distributorIds.clear();
     }
 
     public boolean isOK() {
@@ -305,8 +307,7 @@ public class DistributionModule implements Module, ConfiguratorStrings {
         Configurator c = ModuleManager.getConfigurator();
         Logger.log("Trying to delete Distributor settings for index:" + id, 4);
         try {
-        	// Empty strings are written rather than removing the keys; loading tests only for
-        	// null.
+        	// Empty strings are written rather than removing the keys; loading skips empty ids.
         	c.setProperty("DistributorID" + id, "");
         	c.setProperty("DistributorProtocol" + id, "");
         	c.setProperty("DistributorAddress" + id, "");
