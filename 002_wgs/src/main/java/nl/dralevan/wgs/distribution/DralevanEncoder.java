@@ -90,6 +90,11 @@ public class DralevanEncoder
                             }
                             String tempValue =
                                 typeInfo.substring(typeInfo.indexOf('=') + 1);
+                            String unit = StorableData.getRangeUnit(type);
+                            if (tempValue.endsWith(unit))
+                            {
+                                tempValue = tempValue.substring(0, tempValue.length() - unit.length());
+                            }
                             StringTokenizer tempTokenizer = new StringTokenizer(tempValue,",");
                             // Values are parsed only when the comma-separated count equals the
                             // type size exactly.
