@@ -91,7 +91,7 @@ public class EmailDistributor
 						minute = Integer.parseInt(temp);
 					} catch (Exception e)
 					{
-						minute = 0;
+						minute = -1;
 					}
 					temp = st.nextToken();
 					Logger.log("Hours:" + temp);
@@ -100,7 +100,7 @@ public class EmailDistributor
 						hour = Integer.parseInt(temp);
 					} catch (Exception e)
 					{
-						hour = 0;
+						hour = -1;
 					}
 
 					// The day-of-month and month fields are skipped; save always writes "*" for
@@ -117,7 +117,7 @@ public class EmailDistributor
 					} catch (Exception e)
 					{
 						// A non-numeric day, such as "*", maps to -1, meaning every day, which is
-						// the value save writes back as "*". Minute and hour map to 0 instead.
+						// the value save writes back as "*". Minute and hour map to -1 the same way.
 						day = -1;
 					}
 					st.nextToken();
