@@ -150,6 +150,14 @@ public class ConFormTest {
     }
   }
 
+  /** A request whose values can't be read is answered, and so is the next one. */
+  @Test
+  public void answersRequestsItCannotRead() {
+    assertEquals("MessageContainsNoValues", ask("{\"type\":\"confTimSet\",\"vals\":{\"year\":[2026]}}").get("status").getAsString());
+    assertEquals("false", ask("{\"type\":\"refDiag\",\"radar\":{}}").get("status").getAsString());
+    assertEquals("confNetGet", ask("{\"type\":\"confNetGet\"}").get("type").getAsString());
+  }
+
   @Test
   public void tellsWhetherTheDataLoggerDiskIsMounted() {
     JsonObject reply = ask("{\"type\":\"datLogIsMnt\"}");

@@ -3,6 +3,7 @@ package nl.dralevan.wgs.frontend;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -21,6 +22,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -117,6 +119,7 @@ public class ConForm implements Runnable,ConfiguratorStrings {
             If the key does exist, it processes the request corresponding to
             the value in the 'type' field of the incomming message.
             */
+            try {
             if(cf.contains("type")) {
                 if (cf.contains("confTimGet"))
                     confMap = getTime();
@@ -156,6 +159,11 @@ public class ConForm implements Runnable,ConfiguratorStrings {
             }
             else
                 confMap = noMsgTypKey();
+            } catch (RuntimeException e) {
+                Logger.logError(e);
+                confMap = new HashMap<String, String>();
+                confMap.put("status", "false");
+            }
 
 
             /*
@@ -163,7 +171,13 @@ public class ConForm implements Runnable,ConfiguratorStrings {
             through the socket.
              */
             res = confMap.toString().replaceAll("=",":");
-            JsonObject group = new JsonParser().parse(res).getAsJsonObject();
+            JsonObject group;
+            try {
+                group = new JsonParser().parse(res).getAsJsonObject();
+            } catch (JsonParseException | IllegalStateException e) {
+                group = new JsonObject();
+                group.addProperty("status", "false");
+            }
             System.out.println("Config Response = " + gson.toJson(group));
             sock.send(gson.toJson(group).getBytes(), 0);
         }
@@ -199,7 +213,7 @@ public class ConForm implements Runnable,ConfiguratorStrings {
         retValues.put("day", Integer.toString(d));
         retValues.put("month", Integer.toString(m));
         retValues.put("year", Integer.toString(y));
-        retValues.put("timeZone",TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
+        retValues.put("timeZone", "\"" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) + "\"");
 
         //Puts value Map and status into a conResp Map, which will be returned
         conResp.put("vals", retValues.toString());
@@ -229,7 +243,13 @@ public class ConForm implements Runnable,ConfiguratorStrings {
         else
             noVal2 = cf;
 
-        vals = req.fromJson(noVal2, mType);
+        try {
+            vals = req.fromJson(noVal2, mType);
+        } catch (JsonParseException e) {
+            conResp.put("status", "MessageContainsNoValues");
+            conResp.put("type", "confTimSet");
+            return conResp;
+        }
 
         //Checks vals map for missing keys
         if((! vals.containsKey("year")) || (! vals.containsKey("month")) ||
@@ -1156,14 +1176,14 @@ public class ConForm implements Runnable,ConfiguratorStrings {
                     float maxRange = (float) rc.getMaxDistance() / 100;
                     float threshold = (float) rc.getMinSignal();
 
-                    conResp.put("threshold", String.format("%.5f%n", threshold));
-                    conResp.put("windowMax", String.format("%.5f%n", maxRange));
-                    conResp.put("windowMin", String.format("%.5f%n", minRange));
+                    conResp.put("threshold", String.format(Locale.ROOT, "%.5f%n", threshold));
+                    conResp.put("windowMax", String.format(Locale.ROOT, "%.5f%n", maxRange));
+                    conResp.put("windowMin", String.format(Locale.ROOT, "%.5f%n", minRange));
 
                     //Adds all points of the down line of reflection diagram to the conResp Map
                     for (int n = 0; n < downY.length; n++) {
-                        singlePoint.put("x", String.format("%.5f%n", x[n]));
-                        singlePoint.put("y", String.format("%.5f%n", downY[n]));
+                        singlePoint.put("x", String.format(Locale.ROOT, "%.5f%n", x[n]));
+                        singlePoint.put("y", String.format(Locale.ROOT, "%.5f%n", downY[n]));
                         points.add(singlePoint.toString());
                         singlePoint.clear();
                     }
@@ -1172,8 +1192,8 @@ public class ConForm implements Runnable,ConfiguratorStrings {
 
                     //Adds all points of the upper line of reflection diagram to the conResp Map
                     for (int m = 0; m < upY.length; m++) {
-                        singlePoint.put("x", String.format("%.5f%n", x[m]));
-                        singlePoint.put("y", String.format("%.5f%n", upY[m]));
+                        singlePoint.put("x", String.format(Locale.ROOT, "%.5f%n", x[m]));
+                        singlePoint.put("y", String.format(Locale.ROOT, "%.5f%n", upY[m]));
                         points.add(singlePoint.toString());
                         singlePoint.clear();
                     }
@@ -1259,7 +1279,9 @@ public class ConForm implements Runnable,ConfiguratorStrings {
                                 if (!valSensor.equals(rc.getRemoteName(radar))) {
                                     Logger.log("rfd for radar: " + valSensor);
                                     Logger.log("needed: " + rc.getRemoteName(radar));
-                                    return null;
+                                    conResp.put("status", "emptyDiagram");
+                                    conResp.put("type", "refDiag");
+                                    return conResp;
                                 }
                             }
                         }
@@ -1279,14 +1301,14 @@ public class ConForm implements Runnable,ConfiguratorStrings {
                     float maxRange = (float) rc.getMaxDistance(radar);
                     float threshold = (float) rc.getMinSignal(radar);
 
-                    conResp.put("threshold", String.format("%.5f%n", threshold));
-                    conResp.put("windowMax", String.format("%.5f%n", maxRange));
-                    conResp.put("windowMin", String.format("%.5f%n", minRange));
+                    conResp.put("threshold", String.format(Locale.ROOT, "%.5f%n", threshold));
+                    conResp.put("windowMax", String.format(Locale.ROOT, "%.5f%n", maxRange));
+                    conResp.put("windowMin", String.format(Locale.ROOT, "%.5f%n", minRange));
 
                     //Adds all points of the down line of reflection diagram to the conResp Map
                     for (int n = 0; n < downY.length; n++) {
-                        singlePoint.put("x", String.format("%.5f%n", downX[n]));
-                        singlePoint.put("y", String.format("%.5f%n", downY[n]));
+                        singlePoint.put("x", String.format(Locale.ROOT, "%.5f%n", downX[n]));
+                        singlePoint.put("y", String.format(Locale.ROOT, "%.5f%n", downY[n]));
                         points.add(singlePoint.toString());
                         singlePoint.clear();
                     }
@@ -1295,8 +1317,8 @@ public class ConForm implements Runnable,ConfiguratorStrings {
 
                     //Adds all points of the upper line of reflection diagram to the conResp Map
                     for (int m = 0; m < upY.length; m++) {
-                        singlePoint.put("x", String.format("%.5f%n", upX[m]));
-                        singlePoint.put("y", String.format("%.5f%n", upY[m]));
+                        singlePoint.put("x", String.format(Locale.ROOT, "%.5f%n", upX[m]));
+                        singlePoint.put("y", String.format(Locale.ROOT, "%.5f%n", upY[m]));
                         points.add(singlePoint.toString());
                         singlePoint.clear();
                     }
@@ -1473,6 +1495,7 @@ public class ConForm implements Runnable,ConfiguratorStrings {
         //Checks the recieved list for emptyness
         if(!setdSub.hasSubs())
         {
+            resetSubsConf(oldSubs,N);
             //Returns 'NoSubscriptionsFoundinRequest' to indicate the recieved subscription message was empty
             conResp.put("status", "NoSubscriptionsFoundinRequest");
             conResp.put("type", "subsConfSet");
