@@ -63,6 +63,7 @@ public class Gage implements Runnable, ConfiguratorStrings {
 			byte[] request = socket.recv();
 			System.out.println("Recived gage request = " + new String(request));
 			
+			try {
 			JsonArray j = new JsonParser().parse(new String(request)).getAsJsonArray();
 			
 			for(int i = 0; i < j.size();i++){
@@ -79,6 +80,11 @@ public class Gage implements Runnable, ConfiguratorStrings {
 				
 				// Duplicate names in a request map to a single key in the reply.
 				messageMap.put(j.get(i).getAsString(), data);
+			}
+			} catch (RuntimeException e) {
+				// A malformed request is answered with an empty object so the REP cycle continues.
+				System.out.println("Invalid gage request: " + e);
+				messageMap.clear();
 			}
 			
 				byte[] b = gson.toJson(messageMap).getBytes();
