@@ -3,6 +3,7 @@ package nl.dralevan.wgs.frontend;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import nl.dralevan.wgs.core.module.Configurator;
@@ -163,10 +165,26 @@ public class Graph implements Runnable, ConfiguratorStrings {
 			
 			/* The request maps each requested parameter name to the last
 			 * time stamp the client received for it (0 when it has none) */
-			serverToDin = gson.fromJson(new String(byteData), typeOfMap);
+			serverToDin = null;
+			try {
+				serverToDin = gson.fromJson(new String(byteData), typeOfMap);
+			} catch (JsonParseException e) {
+				System.out.println("Graph request could not be read: " + e.getMessage());
+			}
+			if(serverToDin == null){
+				serverToDin = new HashMap<String, String>();
+			}
 			System.out.println("Recived graph request = " + new String(byteData)); // useful when debugging
 			
 			for (Map.Entry<String,String> entry : serverToDin.entrySet()) { // title, time since when
+				try {
+					Long.parseLong(entry.getValue(), 10);
+				} catch (NumberFormatException e) {
+					continue;
+				}
+				if(!entry.getKey().matches("\\w+")){
+					continue;
+				}
 				 
 				 if(slopeData.contains(entry.getKey())){
 						// Only the newest 77 slope time stamps are considered. For example, with
@@ -209,8 +227,8 @@ public class Graph implements Runnable, ConfiguratorStrings {
 									requestedTimeStamps.add(timeStamps[k]);
 								}
 							}
-							// The value must be a base-10 long; anything else throws
-							// NumberFormatException, which ends the loop. Zero means the client
+							// The value is a base-10 long; entries with any other value are
+							// skipped at the top of the loop. Zero means the client
 							// has no data yet, so all of the newest stamps are kept.
 							if(Long.parseLong(entry.getValue(), 10) != 0){ // only keep time stamps newer than the client's last one
 								for (Iterator<Long> iterator = requestedTimeStamps.iterator(); iterator.hasNext();) {
@@ -296,7 +314,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
 										if(values[c] == Float.MAX_VALUE){
 										dataResponse.put("v","NaN");
 										} else{
-											dataResponse.put("v",String.format("%.3f%n",values[c]) );
+											dataResponse.put("v",String.format(Locale.ROOT, "%.3f%n",values[c]) );
 										}
 										
 										dataResponse.put("t",String.format("%d%n", requestedTimeStamps.get(i)));
@@ -496,7 +514,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
 										if(value[j] == Float.MAX_VALUE){
 											dataResponse.put("y","NaN");
 										} else{
-											dataResponse.put("y",String.format("%.2f%n",value[j]));
+											dataResponse.put("y",String.format(Locale.ROOT, "%.2f%n",value[j]));
 										}
 										dataResponseList.add(dataResponse.toString());
 										dataResponse.clear();
@@ -509,7 +527,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
 										if(value[j] == Float.MAX_VALUE){
 											dataResponse.put("y","NaN");
 										} else{
-											dataResponse.put("y",String.format("%.2f%n",value[j]));
+											dataResponse.put("y",String.format(Locale.ROOT, "%.2f%n",value[j]));
 										}
 										dataResponseList.add(dataResponse.toString());
 										dataResponse.clear();
@@ -714,7 +732,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
 								if(dataSeries.valueAt(iterator) == Float.MAX_VALUE){
 									dataResponse.put("v","NaN");
 								} else 
-								dataResponse.put("v",String.format("%.2f%n",dataSeries.valueAt(iterator)));
+								dataResponse.put("v",String.format(Locale.ROOT, "%.2f%n",dataSeries.valueAt(iterator)));
 								dataResponseList.add(dataResponse.toString());
 								dataResponse.clear();
 							}
@@ -725,7 +743,7 @@ public class Graph implements Runnable, ConfiguratorStrings {
 										if(dataSeries.valueAt(iterator) == Float.MAX_VALUE){
 											dataResponse.put("v","NaN");
 										} else 
-										dataResponse.put("v",String.format("%.2f%n",dataSeries.valueAt(iterator)));
+										dataResponse.put("v",String.format(Locale.ROOT, "%.2f%n",dataSeries.valueAt(iterator)));
 										dataResponseList.add(dataResponse.toString());
 										dataResponse.clear();
 								}
