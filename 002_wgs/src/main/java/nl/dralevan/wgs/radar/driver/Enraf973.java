@@ -463,6 +463,9 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 				//log debugging data
 				if (str == null) {
 					Logger.log("getNewMeasurement: no answer: No measurement");
+				} else if (PR == 0) {
+					//if PR not initialised yet: try to query PR again
+					initPR();
 				}
 			} finally {
 					serialPortBusy.setValue(false);
@@ -478,11 +481,6 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 				return new StorableValue(0, Float.MAX_VALUE, radarIndex, curTime);
 			} else {
 					communicationOK = true;
-					//if PR not initialised yet
-					if (PR == 0) {
-						//try to query PR again
-						initPR();
-					}
 					//find start of distance value
 					int pb = str.indexOf("+");
 					//prevent exception during fetching string substring below
@@ -507,6 +505,8 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 			}
 		} catch (IOException e) {
 			Logger.logError(e);
+		} catch (NumberFormatException e) {
+			Logger.log("getNewMeasurement: invalid distance: " + e);
 		}
 			
 			
