@@ -17,7 +17,7 @@ import nl.dralevan.wgs.data.StorableData;
  * MOSE receiver from the program's start: a POS sentence sets the position, an HF sentence gives
  * at once the reflection and both velocities (times 100, type 3) and, on the next heartbeat, the
  * reflection at that position (type 0), stamped with the sentence's time; an HF sentence with a
- * wrong checksum is refused, one below 0x10 (*0C) is not.
+ * wrong checksum is refused, one below 0x10 (*0C) is not; a POS sentence without a fix is passed over.
  */
 public class MoseDriverTest {
   @Test
@@ -27,12 +27,13 @@ public class MoseDriverTest {
     settings.put("RadarDriverProperties0", device.port + ",9600");
     Program program = new Program("MoseDriver", settings);
 
+    String noFix = sentence("MO,POS,1,2,3,4,5,6,,,N,,,E,0,0,0");
     String pos = sentence("MO,POS,1,2,3,4,5,6,52,22.500,N,4,30.000,E,0,0,0");
     String bad = sentence("MO,1,HF,26,12,12,05,00,10.5,9.99,0.50,-0.25,0").replace("*", "*f");
     String hf = sentence("MO,1,HF,26,12,12,05,00,10.5,1.25,0.50,0.25,0"); // *0C
     StorableData spectrum = null;
     for (int i = 0; i < 20 && spectrum == null; i++) {
-      device.write(pos + bad + hf);
+      device.write(noFix + pos + bad + hf);
       spectrum = program.next(3, 1);
     }
     assertNotNull("no HF measurement", spectrum);

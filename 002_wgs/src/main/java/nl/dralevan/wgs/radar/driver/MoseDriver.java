@@ -76,6 +76,19 @@ public class MoseDriver extends Driver implements HeartbeatListener
 	@Override
 	public void start() 
 	{
+		if (stopReceiverRequested)
+		{
+			try
+			{
+				internalReceiverThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			stopReceiverRequested = false;
+			startReceiverThread();
+		}
 		heartbeat.addHeartbeatListener(this);
 		heartbeat.start();
 	}
@@ -85,6 +98,8 @@ public class MoseDriver extends Driver implements HeartbeatListener
 	{
 		heartbeat.removeHeartbeatListener(this);
 		heartbeat.stop();
+		stopReceiverRequested = true;
+		internalReceiverThread.interrupt();
 	}
 	
 	private void runReceiver()
@@ -178,8 +193,15 @@ public class MoseDriver extends Driver implements HeartbeatListener
 						{
 							messageBuffer[messageCounter] = msg;
 							messageCounter = (messageCounter + 1) % MESSAGEBUFFERSIZE;
-							handleHFMessage(msg);
-							handlePOSMessage(msg);
+							try
+							{
+								handleHFMessage(msg);
+								handlePOSMessage(msg);
+							}
+							catch (NumberFormatException e)
+							{
+								Logger.log("Malformed message ignored: |" + msg + "|");
+							}
 						}
 						else
 						{
