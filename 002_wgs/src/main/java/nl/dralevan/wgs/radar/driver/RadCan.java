@@ -56,6 +56,7 @@ public class RadCan extends Driver implements HeartbeatListener {
 	protected float mountingHeight = 0;
 	protected int pipeDiameter = 0;
 	protected int stepDivider = 0;
+	private Integer requestedStepDivider = null;
 
 	public void setMinSignal(int minSignal) {
 		signalMinimum = minSignal;
@@ -131,10 +132,10 @@ public class RadCan extends Driver implements HeartbeatListener {
 
 
 	/* Radar commands */
-	private static byte[] START_SWEEP;
-	private static byte[] GET_SWEEP;
-	private static byte[] RESET;
-	private static byte[] STATUS;
+	private byte[] START_SWEEP;
+	private byte[] GET_SWEEP;
+	private byte[] RESET;
+	private byte[] STATUS;
 	private static int AU_RA_AU_ACTIVE = 4;
 	private static long AU_RA_AU_ACTIVE_TIMEOUT = 2000;
 	private static int AU_RA_AU_CALIBRATION = 88;
@@ -423,6 +424,10 @@ public class RadCan extends Driver implements HeartbeatListener {
 			// windowMaximum.
 			range = 100.0 * sampleFrequency * speedOfLight / defaultSweepSpeed / 4.0; // Maximum range of radar
 			// stepDivider is the steps divider
+			if (requestedStepDivider == null) {
+				requestedStepDivider = this.stepDivider;
+			}
+			this.stepDivider = requestedStepDivider;
 			if (art1a) {
 				// Only a step divider of 0 together with a window below 68.75 % of the range
 				// (5152.5 by default) gives 22. Any other configured divider ends up as 32, and
@@ -1082,9 +1087,9 @@ public class RadCan extends Driver implements HeartbeatListener {
 						eatEcho(GET_SWEEP);
 						long tStart = TimeStamper.getTimeStamp();
 						data = receiveAnswer2(GET_SWEEP);
-						if (data.length == 0) {
+						if (data.length < sweepSize * nrOfSweeps * 2) {
 							fatalError = true;
-							Logger.log("getNewMeasurement: empty sweeps received");
+							Logger.log("getNewMeasurement: empty or incomplete sweeps received");
 						}
 						tEx = TimeStamper.getTimeStamp() - tStart;
 					} catch (Exception ex) {
