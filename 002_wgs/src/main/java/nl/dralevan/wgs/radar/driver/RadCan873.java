@@ -152,7 +152,7 @@ public class RadCan873 extends Driver implements HeartbeatListener {
     private int signalMinimum;
     private Spectrum[] lastSpectra;
 
-    private static byte[] START_SWEEP,  GET_SWEEP,  RESET,  STATUS;
+    private byte[] START_SWEEP,  GET_SWEEP,  RESET,  STATUS;
 
     /*
      * Parameter AU RA AU Active
@@ -399,7 +399,7 @@ public class RadCan873 extends Driver implements HeartbeatListener {
         }
         try {
             // These fixed frames depend on radarID, so they can only be built after configure has
-            // run. They are static, so the most recently initialised instance defines them.
+            // run. Each instance holds its own frames.
             START_SWEEP = new String(wrap(radarID, 8, new StringBuffer())).getBytes("ISO-8859-1");
             GET_SWEEP = new String(wrap(radarID, 4, new StringBuffer())).getBytes("ISO-8859-1");
             RESET = new String(wrap(radarID, 6, new StringBuffer())).getBytes("ISO-8859-1");
@@ -488,7 +488,7 @@ public class RadCan873 extends Driver implements HeartbeatListener {
 
             // Read original setting, checking correct communication with radar
             byte[] getCommandSetting = requestAnswer(8, 100);
-            for (int j = 0; j < getCommandSetting.length; j++) {
+            for (int j = 0; getCommandSetting != null && j < getCommandSetting.length; j++) {
                 Logger.log(j + "|" + getCommandSetting[j]);
             }
             getRadCanVersion();
@@ -1052,9 +1052,9 @@ public class RadCan873 extends Driver implements HeartbeatListener {
                         data = this.receiveAnswer2(GET_SWEEP);
                         // A null answer throws in data.length and is handled by the catch below as
                         // a timeout.
-                        if (data.length == 0) {
+                        if (data.length < nrOfSweeps * sweepSize * 2) {
                             timeOut = true;
-                            Logger.log("getNewMeasurement: empty sweep received");
+                            Logger.log("getNewMeasurement: empty or incomplete sweep received");
                         }
                     } catch (Exception e) {
                         timeOut = true;
