@@ -262,18 +262,18 @@ public class UDPReceiver {
 			} catch (SocketException e) {
 				Logger.log("UDPReceiver SocketException: " + e);
 
-				// If the port cannot be bound, there is one retry after 3 s, but the thread
-				// returns either way and no receiving loop runs.
+				// If the port cannot be bound, there is one retry after 3 s; the thread
+				// returns only if the retry fails as well.
 				try {
 					Thread.sleep(3000);
 					errorSocket = new DatagramSocket(currentPort);
 					// Set the read timeout
 					errorSocket.setSoTimeout(timeOut);
-
+					socket = errorSocket;
 				} catch (Exception e1) {
 					Logger.log("UDPReceiver Exception: " + e1);
+					return;
 				}
-				return;
 			}
 
 			while (!stopReceiverRequested) {
