@@ -13,7 +13,7 @@ import nl.dralevan.wgs.data.StorableValue;
 /**
  * Young wind sensor from the program's start: each $WIMWV sentence gives the direction plus the
  * configured offset (1002) and the speed (1001); a sentence with a wrong checksum is refused, one
- * below 0x10 (*0A) is not.
+ * below 0x10 (*0A) is not, and one with empty values is passed over.
  */
 public class YoungMMReceiverTest {
   @Test
@@ -25,10 +25,11 @@ public class YoungMMReceiverTest {
     Program program = new Program("YoungMMReceiver", settings);
 
     String bad = MoseDriverTest.sentence("WIMWV,200.0,R,3.5,M,A").replace("*", "*f");
+    String empty = MoseDriverTest.sentence("WIMWV,,R,,M,V");
     String good = MoseDriverTest.sentence("WIMWV,130,R,10.7,M,A"); // *0A
     StorableData direction = null;
     for (int i = 0; i < 20 && direction == null; i++) {
-      device.write(bad + good);
+      device.write(bad + empty + good);
       direction = program.next(1002, 1);
     }
     assertNotNull("no wind measurement", direction);

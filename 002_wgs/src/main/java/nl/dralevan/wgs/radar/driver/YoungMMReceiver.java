@@ -367,8 +367,16 @@ public class YoungMMReceiver extends Driver {
 					Logger.log("|" + message + "|");
 					Logger.log("|" + tokens[5] + "|" + testString + "|");
 				} else {
-					float richting = directionalOffset + Float.parseFloat(tokens[1]);
-					float snelheid = Float.parseFloat(tokens[3]);
+					float richting;
+					float snelheid;
+					try {
+						richting = directionalOffset + Float.parseFloat(tokens[1]);
+						snelheid = Float.parseFloat(tokens[3]);
+					} catch (NumberFormatException e) {
+						Logger.log("WIMWV Message value not valid:");
+						Logger.log("|" + message + "|");
+						return;
+					}
 					long timeStamp = new Date().getTime();
 
 					// Direction
