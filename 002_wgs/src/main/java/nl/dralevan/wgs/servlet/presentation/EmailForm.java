@@ -110,7 +110,7 @@ public class EmailForm extends HttpServlet {
 		}
 		String[] ids=request.getParameterValues("id");
 		EmailModule mail=ModuleManager.getEmailModule();
-		for (int i=0;i<ids.length;i++) {
+		for (int i=0;ids!=null&&i<ids.length;i++) {
 			try {
 				if (!mail.getDistributor(ids[i]).remove()) {
 					ServletUtils.errorResponse(request,response,"Could not remove Email subscription (E013)");
