@@ -602,6 +602,11 @@ public class ExpertForm extends HttpServlet implements ConfiguratorStrings {
     Process process = null;
     int status = -1;
 
+    // Check authentication.
+    if (!ServletUtils.authenticate(req, resp)) {
+      return;
+    }
+
     String filename = req.getParameter("configs");
     Logger.log(filename);
     if (filename == null) {
@@ -686,6 +691,11 @@ public class ExpertForm extends HttpServlet implements ConfiguratorStrings {
       throws java.io.IOException {
 
     int status = -1;
+
+    // Check authentication.
+    if (!ServletUtils.authenticate(req, resp)) {
+      return;
+    }
 
     String filename = req.getParameter("configs");
     Logger.log(filename);
