@@ -518,6 +518,9 @@ public class NetworkForm extends HttpServlet {
 	}
 
 	private boolean isValidAddress(String ipaddress){
+		if (ipaddress.startsWith(".") || ipaddress.endsWith(".") || ipaddress.indexOf("..") >= 0) {
+			return false;
+		}
 		StringTokenizer st = new StringTokenizer(ipaddress, ".");
 		// Check if the string has four tokens
 		if (st.countTokens() != 4) {
