@@ -87,9 +87,26 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
         out.println("<input onClick=\"popupFigure('nl.dralevan.wgs.servlet.presentation.DirectionalFigure?dirconfig=')\" value=\"preview geometry\" type=\"button\" ></td>");
     }
 
+    private static String escapeHtml(String s) {
+        String v = String.valueOf(s);
+        StringBuffer buf = new StringBuffer(v.length());
+        for (int i = 0; i < v.length(); i++) {
+            char c = v.charAt(i);
+            switch (c) {
+                case '&': buf.append("&amp;"); break;
+                case '<': buf.append("&lt;"); break;
+                case '>': buf.append("&gt;"); break;
+                case '"': buf.append("&quot;"); break;
+                case '\'': buf.append("&#39;"); break;
+                default: buf.append(c);
+            }
+        }
+        return buf.toString();
+    }
+
     private void lPrintName(PrintWriter out, String name) {
         out.println("<td style=\"text-align: right; vertical-align: top;\">Name:</td> ");
-        out.println("<td><input name=\"radarname\" maxlength=\"15\" size=\"15\" value=\"" + name + "\" type=\"text\"> </td> ");
+        out.println("<td><input name=\"radarname\" maxlength=\"15\" size=\"15\" value=\"" + escapeHtml(name) + "\" type=\"text\"> </td> ");
 
     }
 
@@ -238,7 +255,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
     }
 
     public void remoteSettingsForm(String remoteIndexString, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         Logger.log("Remotesettingsform");
         String radarIndexString = request.getParameter("radarconfigformradar");
         Logger.log("radar:" + radarIndexString);
@@ -434,7 +451,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
     }
 
     private void settingsFormRadCan(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -637,7 +654,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
     private void settingsFormDummy(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -713,7 +730,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
     private void settingsFormRadCan873(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -830,7 +847,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
     private void settingsFormRadcanDir(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -1131,6 +1148,9 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
         RadarModule radarModule = ModuleManager.getRadarModule();
 
         String command = request.getParameter("command");
+        if (command != null && !ServletUtils.authenticate(request, response)) {
+            return;
+        }
 
         response.setContentType("text/html");
         PrintWriter out = response.getWriter();
@@ -1160,7 +1180,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
         if (command != null) {
             out.println("<table border=0 width=\"100%\">");
             out.println("<tr>");
-            out.println("<td>Radar = " + radarModule.getRadarAt(radarIndex).getName());
+            out.println("<td>Radar = " + escapeHtml(radarModule.getRadarAt(radarIndex).getName()));
             out.println("</td>");
             out.println("<tr>");
             out.println("<tr>");
@@ -1176,7 +1196,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
     private void settingsFormYoungMM(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -1241,7 +1261,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
     private void settingsFormUDP(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -1295,7 +1315,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
 
     private void settingsFormOther(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        String timestamp = request.getParameter("timestamp");
+        String timestamp = escapeHtml(request.getParameter("timestamp"));
         String radarIndexString = request.getParameter("radarconfigformradar");
         int radarIndex = (new Integer(radarIndexString)).intValue();
         RadarModule radarModule = ModuleManager.getRadarModule();
@@ -1371,7 +1391,7 @@ public class RadarConfigForm extends HttpServlet implements ConfiguratorStrings 
         out.println("<input type=\"hidden\" name=\"form\" value=\"null\">");
         out.println("Sensor: <select size=\"1\" name=\"radarconfigformradar\">");
         for (int i = 0; i < radarModule.getRadarCount(); i++) {
-            out.println("<option value=\"" + i + "\">" + radarModule.getRadarAt(i).getName() + "</option>");
+            out.println("<option value=\"" + i + "\">" + escapeHtml(radarModule.getRadarAt(i).getName()) + "</option>");
         }
         out.println("</select>");
         out.println("<input onClick=\"klik('edit')\" type=\"button\" value=\"edit\" name=\"B1\">");
