@@ -34,8 +34,7 @@ import nl.dralevan.wgs.servlet.ServletTemplate;
 public class ReflectionForm extends HttpServlet
 	{
 	/**
-	 * Held in a field, so one servlet instance shares the last requested diagram across all
-	 * concurrent requests.
+	 * Not used by resultPage, which keeps the requested diagram in a local variable.
 	 */
 	private ReflectionDiagram rd;
 	/**
@@ -173,6 +172,7 @@ public class ReflectionForm extends HttpServlet
 		Logger.log( "lAutoRange=" + lAutoRange );
 		// "unprocessed" takes precedence over "autoRange". Only whether each parameter is present
 		// matters, never its value.
+		ReflectionDiagram rd;
 		if ( unprocessed != null )
 			{
 			rd = rm.getReflectionDiagram( iRadar );
@@ -288,10 +288,9 @@ public class ReflectionForm extends HttpServlet
 		
 		String lRadar = request.getParameter( "radar" );
 		String timeStamp  = request.getParameter( "time" ); 
-		// getSession() without an argument creates a session when none exists, so it never returns
-		// null here and the session id is always used. This can differ from the base name
-		// resultPage chose when it had no session.
-		HttpSession session = request.getSession();
+		// An existing session is looked up, none is made; without one the base name is the "graph"
+		// parameter, which resultPage set to the name it chose.
+		HttpSession session = request.getSession( false );
 		String fName;
 		
 		if (session == null)
