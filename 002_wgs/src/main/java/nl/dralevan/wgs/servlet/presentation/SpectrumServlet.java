@@ -57,7 +57,7 @@ public class SpectrumServlet extends HttpServlet {
 		String index;
 		// With a session the file name comes from the session id, not the "graph" parameter, so
 		// the image request must share the session that built the graph.
-		HttpSession session = request.getSession();
+		HttpSession session = request.getSession(false);
 		if(session == null) {
 			Logger.log("session = null");
 			index = request.getParameter("graph");
