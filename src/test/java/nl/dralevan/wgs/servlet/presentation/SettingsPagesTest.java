@@ -93,11 +93,11 @@ public class SettingsPagesTest {
 
   @Test
   public void subscriptionFormAddsADistributor() throws Exception {
-    // A refused add takes no id, and a refused edit keeps the distributor.
-    assertTrue(web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1",
-        "encoder", "dralevan", "radar", "0"), TestWeb.USER).contains("E003"));
-    String saved = web.post("SubscriptionForm", form("form", "add", "parameter", "heave", "address", "127.0.0.1:47123",
-        "encoder", "dralevan", "radar", "0"), TestWeb.USER);
+    // A refused add takes no id, and a refused edit keeps the distributor; the add corrected on the
+    // same page, so with its timestamp, is taken.
+    String add = form("form", "add", "parameter", "heave", "address", "127.0.0.1", "encoder", "dralevan", "radar", "0");
+    assertTrue(web.post("SubscriptionForm", add, TestWeb.USER).contains("E003"));
+    String saved = web.post("SubscriptionForm", add.replace("address=127.0.0.1&", "address=127.0.0.1%3A47123&"), TestWeb.USER);
     assertTrue(saved, saved.contains("completed succ"));
     assertEquals("127.0.0.1:47123", configurator.getProperty("DistributorAddress0"));
     assertEquals(1, ModuleManager.getDistributionModule().getDistributors().size());

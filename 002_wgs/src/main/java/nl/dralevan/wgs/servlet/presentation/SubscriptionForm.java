@@ -314,10 +314,6 @@ public class SubscriptionForm extends HttpServlet
 			contentionResponse(aRequest, aResponse);
 			return;
 		}
-		else
-		{
-			ServletUtils.lastModifiedSubscriptionsTime = new Date().getTime();
-		}
 
 		try
 		{
@@ -360,6 +356,8 @@ public class SubscriptionForm extends HttpServlet
 			Transporter lTransporter = Distributor.createTransporter(lAddress.toUpperCase());
 			lTransporter.initialize(lAddress.toUpperCase());
 			lTransporter.deInitialize();
+
+			ServletUtils.lastModifiedSubscriptionsTime = new Date().getTime();
 
 			if(lEditId != null)
 			{
@@ -409,10 +407,6 @@ public class SubscriptionForm extends HttpServlet
 		{
 			contentionResponse(aRequest, aResponse);
 			return;
-		}
-		else
-		{
-			ServletUtils.lastModifiedSubscriptionsTime = new Date().getTime();
 		}
 
 		String[] lIds = aRequest.getParameterValues("id");
