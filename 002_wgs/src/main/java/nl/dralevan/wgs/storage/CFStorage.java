@@ -209,6 +209,7 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings {
 			date = year*10000 + month*100 + day;
 			// Get timestamp of current day start from date
 			calendar.set(year, month - 1, day, 0, 0, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			dayStartTime = calendar.getTime().getTime();
 			// retrieve filename of the data file
 			Radar radar = ModuleManager.getRadarModule().getRadarAt(timeSlice.getRadarIndex());
@@ -309,7 +310,10 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings {
 		// Delete oldest measurement files until enough is available or until no files anymore
 		while (freeSpace < minimumDiskSpace && (fileName = getOldestFile(measurementNames)) != null) {
 			try {
-				new File(fileName).delete();
+				if (!new File(fileName).delete()) {
+					Logger.log(moduleName + ": Could not delete: " + fileName);
+					break;
+				}
 				freeSpace = getFreeSpace();
 			} catch (Exception e) {
 				Logger.log(moduleName + ": Error freeing disk space: " + e.getMessage());
@@ -326,7 +330,10 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings {
 			// Delete oldest spectral parameters files until enough is available or until no files anymore
 			while (freeSpace < minimumDiskSpace && (fileName = getOldestFile(spectralParameterNames)) != null) {
 				try {
-					new File(fileName).delete();
+					if (!new File(fileName).delete()) {
+						Logger.log(moduleName + ": Could not delete: " + fileName);
+						break;
+					}
 					freeSpace = getFreeSpace();
 				} catch (Exception e) {
 					Logger.log(moduleName + ": Error determining free space: " + e.getMessage());
@@ -342,7 +349,10 @@ public class CFStorage extends BasicStorage implements ConfiguratorStrings {
 			// Delete oldest parameter files until enough is available or until no files anymore
 			while (freeSpace < minimumDiskSpace && (fileName = getOldestFile(parameterNames)) != null) {
 				try {
-					new File(fileName).delete();
+					if (!new File(fileName).delete()) {
+						Logger.log(moduleName + ": Could not delete: " + fileName);
+						break;
+					}
 					freeSpace = getFreeSpace();
 				} catch (Exception e) {
 					Logger.log(moduleName + ": Error determining free space: " + e.getMessage());
