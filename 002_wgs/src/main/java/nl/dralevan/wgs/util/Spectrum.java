@@ -181,7 +181,7 @@ public class Spectrum {
 	public float[] getPeak() {
 		int mn = (int) intervalMin;
 		// One bin past the upper limit is searched since the fitted position can move below it.
-		int mx = (int) intervalMax + 1;
+		int mx = (int) (intervalMax + 1);
 		int pos = findMaxPos(mn, mx);
 		float f = curveFit(pos);
 		if ((peakQuality & PEAK_OUTSIDE_LIMITS) == PEAK_OUTSIDE_LIMITS) {
@@ -202,7 +202,7 @@ public class Spectrum {
 
 	public float getPeakPos() {
 		int mn = (int) intervalMin;
-		int mx = (int) intervalMax + 1;
+		int mx = (int) (intervalMax + 1);
 		int pos = findMaxPos(mn, mx);
 		float f = curveFit(pos);
 		if ((peakQuality & PEAK_OUTSIDE_LIMITS) == PEAK_OUTSIDE_LIMITS) {
