@@ -319,13 +319,13 @@ public class YoungMMReceiver extends Driver {
 		int old_j = 0;
 
 		while ((j = str.indexOf(ch, j)) != -1) {
-			result[k] = (String) str.substring(old_j, j);
+			result[k] = str.substring(old_j, j);
 			j++;
 			old_j = j;
 			k++;
 
 		}
-		result[k] = (String) str.substring(old_j);
+		result[k] = str.substring(old_j);
 		return result;
 	}
 

@@ -71,8 +71,8 @@ public class RemoteReflection extends HttpServlet {
 
 		// get input data
 
-		String calledApplet = (String) request.getParameter("remoteradar");
-		String sensor = (String) request.getParameter("sensor");
+		String calledApplet = request.getParameter("remoteradar");
+		String sensor = request.getParameter("sensor");
 		int sensorNr = new Integer(sensor).intValue();
 		ReflectionDiagram reflectionDiagram = (ReflectionDiagram) ((RadcanDir) ModuleManager
 				.getRadarModule().getRadarAt(sensorNr).getDriver())
