@@ -381,7 +381,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                                     
                                     // The first line is refreshed only when category 0 shows this
                                     // exact data type; other values are just stored.
-                                    if (this.displayState.getCategory() == 0 && this.displayState.getItem() == datas[j].getType()) {
+                                    if (this.displayState.getCategory() == DisplayState.DATA && this.displayState.getItem() == datas[j].getType()) {
                                             this.updateDisplay((StorableValue)datas[j]);
                                     }
                                 }
@@ -415,7 +415,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                     // dataTypes.
                     this.lastStorableValues.put(createIndex(data.getRadarIndex(), data.getType()), data);
                     
-                    if (this.displayState.getCategory() == 0 && this.displayState.getItem() == data.getType()) {
+                    if (this.displayState.getCategory() == DisplayState.DATA && this.displayState.getItem() == data.getType()) {
                             this.updateDisplay((StorableValue)data);
                     }
                 }
@@ -497,9 +497,9 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
 	if(category != displayState.getCategory())
 	    return; // Only refresh the category that is currently shown
 	
-	if(category == 1) {
+	if(category == DisplayState.NETWORK) {
 	    int item = displayState.getItem();
-	    if(item==0) {
+	    if(item==DisplayState.IPADDRESS) {
            try {
                 Process IPScriptRun = Runtime.getRuntime().exec("cat /opt/dralevan/tmp/IPNUMBER");
                 IPScriptRun.waitFor();
@@ -521,7 +521,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
             }
 	    }
 		
-	    if(item==3) {
+	    if(item==DisplayState.HOSTNAME) {
 		try {
 		    BufferedReader rdr = new BufferedReader(new FileReader("/etc/hostname"));
 		    String hostname = rdr.readLine();
@@ -533,7 +533,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
 		}
             }		
 
-            if(item==4) {
+            if(item==DisplayState.SWITCHIP) {
                 try {
                     Process IPScriptRun = Runtime.getRuntime().exec("/opt/dralevan/scripts/ipaddressinfo_fixedIP.sh");
                     IPScriptRun.waitFor();
@@ -557,7 +557,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                 }
             }
 	
-        } else if(category == 4) {
+        } else if(category == DisplayState.DISK) {
             int item = displayState.getItem();
 
             if(!ModuleManager.getStorageAndRetrievalModule().isAttached()) {
@@ -569,7 +569,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                     
                 putStrings("Disk busy", "                    ");
                     
-            } else if(item==0) {
+            } else if(item==DisplayState.STATUS) {
                 try {
                     long freeSpace = ModuleManager.getStorageAndRetrievalModule().getFreeSpace();
                     // A negative free space is taken as not mounted.
@@ -595,7 +595,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                     } catch (Exception e) {
                         Logger.log("Exception: "+e);
                     }
-            } else if(item==1) {
+            } else if(item==DisplayState.ACTION) {
                 try {
                     if(ModuleManager.getStorageAndRetrievalModule().isMounted()) {
                         putStrings("Safely remove?", "                OK");
@@ -609,25 +609,25 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                 }
             }
 		}
-        else if(category == 3)
+        else if(category == DisplayState.OTHER)
 		{
 			int item = displayState.getItem();
 					
-			if(item==3)
+			if(item==DisplayState.VERSION)
 			{
                 putStrings("Version", wgsVersion);
                	  
 			}
 			
 			
-			if(item==0)
+			if(item==DisplayState.CLOCK)
 			{
 				// The first 19 characters of Date.toString hold weekday, month, day and time,
 				// dropping zone and year.
 				putString((new Date()).toString().substring(0, 19), 1);
 			}
                 
-			if(item==2)
+			if(item==DisplayState.UPTIME)
 			{
 			            
 				// Uptime is split into days and remainder fields, e.g. 90061000 ms gives 1 day,
@@ -661,14 +661,14 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
 			}
 		}
             
-        else if(category == 2) {
+        else if(category == DisplayState.RADAR) {
             int item = displayState.getItem();
             putStrings("Current radar:", ModuleManager.getRadarModule().getRadarAt(item).getName());
         }
             
-        else if(category == 0) {
+        else if(category == DisplayState.DATA) {
             // Item index 2 of the state is the selected radar, matching getRadarIndex.
-            this.updateDisplay((StorableValue)this.lastStorableValues.get(createIndex(displayState.getItem(2), displayState.getItem())));
+            this.updateDisplay((StorableValue)this.lastStorableValues.get(createIndex(displayState.getItem(DisplayState.RADAR), displayState.getItem())));
         }
     }
     
@@ -703,7 +703,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
      *
      */
     public int getRadarIndex() {
-	return this.displayState.getItem(2);
+	return this.displayState.getItem(DisplayState.RADAR);
     }
 	
     
@@ -762,11 +762,11 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
             scrollCategoriesLeft();
         }
         else if(button == 3) {
-            if(displayState.getItem() == 1 && displayState.getCategory() == 4) {
+            if(displayState.getItem() == DisplayState.ACTION && displayState.getCategory() == DisplayState.DISK) {
                 // Safely remove drive
                 Logger.log("Mounting/unmounting disk");
                 // The state is moved to item 0 so the refresh after the mount shows disk space.
-                displayState.setState(4, 0);
+                displayState.setState(DisplayState.DISK, DisplayState.STATUS);
                 displayDriver.clearDisplay();
                 try {
                     // Busy is set before refreshing so the screen shows "Disk busy" during the
@@ -786,7 +786,7 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
                     ModuleManager.getStorageAndRetrievalModule().setBusy(false);
                     updateDisplay(this.displayState.getCategory());
                 }
-            } else if (this.displayState.getItem() == 4 && this.displayState.getCategory() == 1) { //switch to fixed IP
+            } else if (this.displayState.getItem() == DisplayState.SWITCHIP && this.displayState.getCategory() == DisplayState.NETWORK) { //switch to fixed IP
                 Logger.log("Switching to fixed IP Address");
                 try {
                     Process IP = Runtime.getRuntime().exec("/opt/dralevan/scripts/shortpress.sh");
@@ -811,8 +811,8 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
         
         // Skips the radar category with fewer than two radars and the disk category with no disk;
         // the loop would not end if every category were skipped.
-        while((this.displayState.getCategory() == 2 && this.radarIndices.length < 2) ||
-            this.displayState.getCategory() == 4 && !ModuleManager.getStorageAndRetrievalModule().isAttached())
+        while((this.displayState.getCategory() == DisplayState.RADAR && this.radarIndices.length < 2) ||
+            this.displayState.getCategory() == DisplayState.DISK && !ModuleManager.getStorageAndRetrievalModule().isAttached())
 	    this.displayState.nextCategory(); // Skip radars submenu if only one radar, skip disk submenu if no disk attached
 	
 	    this.displayDriver.clearDisplay();
@@ -826,8 +826,8 @@ public class Display implements MeasurementListener, DataListener, ConfiguratorS
      */
     private synchronized void scrollCategoriesLeft() {
         this.displayState.previousCategory();
-        while((this.displayState.getCategory() == 2 && this.radarIndices.length < 2) ||
-            this.displayState.getCategory() == 4 && !ModuleManager.getStorageAndRetrievalModule().isAttached())
+        while((this.displayState.getCategory() == DisplayState.RADAR && this.radarIndices.length < 2) ||
+            this.displayState.getCategory() == DisplayState.DISK && !ModuleManager.getStorageAndRetrievalModule().isAttached())
 	    this.displayState.previousCategory(); // Skip radars submenu if only one radar, skip disk submenu if no disk attached
 	
 	this.displayDriver.clearDisplay();

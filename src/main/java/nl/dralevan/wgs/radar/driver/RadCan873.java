@@ -1202,12 +1202,12 @@ public class RadCan873 extends Driver implements HeartbeatListener {
                 }
 
                 nrRaw[i] = spectrum.getPeakPos();
-                if (spectrum.getPeakQuality() != 0) {
+                if (spectrum.getPeakQuality() != Spectrum.PEAK_OK) {
                     measurementNeededTweaking = true;
                 }
                 // A peak is rejected when its position is invalid or its quality is 8 or more.
                 // Qualities from 1 to 7 are still averaged but mark the sample as tweaked.
-                if ((!StorableData.isValid(nrRaw[i])) || (spectrum.getPeakQuality() >= 8)) {
+                if ((!StorableData.isValid(nrRaw[i])) || (spectrum.getPeakQuality() >= Spectrum.PEAK_NO_PEAK)) {
                     Logger.log("Minimum expected level:" + preprocessor.getExpectedMinimum(offset));
                     Logger.log("Maximum expected level:" + preprocessor.getExpectedMaximum(offset));
                     Logger.log("Minimum expected distance:" + lowerBoundary);
