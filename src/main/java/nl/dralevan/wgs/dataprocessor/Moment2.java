@@ -85,8 +85,7 @@ public class Moment2 {
     //------------------------------------------------------------------------------------------------------
     public float getAvg() {
         if( numberOfValids > 0 ) {
-            float ret = sum/numberOfValids;
-            return ret;
+            return sum/numberOfValids;
         } else {
             return Float.MAX_VALUE;
         }
@@ -97,8 +96,7 @@ public class Moment2 {
         if( numberOfValids > 1 ) {
             // Sample standard deviation, with n-1 in the divisor. Example: values 1, 2 and 3 give
             // sqrt((14-36/3)/2)=1.
-            float ret = (float)Math.sqrt( (sumsquared-sum*sum/numberOfValids)/ (numberOfValids-1) );
-            return ret;
+            return (float)Math.sqrt( (sumsquared-sum*sum/numberOfValids)/ (numberOfValids-1) );
         } else {
             // MAX_VALUE means there are too few valid values, at least two being needed.
             return Float.MAX_VALUE;

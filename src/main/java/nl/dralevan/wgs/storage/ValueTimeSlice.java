@@ -30,8 +30,7 @@ public class ValueTimeSlice extends DataTimeSlice {
 
 	@Override
 	public StorableData getDataAt(int anIndex) {
-		StorableValue value = new StorableValue(type, values[anIndex], radarIndex, getTimeStampAt(anIndex));
-		return value;
+		return new StorableValue(type, values[anIndex], radarIndex, getTimeStampAt(anIndex));
 	}
 
 	@Override

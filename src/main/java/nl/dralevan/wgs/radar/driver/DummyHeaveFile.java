@@ -332,8 +332,7 @@ public class DummyHeaveFile extends Driver implements HeartbeatListener
 
 	public ReflectionDiagram getReflectionDiagram(boolean forceInvalid)
 	{
-		ReflectionDiagram rd = ReflectionDiagram.getDefaultReflectionDiagram();
-		return rd;
+		return ReflectionDiagram.getDefaultReflectionDiagram();
 	}
 
 	protected String receiveAnswer(byte[] answer)

@@ -659,8 +659,7 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 		String result;
 		try {
 			result = executeInternalCommandNoEcho(s);
-			float r = Float.parseFloat(result);
-			return r;
+			return Float.parseFloat(result);
 		} catch (Exception e) {
 		// Any failure, whether a timeout, a parse error or a short answer, becomes the invalid
 		// marker Float.MAX_VALUE.
@@ -676,8 +675,7 @@ abstract public class Enraf973 extends Driver implements HeartbeatListener{
 		String result;
 		try {
 			result = executeInternalCommandNoEcho(id);
-			float r = enrafString2float(result);
-			return r;
+			return enrafString2float(result);
 		} catch (Exception e) {
 			return Float.MAX_VALUE;
 		}

@@ -1466,8 +1466,7 @@ public class RadCan extends Driver implements HeartbeatListener {
 	private float waterLevel2Distance(float waterlevel) {
 		// The cosine of the vertical angle converts between the slant distance and the vertical
 		// drop; at 0 degrees it is 1.
-		float ret = (mountingHeight - waterlevel) / angleCorrection;
-		return ret;
+		return (mountingHeight - waterlevel) / angleCorrection;
 	}
 
 	private float distance2WaterLevel(float distance) {

@@ -185,8 +185,7 @@ public class WOB extends Driver implements HeartbeatListener, MeasurementListene
 	}
 
 	protected String executeInternalCommand(String s) {
-		String ret= null;
-		return ret;
+		return null;
 	}
 
 	public String executeCommand(String s) {
