@@ -350,7 +350,6 @@ public class WindProcessor extends DataProcessor {
         (type == 155) ||
         (type == 158)) {
 
-      float dir = 0; // directionaverage
       int count = 0;
       float resdir = Float.MAX_VALUE;
       float maxSpeed = Float.MAX_VALUE;
@@ -369,7 +368,6 @@ public class WindProcessor extends DataProcessor {
         if (timeStamps[i % bufSize] > stopTime - length) {
           // average wind speed over the last 3 seconds
           avg = 0;
-          dir = 0;
           count = 0;
           dirSin = 0;
           dirCos = 0;
