@@ -93,7 +93,8 @@ public class ConForm implements Runnable,ConfiguratorStrings {
         //Initialize subscription receiving socket
         ZMQ.Context ctx = ZMQ.context(1);
         ZMQ.Socket sock = ctx.socket(ZMQ.REP);
-        sock.bind("tcp://*:" + conFormPort);
+        // Bound on the loopback address: clock and network settings are for this machine's web front end only.
+        sock.bind("tcp://127.0.0.1:" + conFormPort);
 
         //Initializing Gson
         Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();

@@ -46,7 +46,8 @@ public class StatusForm implements Runnable, ConfiguratorStrings {
 	public void run() {
 		ZMQ.Context context = ZMQ.context(1);
 		ZMQ.Socket socket = context.socket(ZMQ.REP);
-		socket.bind("tcp://*:"+statusFormPort);
+		// Bound on the loopback address: reboot and reset are for this machine's web front end only.
+		socket.bind("tcp://127.0.0.1:"+statusFormPort);
 		
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		

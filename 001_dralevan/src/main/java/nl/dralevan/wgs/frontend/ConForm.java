@@ -76,7 +76,8 @@ public class ConForm implements Runnable, ConfiguratorStrings{
     	ZMQ.Context context1 = ZMQ.context(1); 
         //  Socket to talk to server 
         ZMQ.Socket responder = context1.socket(ZMQ.REP);       
-        responder.bind("tcp://*:"+conFormPort);       
+        // Bound on the loopback address: clock and network settings are for this machine's web front end only.
+        responder.bind("tcp://127.0.0.1:"+conFormPort);       
     	
         Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     	while(!Thread.currentThread().isInterrupted()){    		

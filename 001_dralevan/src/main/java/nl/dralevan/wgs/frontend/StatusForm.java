@@ -53,7 +53,8 @@ public class StatusForm implements Runnable, ConfiguratorStrings
     ZMQ.Context context = ZMQ.context(1);
     //  Socket to receive requests
     ZMQ.Socket socket = context.socket(ZMQ.REP);
-    socket.bind("tcp://*:"+statusFormPort);
+    // Bound on the loopback address: reboot and reset are for this machine's web front end only.
+    socket.bind("tcp://127.0.0.1:"+statusFormPort);
     Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     while (!Thread.currentThread().isInterrupted()) {
