@@ -53,6 +53,10 @@ public class ConfigUploadServlet extends HttpServlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse res)
 		throws ServletException, IOException {
 
+		if (!ServletUtils.authenticate(req, res)) {
+			return;
+		}
+
 		boolean received = false;
 		String canonicalPath = null;
 

@@ -36,6 +36,7 @@ public class ExpertForm extends HttpServlet implements ConfiguratorStrings {
   private static boolean timeZonesSorted = false;
 
   private static String userDir = "/opt/dralevan/usersettings";
+  private static String updateDir = "/opt/dralevan/tmp";
 
   public void doPost(javax.servlet.http.HttpServletRequest req,
                      javax.servlet.http.HttpServletResponse resp)
@@ -733,12 +734,21 @@ public class ExpertForm extends HttpServlet implements ConfiguratorStrings {
 
     String errorMessage = "";
 
+    // Check authentication.
+    if (!ServletUtils.authenticate(req, resp)) {
+      return;
+    }
+
     String filename = req.getParameter("filename");
     Logger.log("Applying update " + filename);
 
-    // Check file.
-    File file = new File(filename);
-    if (!file.exists()) {
+    // Check file: only an upload in the update folder is applied.
+    File file = new File(String.valueOf(filename));
+    if (filename == null || !file.getCanonicalPath().startsWith(new File(updateDir).getCanonicalPath() + File.separator)) {
+      errorMessage = "Invalid filename";
+    }
+
+    else if (!file.exists()) {
       errorMessage = "File does not exist";
     }
 

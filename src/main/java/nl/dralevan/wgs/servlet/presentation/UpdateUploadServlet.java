@@ -40,6 +40,10 @@ public class UpdateUploadServlet extends HttpServlet {
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			   throws ServletException, IOException {
+		if (!ServletUtils.authenticate(request, response)) {
+			return;
+		}
+
 		String fileName, filePath = null;
 		boolean ok = false;
 

@@ -144,9 +144,18 @@ public class SettingsPagesTest {
     File update = new File("/opt/dralevan/tmp/" + name + ".tar");
     File config = new File("/opt/dralevan/usersettings/" + name + ".properties");
     try {
-      String reply = web.upload("UpdateUploadServlet", update.getName(), "update");
+      // A stranger's uploads are refused and nothing is written.
+      TestWeb stranger = new TestWeb();
+      assertTrue(stranger.upload("UpdateUploadServlet", update.getName(), "update").contains("401"));
+      assertTrue(stranger.upload("ConfigUploadServlet", config.getName(), "x").contains("401"));
+      assertTrue(!update.exists() && !config.exists());
+      // Signed in, an update from outside the upload folder is still refused.
+      String reply = web.post("ExpertForm", form("expertsetting", "useupdate", "filename", "/etc/hostname.tar"), TestWeb.USER);
+      assertTrue(reply, reply.contains("Invalid filename"));
+      reply = web.upload("UpdateUploadServlet", update.getName(), "update");
       assertTrue(reply, reply.contains("name=\"filename\" value=\"" + update.getPath() + "\""));
       assertEquals("update", Files.readString(update.toPath()));
+      assertTrue(stranger.post("ExpertForm", form("expertsetting", "useupdate", "filename", update.getPath()), null).contains("401"));
       assertTrue(web.upload("UpdateUploadServlet", name + ".zip", "x").contains("Unknown file type"));
       reply = web.upload("ConfigUploadServlet", config.getName(), "LogLevel=1\n");
       assertTrue(reply, reply.contains("Upload completed succ"));
