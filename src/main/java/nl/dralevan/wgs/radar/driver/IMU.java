@@ -144,8 +144,8 @@ public class IMU extends Driver implements HeartbeatListener {
 
 	@Override
 	public boolean isInitialising() {
-		// This returns true once initialize has completed.
-		return initialized;
+		// True until initialize has completed, as for the other drivers.
+		return !initialized;
 	}
 		
 }
