@@ -48,9 +48,9 @@ public class FrontEndTypes {
 			synchronized (FrontEndTypes.class) {
 				load();
 			}
-		// The Integer result is unboxed, so an unknown name throws NullPointerException. Names are
-		// case-sensitive: "heave" resolves to 0, but "Heave" does not resolve here.
-		return frontEndTypes.get(name);
+		// A name that is not a type is looked up among the aliases ("Heave" gives 0). The Integer
+		// result is unboxed, so a name that is neither throws NullPointerException.
+		return frontEndTypes.containsKey(name) ? frontEndTypes.get(name) : frontEndAliases.get(name);
 	}
 	
 	/**
