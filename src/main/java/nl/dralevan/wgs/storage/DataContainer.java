@@ -84,9 +84,6 @@ public class DataContainer {
 		DataTimeSlice tds = null;
 		boolean createNewSlice = false;
 		synchronized (data) {
-			// Eviction uses the new value's timestamp rather than the wall clock, so the memory
-			// window follows the data.
-			removeTimeSlicesBeforeTime(tt - maximumMemoryStorageTime);
 			if (data.size() > 0) {
 				tds = data.lastElement();
 				// The full slice is passed to the storage module before a new slice is started, so
@@ -99,13 +96,17 @@ public class DataContainer {
 			} else {
 				createNewSlice = true;
 			}
+			// Eviction uses the new value's timestamp rather than the wall clock, so the memory
+			// window follows the data. It comes after the last slice has been processed, so a
+			// slice is not dropped unprocessed after a gap in the data.
+			removeTimeSlicesBeforeTime(tt - maximumMemoryStorageTime);
+			// The new slice is created and the value added under the lock, so readers never see an
+			// empty slice.
+			if (createNewSlice) {
+				tds = createTimeSlice(d);
+			}
+			tds.addData(d);
 		}
-		// The new slice is created and the value added outside the lock, so these steps are not
-		// atomic with respect to the readers.
-		if (createNewSlice) {
-			tds = createTimeSlice(d);
-		}
-		tds.addData(d);
 	}
 
 	/**

@@ -34,18 +34,21 @@ public class CFStorageTest {
     radar.handleMeasurement(new StorableValue(0, 12.345f, 0, yesterday));
     radar.handleMeasurement(new StorableValue(0, 7f, 0, yesterday + 600000));
     radar.handleMeasurement(new StorableValue(0, 8f, 0, yesterday + 1200000));
+    // Then 45 minutes without data, more than the 30 kept in memory; the slice before the gap is still written.
+    radar.handleMeasurement(new StorableValue(0, 9f, 0, yesterday + 3900000));
 
     File dir = new File(installDir, "www/data/sensor0/heave");
     File today = new File(dir, "20261212.txt");
     File zipped = new File(dir, "20261211.zip");
     File yesterdayText = new File(dir, "20261211.txt");
-    for (int i = 0; i < 450 && !(zipped.exists() && !yesterdayText.exists()); i++) {
+    for (int i = 0; i < 900 && !(zipped.exists() && !yesterdayText.exists()
+        && today.exists() && Files.readAllLines(today.toPath()).size() == 7); i++) {
       Thread.sleep(100);
     }
     assertTrue(zipped.exists());
     assertFalse(yesterdayText.exists());
     List<String> lines = Files.readAllLines(today.toPath());
     assertEquals(List.of("#parameter:heave", "#unit:cm", "#date:20261212", "#sensor:sensor0",
-        "#Time in ms since start of day", "500,7.00"), lines);
+        "#Time in ms since start of day", "500,7.00", "600500,8.00"), lines);
   }
 }

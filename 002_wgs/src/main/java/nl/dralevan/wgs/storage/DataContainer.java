@@ -90,11 +90,6 @@ public class DataContainer
 		DataTimeSlice timeSlice = null;
 		synchronized(data)
 		{
-			// Expired slices are pruned on every insert, relative to the incoming timestamp and
-			// not to the wall clock, so memory stays bounded by maximumMemoryStorageTime worth of
-			// data.
-			removeTimeSlicesBeforeTime(timeStamp - this.maximumMemoryStorageTime); // remove time slices 
-			
 			if(data.size() > 0)
 			{
 				// Is data still in the same block
@@ -114,14 +109,21 @@ public class DataContainer
 			{
 				createNewTimeSlice = true;
 			}
+
+			// Expired slices are pruned on every insert, relative to the incoming timestamp and
+			// not to the wall clock, so memory stays bounded by maximumMemoryStorageTime worth of
+			// data. Pruning follows the processing of the last slice, so no slice is dropped
+			// unprocessed after a gap in the data.
+			removeTimeSlicesBeforeTime(timeStamp - this.maximumMemoryStorageTime); // remove time slices 
+
+			// Created and filled under the lock, so readers never see an empty slice.
+			if(createNewTimeSlice)
+			{
+				timeSlice = createTimeSlice(currentData);	
+			}
+
+			timeSlice.addData(currentData);
 		}
-	
-		if(createNewTimeSlice)
-		{
-			timeSlice = createTimeSlice(currentData);	
-		}
-			
-		timeSlice.addData(currentData);
 	}
 	
 	private DataTimeSlice createTimeSlice(StorableData currentData)
