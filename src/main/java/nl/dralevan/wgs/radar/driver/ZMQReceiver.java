@@ -89,9 +89,10 @@ public class ZMQReceiver {
 	public synchronized void removeZMQListener(ZMQListener listener) {
 		Logger.log("Removed ZMQ listener from port:" + ZMQListeners.removeElement(listener) + port);
 		if (ZMQListeners.size() == 0) {
-			// Removing the last listener stops the receiver; the thread then takes it out of the
-			// pool so that a later getReceiver call builds a new one.
+			// Removing the last listener stops the receiver and takes it out of the pool at once,
+			// so a getReceiver call, even before the thread has ended, builds a new one.
 			stop();
+			ZMQReceiverPool.getInstance().removeReceiver(port);
 			Logger.log("No more listeners; removed ZMQ receiver for port: " + port);
 		}
 	}
@@ -141,9 +142,6 @@ public class ZMQReceiver {
 			}
 			measurementUpdates.close();
 			context.term();
-			// Runs only after a stop request, never on a restart, so a restarted receiver keeps
-			// its place in the pool.
-			ZMQReceiverPool.getInstance().removeReceiver(port);
 		}
 
 		public boolean isOK() {
