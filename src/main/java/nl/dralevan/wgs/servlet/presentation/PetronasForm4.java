@@ -112,7 +112,7 @@ public class PetronasForm4 extends HttpServlet {
 	    out.println("      var qs = '?'");
 	    // The parameter names requested here have to match the table's cell ids for their values
 	    // to show.
-	    out.println("      qs+='request=latest&radcan=Hm0,Hmax,Tm02,Tp,HCM,H10&wind=Wd,Ws&Timestamp='+new Date().getTime();");
+	    out.println("      qs+='request=latest&radcan=Hm0,Hmax,Tm02,Tp,HCM,H10&wind=Wd,Ws,Wsg1,Wdg1&Timestamp='+new Date().getTime();");
 	    
 	    out.println("      return qs");
 	    out.println("    }");
@@ -163,10 +163,9 @@ public class PetronasForm4 extends HttpServlet {
          */
 
         out.println("            <tr>");
-        // 1001 is printed twice, so two cells share one id; getElementById returns only the first,
-        // and the second cell stays at '---'.
+        // Wind speed and its one-minute gust.
         printCellText(out,1001);
-        printCellText(out,1001);
+        printCellText(out,155);
         printCellText(out,1015);
         out.println("            </tr>");
    
@@ -176,7 +175,7 @@ public class PetronasForm4 extends HttpServlet {
 
         out.println("            <tr>");
         printCellValue(out,1001);
-        printCellValue(out,1001);
+        printCellValue(out,155);
         printCellValue(out,1015);
         out.println("            </tr>");
         
@@ -185,9 +184,9 @@ public class PetronasForm4 extends HttpServlet {
          */
 
         out.println("            <tr>");
-        // 1002 also appears twice, so only the first value cell in this row is updated.
+        // Wind direction and the one-minute gust's direction.
         printCellText(out,1002);
-        printCellText(out,1002);
+        printCellText(out,156);
         printCellText(out,1016);
         out.println("            </tr>");
    
@@ -197,7 +196,7 @@ public class PetronasForm4 extends HttpServlet {
 
         out.println("            <tr>");
         printCellValue(out,1002);
-        printCellValue(out,1002);
+        printCellValue(out,156);
         printCellValue(out,1016);
         out.println("            </tr>");
         

@@ -123,9 +123,11 @@ public class DataPagesTest {
       assertTrue(form, query.find());
       // Each value cell of the page's parameters is asked for by its name.
       List<String> asked = Arrays.asList((query.group(1) + "," + query.group(2)).split(","));
-      for (int id : new int[] {102, 129, 106, 157, 132, 144, 1002, 1001, 155}) {
+      for (int id : new int[] {102, 129, 106, 157, 132, 144, 1002, 1001, 155, 156}) {
         String cell = StorableData.getName(id);
         assertEquals(form + " " + cell, page.contains("id='" + cell + "'"), asked.contains(cell));
+        // A cell id appears once, as only the first cell of an id is filled.
+        assertEquals(form + " " + cell, page.indexOf("id='" + cell + "'"), page.lastIndexOf("id='" + cell + "'"));
       }
     }
     int h = StorableData.getTypeFromName("H");
