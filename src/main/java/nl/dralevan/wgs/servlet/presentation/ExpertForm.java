@@ -743,8 +743,8 @@ public class ExpertForm extends HttpServlet implements ConfiguratorStrings {
     Logger.log("Applying update " + filename);
 
     // Check file: only an upload in the update folder is applied.
-    File file = new File(String.valueOf(filename));
-    if (filename == null || !file.getCanonicalPath().startsWith(new File(updateDir).getCanonicalPath() + File.separator)) {
+    File file = filename == null ? null : new File(filename);
+    if (file == null || !isInDir(file, updateDir)) {
       errorMessage = "Invalid filename";
     }
 
@@ -1588,7 +1588,11 @@ public class ExpertForm extends HttpServlet implements ConfiguratorStrings {
   }
 
   private static boolean isInUserDir(File file) throws IOException {
-    String base = new File(userDir).getCanonicalPath();
+    return isInDir(file, userDir);
+  }
+
+  private static boolean isInDir(File file, String dir) throws IOException {
+    String base = new File(dir).getCanonicalPath();
     String path = file.getCanonicalPath();
     return path.startsWith(base + File.separator);
   }
